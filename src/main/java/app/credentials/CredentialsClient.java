@@ -1,0 +1,69 @@
+package app.credentials;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Looper;
+
+import api.ApiClient;
+import auth.CredentialsOptions;
+import auth.CredentialsOptionsBuilder;
+import client.ClientSettings;
+
+/**
+ * Binder client for the credentials service; every connection sends options with a newly generated
+ * token.
+ */
+public final class CredentialsClient extends com.google.android.gms.common.internal.c_2 {
+
+    private final CredentialsOptions requestHelper;
+
+    public CredentialsClient(Context context, Looper looper, ClientSettings connectionInfo, CredentialsOptions requestHelper, ApiClient.ConnectionCallbacks connectedListener, ApiClient.OnConnectionFailedListener connectionFailedListener) {
+        super(context, looper, 68, connectionInfo, connectedListener, connectionFailedListener);
+        // A null options argument falls back to CredentialsOptions.DEFAULT, so requestHelper is
+        // never null.
+        CredentialsOptionsBuilder options = new CredentialsOptionsBuilder(requestHelper == null ? CredentialsOptions.DEFAULT : requestHelper);
+        // The token is regenerated for each client instance and replaces any token in the passed
+        // options.
+        options.setToken(TokenGenerator.generateToken());
+        this.requestHelper = new CredentialsOptions(options);
+    }
+
+    @Override
+    protected final IInterface e(IBinder binder) {
+        CredentialsService service = null;
+        if(binder != null) {
+            IInterface iinterface = binder.queryLocalInterface("com.google.android.gms.auth.api.credentials.internal.ICredentialsService");
+            if(iinterface instanceof CredentialsService) {
+                service = (CredentialsService)iinterface;
+            } else {
+                service = new CredentialsService(binder);
+            }
+        }
+
+        return service;
+    }
+
+    @Override
+    public final int getMinApkVersion() {
+        return 12800000;
+    }
+
+    @Override
+    protected final Bundle h() {
+        // These options, including the generated token, are what gets sent as the connection
+        // bundle.
+        return this.requestHelper.toBundle();
+    }
+
+    @Override
+    protected final String k() {
+        return "com.google.android.gms.auth.api.credentials.internal.ICredentialsService";
+    }
+
+    @Override
+    protected final String l() {
+        return "com.google.android.gms.auth.api.credentials.service.START";
+    }
+}

@@ -1,0 +1,78 @@
+package app.dialog;
+
+import android.app.AlertDialog.Builder;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.DialogInterface.OnCancelListener;
+import android.content.DialogInterface.OnClickListener;
+import android.content.DialogInterface.OnDismissListener;
+
+/**
+ * Two-button confirmation dialog; only the positive button forwards to a caller listener.
+ */
+public class ConfirmDialog2 {
+
+    /**
+     * No setter exists for this field; it is only reachable from subclasses or the same package.
+     */
+    protected OnDismissListener dismissListener;
+    protected OnClickListener positiveListener;
+
+    /**
+     * Returns this so the call can be chained with showConfirmDialog.
+     */
+    public ConfirmDialog2 setPositiveListener(OnClickListener positiveListener) {
+        this.positiveListener = positiveListener;
+        return this;
+    }
+
+    public void showConfirmDialog(Context context) {
+        String title = context.getString(2131821203);
+        String positiveButton = context.getString(2131820613);
+        String negativeButton = context.getString(2131820595);
+        String message = context.getString(2131820932);
+
+        Dialog dialog = new Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(positiveButton, new OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // The caller's listener runs before the dialog is dismissed, so it still
+                        // sees an open dialog.
+                        if(positiveListener != null)
+                            positiveListener.onClick(dialog, which);
+                        dialog.dismiss();
+                    }
+                })
+                .setNegativeButton(negativeButton, new OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                })
+                .setOnCancelListener(new OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        // Back-press cancel dismisses explicitly, which routes cancellation
+                        // through the dismiss listener too.
+                        dialog.dismiss();
+                    }
+                })
+                .create();
+        // Set on the created dialog rather than the builder; it fires for the positive, negative
+        // and cancel paths alike.
+        dialog.setOnDismissListener(new OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if(dismissListener != null) {
+                    dismissListener.onDismiss(dialog);
+                }
+            }
+        });
+
+        dialog.show();
+    }
+
+}

@@ -1,0 +1,30 @@
+package app.measurement;
+
+import android.app.Activity;
+import android.os.RemoteException;
+
+import p1.h_2;
+import w1.b_2;
+
+/**
+ * Forwards the activity stop with the uptime from when the callback fired.
+ */
+final class ActivityStoppedTask extends MeasurementTask
+{
+  final ActivityLifecycleListener owner;
+  final Activity activity;
+
+  ActivityStoppedTask(ActivityLifecycleListener owner, Activity activity)
+  {
+    super(owner.service, true);
+
+    this.owner = owner;
+    this.activity = activity;
+  }
+
+  void execute()
+    throws RemoteException
+  {
+    ((FrontendApi)h_2.l(MeasurementService.getService(this.owner.service))).onActivityStopped(b_2.d3(this.activity), this.uptime);
+  }
+}

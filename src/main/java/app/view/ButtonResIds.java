@@ -1,0 +1,9 @@
+package app.view;
+
+/**
+ * Exposes the button view id as a single shared constant.
+ */
+public abstract class ButtonResIds {
+
+    public static final int resId = R.id.notes_views_button_resId;
+}

@@ -1,0 +1,59 @@
+package com.beldetor.qnotelistfree;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.Toolbar;
+
+import app.notes.DebugSettingsFragment;
+
+/**
+ * Behavior settings screen hosting DebugSettingsFragment in the shared preferences layout.
+ */
+public class AppPreferencesBehaviorActivity extends SyncAwareNotelistActivity {
+
+    @Override
+    protected void setupContentView() {
+        super.setupContentView();
+        setContentView(R.layout.activity_preferences);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+
+        // Installs the inflated toolbar as the action bar so the home button reaches
+        // onOptionsItemSelected.
+        J0(toolbar);
+    }
+
+    private void showBehaviorFragment() {
+        DebugSettingsFragment fragment = new DebugSettingsFragment();
+        n0().p()
+                .p(R.id.fragment_container, fragment)
+                .h();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        switch (itemId) {
+            // Action bar's home icon has been clicked
+            case android.R.id.home:
+                // finish this activity and go back in the activity history
+                finish();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setTitle(getString(R.string.pref_category_behavior));
+        // Replaces the container contents on every create, so a restored fragment is swapped for a
+        // new one.
+        showBehaviorFragment();
+    }
+
+
+}

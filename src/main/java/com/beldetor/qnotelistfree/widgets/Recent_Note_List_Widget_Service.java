@@ -1,0 +1,18 @@
+package com.beldetor.qnotelistfree.widgets;
+
+import widget.WidgetViewsService;
+
+import android.content.Intent;
+import android.widget.RemoteViewsService;
+
+/**
+ * Service for the Recent Notes List Widget. Returns a RecentNotesWidgetFactory
+ */
+public class Recent_Note_List_Widget_Service extends WidgetViewsService {
+
+    @Override
+    public RemoteViewsService.RemoteViewsFactory onGetViewFactory(Intent intent) {
+        // The application context is passed so the factory does not hold this service.
+        return new RecentNotesWidgetFactory(this.getApplicationContext(), intent);
+    }
+}
