@@ -1,5 +1,6 @@
 package com.beldetor.library;
 
+import com.beldetor.qnotelistfree.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -21,25 +22,25 @@ public abstract class ColorResolver {
             return res.getColor( defaultColor);
         }
         if ( colorName.equals("BLUE")) {
-            return res.getColor( MarkupColors.blue);
+            return res.getColor( R.color.blue);
         } else if ( colorName.equals("CYAN")) {
-            return res.getColor( MarkupColors.cyan);
+            return res.getColor( R.color.cyan);
         } else if ( colorName.equals("DEEP_PURPLE")) {
-            return res.getColor( MarkupColors.deepPurple);
+            return res.getColor( R.color.deepPurple);
         } else if ( colorName.equals("INDIGO")) {
-            return res.getColor( MarkupColors.indigo);
+            return res.getColor( R.color.indigo);
         } else if ( colorName.equals("LIGHT_BLUE")) {
-            return res.getColor( MarkupColors.lightBlue);
+            return res.getColor( R.color.lightBlue);
         } else if ( colorName.equals("LIGHT_GREEN")) {
-            return res.getColor( MarkupColors.lightGreen);
+            return res.getColor( R.color.lightGreen);
         } else if ( colorName.equals("LIME")) {
-            return res.getColor( MarkupColors.lime);
+            return res.getColor( R.color.lime);
         } else if ( colorName.equals("ORANGE")) {
-            return res.getColor( MarkupColors.orange);
+            return res.getColor( R.color.orange);
         } else if ( colorName.equals("PINK")) {
-            return res.getColor( MarkupColors.pink);
+            return res.getColor( R.color.pink);
         } else if ( colorName.equals("TEAL")) {
-            return res.getColor( MarkupColors.teal);
+            return res.getColor( R.color.teal);
         } else {
             return res.getColor( defaultColor);
         }
@@ -51,27 +52,27 @@ public abstract class ColorResolver {
     public static int getNamedColorOrDefault( Context context, String colorName) {
         final Resources res = context.getResources();
         if ( colorName.equals("BLUE")) {
-            return res.getColor( MarkupColors.blueSecondary);
+            return res.getColor( R.color.blueSecondary);
         } else if ( colorName.equals("CYAN")) {
-            return res.getColor( MarkupColors.cyanSecondary);
+            return res.getColor( R.color.cyanSecondary);
         } else if ( colorName.equals("DEEP_PURPLE")) {
-            return res.getColor( MarkupColors.deepPurpleSecondary);
+            return res.getColor( R.color.deepPurpleSecondary);
         } else if ( colorName.equals("INDIGO")) {
-            return res.getColor( MarkupColors.indigoSecondary);
+            return res.getColor( R.color.indigoSecondary);
         } else if ( colorName.equals("LIGHT_BLUE")) {
-            return res.getColor( MarkupColors.lightBlueSecondary);
+            return res.getColor( R.color.lightBlueSecondary);
         } else if ( colorName.equals("LIGHT_GREEN")) {
-            return res.getColor( MarkupColors.lightGreenSecondary);
+            return res.getColor( R.color.lightGreenSecondary);
         } else if ( colorName.equals("LIME")) {
-            return res.getColor( MarkupColors.limeSecondary);
+            return res.getColor( R.color.limeSecondary);
         } else if ( colorName.equals("ORANGE")) {
-            return res.getColor( MarkupColors.orangeSecondary);
+            return res.getColor( R.color.orangeSecondary);
         } else if ( colorName.equals("PINK")) {
-            return res.getColor( MarkupColors.pinkSecondary);
+            return res.getColor( R.color.pinkSecondary);
         } else if ( colorName.equals("TEAL")) {
-            return res.getColor( MarkupColors.tealSecondary);
+            return res.getColor( R.color.tealSecondary);
         } else {
-            return res.getColor( MarkupColors.defaultSecondary);
+            return res.getColor( R.color.defaultSecondary);
         }
     }
     /**
@@ -80,25 +81,25 @@ public abstract class ColorResolver {
      */
     public static String getColorName( Context context, int color) {
         final Resources res = context.getResources();
-        if ( color == res.getColor( MarkupColors.blueSecondary)) {
+        if ( color == res.getColor( R.color.blueSecondary)) {
             return "BLUE";
-        } else if ( color == res.getColor( MarkupColors.cyanSecondary)) {
+        } else if ( color == res.getColor( R.color.cyanSecondary)) {
             return "CYAN";
-        } else if ( color == res.getColor( MarkupColors.deepPurpleSecondary)) {
+        } else if ( color == res.getColor( R.color.deepPurpleSecondary)) {
             return "DEEP_PURPLE";
-        } else if ( color == res.getColor( MarkupColors.indigoSecondary)) {
+        } else if ( color == res.getColor( R.color.indigoSecondary)) {
             return "INDIGO";
-        } else if ( color == res.getColor( MarkupColors.lightBlueSecondary)) {
+        } else if ( color == res.getColor( R.color.lightBlueSecondary)) {
             return "LIGHT_BLUE";
-        } else if ( color == res.getColor( MarkupColors.lightGreenSecondary)) {
+        } else if ( color == res.getColor( R.color.lightGreenSecondary)) {
             return "LIGHT_GREEN";
-        } else if ( color == res.getColor( MarkupColors.limeSecondary)) {
+        } else if ( color == res.getColor( R.color.limeSecondary)) {
             return "LIME";
-        } else if ( color == res.getColor( MarkupColors.orangeSecondary)) {
+        } else if ( color == res.getColor( R.color.orangeSecondary)) {
             return "ORANGE";
-        } else if ( color == res.getColor( MarkupColors.pinkSecondary)) {
+        } else if ( color == res.getColor( R.color.pinkSecondary)) {
             return "PINK";
-        } else if ( color == res.getColor( MarkupColors.tealSecondary)) {
+        } else if ( color == res.getColor( R.color.tealSecondary)) {
             return "TEAL";
         } else {
             return "";

@@ -1,5 +1,6 @@
 package com.beldetor.library;
 
+import com.beldetor.qnotelistfree.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -27,8 +28,8 @@ public abstract class ControlBar extends FrameLayout {
      */
     public ControlBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.CONTROL_BAR, 0, 0);
-        inflateLayout(a.getBoolean(StyleableIds.CONTROL_BAR_USE_ACTION, false));
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CONTROL_BAR, 0, 0);
+        inflateLayout(a.getBoolean(R.styleable.CONTROL_BAR_USE_ACTION, false));
         a.recycle();
     }
 
@@ -43,27 +44,27 @@ public abstract class ControlBar extends FrameLayout {
         // The layout editor only renders the layout, so the buttons are not wired up.
         if (isInEditMode())
             return;
-        secondButton = (TextView) findViewById(MarkupButtonIds.SECOND_BUTTON);
+        secondButton = (TextView) findViewById(R.id.SECOND_BUTTON);
         secondButton.setOnClickListener(clickListener);
-        thirdButton = (TextView) findViewById(MarkupButtonIds.THIRD_BUTTON);
+        thirdButton = (TextView) findViewById(R.id.THIRD_BUTTON);
         thirdButton.setOnClickListener(clickListener);
-        fourthButton = (TextView) findViewById(MarkupButtonIds.FOURTH_BUTTON);
+        fourthButton = (TextView) findViewById(R.id.FOURTH_BUTTON);
         fourthButton.setOnClickListener(clickListener);
-        fifthButton = (TextView) findViewById(MarkupButtonIds.FIFTH_BUTTON);
+        fifthButton = (TextView) findViewById(R.id.FIFTH_BUTTON);
         fifthButton.setOnClickListener(clickListener);
-        sixthButton = (TextView) findViewById(MarkupButtonIds.SIXTH_BUTTON);
+        sixthButton = (TextView) findViewById(R.id.SIXTH_BUTTON);
         sixthButton.setOnClickListener(clickListener);
-        seventhButton = (TextView) findViewById(MarkupButtonIds.SEVENTH_BUTTON);
+        seventhButton = (TextView) findViewById(R.id.SEVENTH_BUTTON);
         seventhButton.setOnClickListener(clickListener);
-        eighthButton = (TextView) findViewById(MarkupButtonIds.EIGHTH_BUTTON);
+        eighthButton = (TextView) findViewById(R.id.EIGHTH_BUTTON);
         eighthButton.setOnClickListener(clickListener);
-        ninthButton = (TextView) findViewById(MarkupButtonIds.NINTH_BUTTON);
+        ninthButton = (TextView) findViewById(R.id.NINTH_BUTTON);
         ninthButton.setOnClickListener(clickListener);
-        tenthButton = (TextView) findViewById(MarkupButtonIds.TENTH_BUTTON);
+        tenthButton = (TextView) findViewById(R.id.TENTH_BUTTON);
         tenthButton.setOnClickListener(clickListener);
-        firstButton = (TextView) findViewById(MarkupButtonIds.FIRST_BUTTON);
+        firstButton = (TextView) findViewById(R.id.FIRST_BUTTON);
         firstButton.setOnClickListener(clickListener);
-        actionButton = (ImageButton) findViewById(MarkupButtonIds.ACTION_BUTTON);
+        actionButton = (ImageButton) findViewById(R.id.ACTION_BUTTON);
         actionButton.setOnClickListener(clickListener);
     }
 

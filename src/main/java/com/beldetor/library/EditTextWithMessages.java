@@ -1,5 +1,6 @@
 package com.beldetor.library;
 
+import com.beldetor.qnotelistfree.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
@@ -21,10 +22,10 @@ public class EditTextWithMessages extends EditText {
 	public EditTextWithMessages(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		TypedArray styles = context.obtainStyledAttributes(attrs, StyleableIds.editTextWithMessages, 0, 0);
+		TypedArray styles = context.obtainStyledAttributes(attrs, R.styleable.editTextWithMessages, 0, 0);
 
 		// -1 means no error background was given; the checks below test for it.
-		errorBackgroundRes  = styles.getResourceId(StyleableIds.editTextWithMessagesErrorBackground, -1);
+		errorBackgroundRes  = styles.getResourceId(R.styleable.editTextWithMessages_ErrorBackground, -1);
 		
 		styles.recycle();	
 	}
@@ -39,7 +40,7 @@ public class EditTextWithMessages extends EditText {
 			setBackground(originalBackground);
 		}
 		
-		Animation fadeOut = AnimationUtils.loadAnimation(getContext(), AttrIds.ATTR_FIRST);
+		Animation fadeOut = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
 		fadeOut.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
@@ -78,7 +79,7 @@ public class EditTextWithMessages extends EditText {
 		this.messageFadeEnabled = messageFadeEnabled;		
 		
 		messageLabel.setVisibility(View.VISIBLE);
-		messageLabel.setTextColor(getResources().getColor(MarkupColors.messageText));
+		messageLabel.setTextColor(getResources().getColor(R.color.messageText));
 		if (errorBackgroundRes != -1) {
 			
 			// The original background is saved once; a second error keeps the first copy, not the

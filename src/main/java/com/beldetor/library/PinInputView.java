@@ -1,5 +1,6 @@
 package com.beldetor.library;
 
+import com.beldetor.qnotelistfree.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -56,7 +57,7 @@ public class PinInputView extends ControlBar {
 		// A fade already running is not restarted.
 		if (fadeAnimation != null) return;
 		
-		Animation fadeOut = AnimationUtils.loadAnimation(getContext(), AttrIds.ATTR_FIRST);
+		Animation fadeOut = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
 		fadeOut.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
@@ -79,7 +80,7 @@ public class PinInputView extends ControlBar {
 	
 	@Override
 	protected int getLayoutId(boolean landscapeMode) {
-		return landscapeMode ? PinLayouts.pinInputLandscape : PinLayouts.pinInput;
+		return landscapeMode ? R.layout.pin_input_landscape : R.layout.pin_input;
 	}
 
 	@Override
@@ -89,7 +90,7 @@ public class PinInputView extends ControlBar {
 		// In the layout editor messageView stays null, so messages are skipped.
 		if (isInEditMode()) return;
 		
-		messageView = (TextView)findViewById(MarkupButtonIds.pinMessage);		
+		messageView = (TextView)findViewById(R.id.pinMessage);		
 	}
 
 	private void notifyPinEntered(String text) {
@@ -153,27 +154,27 @@ public class PinInputView extends ControlBar {
 	private void updateDots() {
 		// Each dot shows once the PIN reaches its position, e.g. "12" shows dots 1 and 2.
 		if (pin.length() >= 1) {
-			findViewById(MarkupButtonIds.pinDot1).setVisibility(View.VISIBLE);
+			findViewById(R.id.pinDot1).setVisibility(View.VISIBLE);
 		} else {
-			findViewById(MarkupButtonIds.pinDot1).setVisibility(View.INVISIBLE);
+			findViewById(R.id.pinDot1).setVisibility(View.INVISIBLE);
 		}
 		
 		if (pin.length() >= 2) {
-			findViewById(MarkupButtonIds.pinDot2).setVisibility(View.VISIBLE);
+			findViewById(R.id.pinDot2).setVisibility(View.VISIBLE);
 		} else {
-			findViewById(MarkupButtonIds.pinDot2).setVisibility(View.INVISIBLE);
+			findViewById(R.id.pinDot2).setVisibility(View.INVISIBLE);
 		}
 		
 		if (pin.length() >= 3) {
-			findViewById(MarkupButtonIds.pinDot3).setVisibility(View.VISIBLE);
+			findViewById(R.id.pinDot3).setVisibility(View.VISIBLE);
 		} else {
-			findViewById(MarkupButtonIds.pinDot3).setVisibility(View.INVISIBLE);
+			findViewById(R.id.pinDot3).setVisibility(View.INVISIBLE);
 		}
 		
 		if (pin.length() >= 4) {
-			findViewById(MarkupButtonIds.pinDot4).setVisibility(View.VISIBLE);
+			findViewById(R.id.pinDot4).setVisibility(View.VISIBLE);
 		} else {
-			findViewById(MarkupButtonIds.pinDot4).setVisibility(View.INVISIBLE);
+			findViewById(R.id.pinDot4).setVisibility(View.INVISIBLE);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.beldetor.library;
 
+import com.beldetor.qnotelistfree.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -143,9 +144,9 @@ public class RichEditMarkupBar extends RelativeLayout {
 
   private void updateButtonState( ImageButton button, boolean state) {
     if ( state == true) {
-      button.setBackgroundResource( MarkupDrawables.buttonBackgroundActive);
+      button.setBackgroundResource( R.drawable.buttonBackgroundActive);
     } else {
-      button.setBackgroundResource( MarkupDrawables.buttonBackground);
+      button.setBackgroundResource( R.drawable.buttonBackground);
     }
   }
   private void showBar() {
@@ -160,7 +161,7 @@ public class RichEditMarkupBar extends RelativeLayout {
   private void hideBar() {
     startAnimation( getFill_Orientation() == 0 ?
                         AnimationUtils.makeOutAnimation( getContext(), true) :
-                        AnimationUtils.loadAnimation( getContext(), MarkupAnimations.second_out));
+                        AnimationUtils.loadAnimation( getContext(), R.anim.second_out));
     setVisibility(View.GONE);
   }
 
@@ -170,17 +171,17 @@ public class RichEditMarkupBar extends RelativeLayout {
     }
 
     // Color buttons have no on/off state and are always drawn inactive.
-    updateButtonState( (ImageButton)findViewById( MarkupButtonIds.bold),
+    updateButtonState( (ImageButton)findViewById( R.id.bold),
                        editText.getBoldState());
 
-    updateButtonState( (ImageButton)findViewById( MarkupButtonIds.italic),
+    updateButtonState( (ImageButton)findViewById( R.id.italic),
                        editText.getItalicState());
 
-    updateButtonState( (ImageButton)findViewById( MarkupButtonIds.underline),
+    updateButtonState( (ImageButton)findViewById( R.id.underline),
                        editText.getUnderlinedState());
-    updateButtonState( (ImageButton)findViewById( MarkupButtonIds.fontColor),
+    updateButtonState( (ImageButton)findViewById( R.id.fontColor),
                        false);
-    updateButtonState( (ImageButton)findViewById( MarkupButtonIds.fontBackground),
+    updateButtonState( (ImageButton)findViewById( R.id.fontBackground),
                        false);
   }
   private void updateVisibility() {
@@ -239,13 +240,13 @@ public class RichEditMarkupBar extends RelativeLayout {
     int buttonWidth = dpToPx(iconSize);
 
     final ImageButton bold = new ImageButton( getContext());
-    bold.setImageResource( MarkupDrawables.bold);
+    bold.setImageResource( R.drawable.bold);
     ViewGroup.MarginLayoutParams params = new LayoutParams( buttonWidth, buttonHeight);
     params.setMargins( 0, 0, 0, 0);
     bold.setLayoutParams( params);
     // The ids are needed by refreshButtonStates, setDarkIcons and the relative rules set in
     // layoutButtons.
-    bold.setId( MarkupButtonIds.bold);
+    bold.setId( R.id.bold);
     bold.setOnClickListener( new OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -259,10 +260,10 @@ public class RichEditMarkupBar extends RelativeLayout {
     addView(bold);
 
     final ImageButton italic = new ImageButton( getContext());
-    italic.setImageResource( MarkupDrawables.italic);
+    italic.setImageResource( R.drawable.italic);
     params = new LayoutParams( buttonWidth, buttonHeight);
     italic.setLayoutParams( params);
-    italic.setId( MarkupButtonIds.italic);
+    italic.setId( R.id.italic);
     italic.setOnClickListener( new OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -276,10 +277,10 @@ public class RichEditMarkupBar extends RelativeLayout {
     addView(italic);
 
     final ImageButton underline = new ImageButton( getContext());
-    underline.setImageResource( MarkupDrawables.underline);
+    underline.setImageResource( R.drawable.underline);
     params = new LayoutParams( buttonWidth, buttonHeight);
     underline.setLayoutParams( params);
-    underline.setId( MarkupButtonIds.underline);
+    underline.setId( R.id.underline);
     underline.setOnClickListener( new OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -293,10 +294,10 @@ public class RichEditMarkupBar extends RelativeLayout {
     addView(underline);
 
     final ImageButton fontColor = new ImageButton( getContext());
-    fontColor.setImageResource( MarkupDrawables.fontColor);
+    fontColor.setImageResource( R.drawable.fontColor);
     params = new LayoutParams( buttonWidth, buttonHeight);
     fontColor.setLayoutParams( params);
-    fontColor.setId( MarkupButtonIds.fontColor);
+    fontColor.setId( R.id.fontColor);
     fontColor.setOnClickListener( new OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -352,10 +353,10 @@ public class RichEditMarkupBar extends RelativeLayout {
     addView(fontColor);
 
     final ImageButton fontBackground = new ImageButton( getContext());
-    fontBackground.setImageResource( MarkupDrawables.fontBackground);
+    fontBackground.setImageResource( R.drawable.fontBackground);
     params = new LayoutParams( buttonWidth, buttonHeight);
     fontBackground.setLayoutParams( params);
-    fontBackground.setId( MarkupButtonIds.fontBackground);
+    fontBackground.setId( R.id.fontBackground);
     fontBackground.setOnClickListener( new OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -562,24 +563,24 @@ public class RichEditMarkupBar extends RelativeLayout {
     if ( this.darkIcons != set) {
       this.darkIcons = set;
       // Assumes all five buttons from createButtons are still children of this view.
-      ImageButton bold = (ImageButton)findViewById( MarkupButtonIds.bold);
-      ImageButton italic = (ImageButton)findViewById( MarkupButtonIds.italic);
-      ImageButton underline = (ImageButton)findViewById( MarkupButtonIds.underline);
-      ImageButton fontColor = (ImageButton)findViewById( MarkupButtonIds.fontColor);
-      ImageButton fontBackground = (ImageButton)findViewById( MarkupButtonIds.fontBackground);
+      ImageButton bold = (ImageButton)findViewById( R.id.bold);
+      ImageButton italic = (ImageButton)findViewById( R.id.italic);
+      ImageButton underline = (ImageButton)findViewById( R.id.underline);
+      ImageButton fontColor = (ImageButton)findViewById( R.id.fontColor);
+      ImageButton fontBackground = (ImageButton)findViewById( R.id.fontBackground);
 
       if ( this.darkIcons) {
-        bold.setImageResource( MarkupDrawables.boldDark);
-        italic.setImageResource( MarkupDrawables.italicDark);
-        underline.setImageResource( MarkupDrawables.underlineDark);
-        fontColor.setImageResource( MarkupDrawables.fontColorDark);
-        fontBackground.setImageResource( MarkupDrawables.fontBackgroundDark);
+        bold.setImageResource( R.drawable.boldDark);
+        italic.setImageResource( R.drawable.italicDark);
+        underline.setImageResource( R.drawable.underlineDark);
+        fontColor.setImageResource( R.drawable.fontColorDark);
+        fontBackground.setImageResource( R.drawable.fontBackgroundDark);
       } else {
-        bold.setImageResource( MarkupDrawables.bold);
-        italic.setImageResource( MarkupDrawables.italic);
-        underline.setImageResource( MarkupDrawables.underline);
-        fontColor.setImageResource( MarkupDrawables.fontColor);
-        fontBackground.setImageResource( MarkupDrawables.fontBackground);
+        bold.setImageResource( R.drawable.bold);
+        italic.setImageResource( R.drawable.italic);
+        underline.setImageResource( R.drawable.underline);
+        fontColor.setImageResource( R.drawable.fontColor);
+        fontBackground.setImageResource( R.drawable.fontBackground);
       }
     }
   }

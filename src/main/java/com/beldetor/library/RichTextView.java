@@ -33,7 +33,7 @@ public class RichTextView extends TextView {
 	public void setSpansFromString(String formattedText) {
 		// The cast assumes the text is already Spannable, for example when the view uses a
 		// spannable buffer type. Otherwise it throws ClassCastException.
-		SpanFormatter.applySpans((Spannable) getText(), formattedText);
+		SpanSerializer.deserialize((Spannable) getText(), formattedText);
 	}
 
 }
