@@ -1,7 +1,7 @@
 package widget;
 
 import app.notes2.ProState;
-import data.NoteUris;
+import contract.NoteUris;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -13,7 +13,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import com.beldetor.qnotelistfree.ConfigureNoteWidgetActivity;
+import com.beldetor.qnotelistfree.ConfigureCompactNoteWidgetActivity;
 import com.beldetor.qnotelistfree.ProSubscriptionActivity;
 
 import java.util.Calendar;
@@ -71,7 +71,7 @@ public abstract class CompactNoteWidgetBase {
 	 */
 	protected PendingIntent configurePendingIntent(Context context, int appWidgetId)
 	{		
-		Intent configIntent = new Intent(context, ConfigureNoteWidgetActivity.class);
+		Intent configIntent = new Intent(context, ConfigureCompactNoteWidgetActivity.class);
 		configIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		configIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		configIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

@@ -25,7 +25,7 @@ public abstract class ListWidgetProvider extends AppWidgetProvider {
 		super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
 		ListWidgetUpdater updater = getUpdater(context);		
 		updater.updateWidget(context, appWidgetManager, appWidgetId,
-				WidgetPreferences.loadValues(context, appWidgetId, context.getString(R.string.widget_shared_preferences_name),
+				WidgetPreferences.load(context, appWidgetId, context.getString(R.string.default_prefs_widgets),
 						getPreferenceKey()));
 	}
 
@@ -35,8 +35,8 @@ public abstract class ListWidgetProvider extends AppWidgetProvider {
 		// Drops each removed widget's stored settings so a later widget with a reused id starts
 		// without them.
 		for (int appWidgetId : appWidgetIds) {
-			WidgetPreferences.deleteValues(context, appWidgetId,
-					context.getString(R.string.widget_shared_preferences_name),
+			WidgetPreferences.delete(context, appWidgetId,
+					context.getString(R.string.default_prefs_widgets),
 					getPreferenceKey());
 		}
 		
@@ -79,7 +79,7 @@ public abstract class ListWidgetProvider extends AppWidgetProvider {
 		for (int appWidgetId : appWidgetIds) {
 			// update widget (note list)
 			updater.updateWidget(context, appWidgetManager, appWidgetId,
-					WidgetPreferences.loadValues(context, appWidgetId, context.getString(R.string.widget_shared_preferences_name),
+					WidgetPreferences.load(context, appWidgetId, context.getString(R.string.default_prefs_widgets),
 							getPreferenceKey()));
 		}
 

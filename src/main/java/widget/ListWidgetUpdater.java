@@ -2,7 +2,7 @@ package widget;
 
 import app.notes2.NoteHelper;
 import app.notes2.ProState;
-import data.NoteUris;
+import contract.NoteUris;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -176,7 +176,7 @@ public abstract class ListWidgetUpdater {
 		// recent notes
 		final String sortOrder = "notes.planned_date DESC";
 		// no entry found?
-		if (noteHelper.buildNoteList(context, idOfFolder, sortOrder, null, 0, 0, options.getAsBoolean("WIDGET_KEY_HIDE_COMPLETED_ITEMS")).size() == 0) {		
+		if (noteHelper.loadNotes(context, idOfFolder, sortOrder, null, 0, 0, options.getAsBoolean("WIDGET_KEY_HIDE_COMPLETED_ITEMS")).size() == 0) {		
 			textContent = context.getString(R.string.li_no_entries_found);
 			// The message view is reused for "no entries"; with no click handler set, tapping it
 			// does nothing from here.

@@ -1,7 +1,7 @@
 package widget;
 
 import app.notes2.ProState;
-import data.NoteUris;
+import contract.NoteUris;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;

@@ -1,7 +1,7 @@
 package widget;
 
 import app.notes2.ColorThemes;
-import data.NoteUris;
+import contract.NoteUris;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ContentUris;

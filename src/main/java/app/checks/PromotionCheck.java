@@ -71,7 +71,7 @@ public class PromotionCheck extends FeatureCheck{
 	private PromotionCheckTask.PromotionResultListener listener2 = new PromotionCheckTask.PromotionResultListener() {
 		
 		@Override
-		public void onPromotionResult(int idResult) {
+		public void onResult(int idResult) {
 			// Clearing the task lets a later start fetch again.
 			task = null;
 			

@@ -25,7 +25,7 @@ public class ConfigureCompactNoteWidgetActivity extends WidgetFolderPickerActivi
         widgetValues.put("COMPACT_NOTE_WIDGET_NOTE_ID", noteId);
         // Values are stored under a prefix from resources so each widget type keeps its own keys
         // for the same widget id.
-        WidgetPreferences.saveCompactNoteValues(
+        WidgetPreferences.save(
                 this, appWidgetId,
                 widgetValues,
                 getString(R.string.widget_compact_note_key_prefix)

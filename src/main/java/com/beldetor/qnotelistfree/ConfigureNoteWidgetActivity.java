@@ -25,7 +25,7 @@ public class ConfigureNoteWidgetActivity extends WidgetFolderPickerActivity {
         widgetValues.put("NOTE_WIDGET_NOTE_ID", noteId);
         // Values are stored under a prefix from resources so this widget's keys stay apart from
         // other widget types.
-        WidgetPreferences.saveNoteWidgetValues(
+        WidgetPreferences.save(
                 this, appWidgetId,
                 widgetValues,
                 getString(R.string.widget_note_key_prefix)

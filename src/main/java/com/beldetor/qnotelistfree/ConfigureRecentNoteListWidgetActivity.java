@@ -9,7 +9,7 @@ import widget.RecentNoteListWidgetUpdater;
  *
  * Configures the recent note list widget.
  */
-public class ConfigureRecentNoteListWidgetActivity extends ConfigureFolderListWidgetActivity {
+public class ConfigureRecentNoteListWidgetActivity extends WidgetConfigActivity {
 
     @Override
     protected String getWidgetPrefsName() {
@@ -32,6 +32,6 @@ public class ConfigureRecentNoteListWidgetActivity extends ConfigureFolderListWi
     protected void onResume() {
         super.onResume();
         // Selects the recently edited list on each resume, so the widget always shows that list.
-        selectFolder(NoteHelper.RECENTLY_EDITED);
+        setFolderId(NoteHelper.RECENTLY_EDITED);
     }
 }

@@ -159,7 +159,7 @@ public abstract class WidgetConfigActivity extends FolderDrawerActivity
 				appWidgetId, widgetPrefs);
 	}
 
-	@Override protected void setUpLayout()
+	@Override protected void setupContentView()
 	{
 		setContentView(R.layout.activity_widget_configure);
 		findViewById(R.id.widget_configure_save_button).setOnClickListener(saveClickListener);
@@ -238,7 +238,7 @@ public abstract class WidgetConfigActivity extends FolderDrawerActivity
 		super.onResume();
 		paused = false;
 
-		A0().y(R.drawable.ic_close_white_24dp);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
 
 		if(!isWidgetsUpgraded()) {
 			(new WidgetTrialDialog()).showWidgetTrialDialog(this);

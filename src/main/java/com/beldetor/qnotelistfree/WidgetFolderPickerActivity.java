@@ -69,14 +69,14 @@ public abstract class WidgetFolderPickerActivity extends com.beldetor.qnotelistf
         @Override
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
             View v = super.getDropDownView(position, convertView, parent);
-            applyThemeToView(v);
+            applyFonts(v);
             return v;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = super.getView(position, convertView, parent);
-            applyThemeToView(v);
+            applyFonts(v);
             return v;
         }
 
@@ -113,7 +113,7 @@ public abstract class WidgetFolderPickerActivity extends com.beldetor.qnotelistf
      */
     private void loadFolders() throws SelectableListAdapter.NoSelectionException  {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.B("");
+        actionBar.setTitle("");
         FolderQuery folderQuery = new FolderQuery(this);
         boolean searchMode = false;
         String searchKeywords = "";
@@ -142,7 +142,7 @@ public abstract class WidgetFolderPickerActivity extends com.beldetor.qnotelistf
         }
 
         folderAdapter = new FolderSpinnerAdapter(this, R.layout.home_screen_spinner_selector_item, 2131492908, folders);
-        LayoutInflater inflater = (LayoutInflater) actionBar.j().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) actionBar.getThemedContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View customNav = inflater.inflate(R.layout.home_screen_spinner, null);
         folderSpinner = (Spinner) customNav.findViewById(R.id.folderSpinner);
         folderSpinner.setAdapter(folderAdapter);
@@ -197,11 +197,11 @@ public abstract class WidgetFolderPickerActivity extends com.beldetor.qnotelistf
             Bundle b = new Bundle();
             b.putLong("folder", selectedFolderId);
             b.putBoolean("selectonly", true);
-            f.a2(b);
-            f.a3(true);
-            getSupportFragmentManager().p().p(R.id.details, f).h();
+            f.setArguments(b);
+            f.setHasOptionsMenu(true);
+            getSupportFragmentManager().beginTransaction().replace(R.id.details, f).commit();
         }
-        getSupportActionBar().y(R.drawable.ic_cancel_white_24dp);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_cancel_white_24dp);
     }
 
     /**
@@ -250,7 +250,7 @@ public abstract class WidgetFolderPickerActivity extends com.beldetor.qnotelistf
     }
 
     @Override
-    protected void setupMessageView() {
+    protected void setupContentView() {
         setContentView(R.layout.activity_folderpickerforwidget);
     }
 

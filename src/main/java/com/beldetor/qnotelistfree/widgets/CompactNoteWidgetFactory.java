@@ -1,6 +1,6 @@
 package com.beldetor.qnotelistfree.widgets;
 
-import provider.NoteUris;
+import contract.NoteUris;
 import widget.WidgetPreferences;
 
 import android.app.PendingIntent;
@@ -25,7 +25,7 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.beldetor.library.SpanSerializer;
-import com.beldetor.qnotelistfree.ConfigureNoteWidgetActivity;
+import com.beldetor.qnotelistfree.ConfigureCompactNoteWidgetActivity;
 import com.beldetor.qnotelistfree.R;
 
 /**
@@ -60,7 +60,7 @@ class CompactNoteWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
 		return context.getResources().getColor(2131099898);
 	}
     protected PendingIntent createConfigPendingIntent(final Context context, final int mAppWidgetId) {
-        Intent configIntent = new Intent(context, ConfigureNoteWidgetActivity.class);
+        Intent configIntent = new Intent(context, ConfigureCompactNoteWidgetActivity.class);
         configIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         configIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         configIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -111,7 +111,7 @@ class CompactNoteWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
     public RemoteViews getViewAt(int position) {
     	// The settings are reloaded on every row request, so a note chosen again in the
     	// configuration screen shows up without a new factory.
-    	settings = WidgetPreferences.loadCompactNoteWidgetSettings(context, appWidgetId, context.getString(2131821067));
+    	settings = WidgetPreferences.load(context, appWidgetId, context.getString(2131821067));
     	
         // Run the provider queries under this app's own identity.
         long token = Binder.clearCallingIdentity();
@@ -178,7 +178,7 @@ class CompactNoteWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
             	// An empty markup string is skipped, so plain notes keep their unstyled text.
             	if (!markupData.equals("")) {
 	            	SpannableString textToStyleSpannable = new SpannableString(textToStyle);
-	            	SpanSerializer.applyMarkup(textToStyleSpannable, markupData);
+	            	SpanSerializer.deserialize(textToStyleSpannable, markupData);
 	            	textToStyle = textToStyleSpannable;
             	}
             }

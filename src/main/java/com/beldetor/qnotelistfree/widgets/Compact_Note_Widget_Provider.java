@@ -50,7 +50,7 @@ public class Compact_Note_Widget_Provider extends AppWidgetProvider {
                 context,
                 appWidgetManager,
                 appWidgetId,
-                WidgetPreferences.loadCompactValues(context, appWidgetId, context.getString(R.string.widget_action_compact_note_folder_list_requery)));
+                WidgetPreferences.load(context, appWidgetId, context.getString(R.string.widget_compact_note_key_prefix)));
     }
 
     /**
@@ -60,7 +60,7 @@ public class Compact_Note_Widget_Provider extends AppWidgetProvider {
     public void onDeleted(Context context, int[] widgetIds) {
         // Stored values are removed before the platform's own deletion handling.
         for (int widgetId : widgetIds) {
-            WidgetPreferences.deleteCompactValues(context, widgetId, context.getString(R.string.widget_action_compact_note_folder_list_requery));
+            WidgetPreferences.delete(context, widgetId, context.getString(R.string.widget_compact_note_key_prefix));
         }
 
         super.onDeleted(context, widgetIds);
@@ -91,7 +91,7 @@ public class Compact_Note_Widget_Provider extends AppWidgetProvider {
 
             //loop through widgets with specified ids
             for (int i = 0; i < appWidgetIds.length; i++) {
-                ContentValues values = WidgetPreferences.loadCompactValues(context, appWidgetIds[i], context.getString(R.string.widget_action_compact_note_folder_list_requery));
+                ContentValues values = WidgetPreferences.load(context, appWidgetIds[i], context.getString(R.string.widget_compact_note_key_prefix));
                 // Widgets with no stored note id are never refreshed by this action.
                 if (values.containsKey("COMPACT_NOTE_WIDGET_NOTE_ID")) {
                     long widgetNoteId = values.getAsLong("COMPACT_NOTE_WIDGET_NOTE_ID");
@@ -116,7 +116,7 @@ public class Compact_Note_Widget_Provider extends AppWidgetProvider {
                     context,
                     appWidgetManager,
                     appWidgetId,
-                    WidgetPreferences.loadCompactValues(context, appWidgetId, context.getString(R.string.widget_action_compact_note_folder_list_requery)));
+                    WidgetPreferences.load(context, appWidgetId, context.getString(R.string.widget_compact_note_key_prefix)));
         }
 
         // Before Oreo, the background service is started here

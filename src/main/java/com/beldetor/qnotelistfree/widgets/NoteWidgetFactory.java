@@ -1,6 +1,6 @@
 package com.beldetor.qnotelistfree.widgets;
 
-import provider.NoteUris;
+import contract.NoteUris;
 import widget.WidgetPreferences;
 
 import android.app.PendingIntent;
@@ -141,7 +141,7 @@ class NoteWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
     public RemoteViews getViewAt(int position) {
     	// The settings are reloaded on every call, so a change to the chosen note shows on the
     	// next refresh.
-    	settings = WidgetPreferences.loadNoteWidgetSettings(context, appWidgetId, context.getString(2131821070));
+    	settings = WidgetPreferences.load(context, appWidgetId, context.getString(2131821070));
     	
         // Run the provider queries under this app's own identity.
         long token = Binder.clearCallingIdentity();
@@ -213,7 +213,7 @@ class NoteWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
             	String markupData = cursor.getString(3);
             	if (!markupData.equals("")) {
 	            	SpannableString textToStyleSpannable = new SpannableString(textToStyle);
-	            	SpanSerializer.applyMarkup(textToStyleSpannable, markupData);
+	            	SpanSerializer.deserialize(textToStyleSpannable, markupData);
 	            	textToStyle = textToStyleSpannable;
             	}
             }

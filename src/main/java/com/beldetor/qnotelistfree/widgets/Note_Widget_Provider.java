@@ -47,7 +47,7 @@ public class Note_Widget_Provider extends AppWidgetProvider {
                 context,
                 appWidgetManager,
                 appWidgetId,
-                WidgetPreferences.loadNoteValues(context, appWidgetId, context.getString(R.string.widget_action_note_folder_list_requery)));
+                WidgetPreferences.load(context, appWidgetId, context.getString(R.string.widget_note_key_prefix)));
     }
 
     /**
@@ -57,7 +57,7 @@ public class Note_Widget_Provider extends AppWidgetProvider {
     public void onDeleted(Context context, int[] widgetIds) {
         // Stored values are removed before the platform's own deletion handling.
         for (int widgetId : widgetIds) {
-            WidgetPreferences.deleteNoteValues(context, widgetId, context.getString(R.string.widget_action_note_folder_list_requery));
+            WidgetPreferences.delete(context, widgetId, context.getString(R.string.widget_note_key_prefix));
         }
         super.onDeleted(context, widgetIds);
     }
@@ -87,7 +87,7 @@ public class Note_Widget_Provider extends AppWidgetProvider {
 
             //loop through widgets with specified ids
             for (int i = 0; i < appWidgetIds.length; i++) {
-                ContentValues values = WidgetPreferences.loadNoteValues(context, appWidgetIds[i], context.getString(R.string.widget_action_note_folder_list_requery));
+                ContentValues values = WidgetPreferences.load(context, appWidgetIds[i], context.getString(R.string.widget_note_key_prefix));
                 // Widgets with no stored note id are never refreshed by this action.
                 if (values.containsKey("NOTE_WIDGET_NOTE_ID")) {
                     long widgetNoteId = values.getAsLong("NOTE_WIDGET_NOTE_ID");
@@ -112,7 +112,7 @@ public class Note_Widget_Provider extends AppWidgetProvider {
                     context,
                     appWidgetManager,
                     appWidgetId,
-                    WidgetPreferences.loadNoteValues(context, appWidgetId, context.getString(R.string.widget_action_note_folder_list_requery)));
+                    WidgetPreferences.load(context, appWidgetId, context.getString(R.string.widget_note_key_prefix)));
         }
         // Before Oreo, the background service is started here
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {

@@ -2,7 +2,7 @@ package com.beldetor.qnotelistfree.widgets;
 
 import app.notes2.NoteHelper;
 
-import provider.NoteUris;
+import contract.NoteUris;
 
 import widget.WidgetPreferences;
 
@@ -328,7 +328,7 @@ abstract class NotesListWidgetFactory implements RemoteViewsService.RemoteViewsF
 	public void onDataSetChanged() {
 		// Run the provider queries under this app's own identity.
 		long token = Binder.clearCallingIdentity();
-		settings = WidgetPreferences.loadNotesListWidgetSettings(context, appWidgetId, context.getString(2131821069), getListType());
+		settings = WidgetPreferences.load(context, appWidgetId, context.getString(2131821069), getListType());
 		long dataID = settings.getAsLong("NOTE_LIST_WIDGET_KEY_FOLDER_ID");
 		// This may be null if the setting is absent; it is passed to the loader unchanged.
 		Boolean hideCompletedItems = settings.getAsBoolean("WIDGET_KEY_HIDE_COMPLETED_ITEMS");
