@@ -12,30 +12,30 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.Date;
 
-import storage.BackupDocument;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
- * Writes the same layout as FileExporter through BackupDocument trees, opening streams through the
+ * Writes the same layout as FileExporter through DocumentFile trees, opening streams through the
  * content resolver.
  */
 public class DocumentExporter extends NoteExporter {
-    private BackupDocument rootFolder = null;
+    private DocumentFile rootFolder = null;
     private Boolean exportComplete = false;
-    private BackupDocument exportDir = null;
-    private BackupDocument foldersDir = null;
-    private BackupDocument notesDir = null;
+    private DocumentFile exportDir = null;
+    private DocumentFile foldersDir = null;
+    private DocumentFile notesDir = null;
     private WeakReference contextRef = null;
     private WeakReference resolverRef = null;
-    private BackupDocument currentNoteDir = null;
+    private DocumentFile currentNoteDir = null;
 
     /**
      * Makes the guid directory or finds it if making it fails. cached is returned when its name
      * matches guid, so each note's directory is looked up once.
      */
-    private BackupDocument getOrCreateChild(BackupDocument parent, String guid, BackupDocument cached) {
+    private DocumentFile getOrCreateChild(DocumentFile parent, String guid, DocumentFile cached) {
         //cached avoids looking up the same note directory again for each file of that note
         if ((cached != null) && (cached.getName().equals(guid))) return cached;
-        BackupDocument result = parent.createDirectory(guid);
+        DocumentFile result = parent.createDirectory(guid);
         if (result == null) result = parent.findFile(guid);
         return result;
     }
@@ -46,7 +46,7 @@ public class DocumentExporter extends NoteExporter {
      */
     private void createExportDir(Context context, String dirName) throws IOException {
         String newDirName = dirName;
-        BackupDocument newDir = rootFolder.findFile(newDirName);
+        DocumentFile newDir = rootFolder.findFile(newDirName);
         int counter = 1;
         while ((newDir != null) && (newDir.isDirectory())) {
             counter ++;
@@ -75,7 +75,7 @@ public class DocumentExporter extends NoteExporter {
         return android.text.format.DateFormat.format("yyyy-MM-dd", new Date(System.currentTimeMillis())).toString();
     }
 
-    private boolean isWritableDir(BackupDocument doc) {
+    private boolean isWritableDir(DocumentFile doc) {
         if (doc == null) return false;
         if ((doc.isDirectory()) && (doc.canWrite())) return true;
         return false;
@@ -85,7 +85,7 @@ public class DocumentExporter extends NoteExporter {
     protected OutputStream openFolderStream(Cursor folderCursor)
             throws FileNotFoundException {
         // No cache here: each folder has its own directory.
-        BackupDocument newDoc = getOrCreateChild(foldersDir, folderCursor.getString(folderGuidColumn), null);
+        DocumentFile newDoc = getOrCreateChild(foldersDir, folderCursor.getString(folderGuidColumn), null);
         newDoc = newDoc.createFile("text/plain", "meta");
         return getResolver().openOutputStream(newDoc.getUri());
     }
@@ -94,7 +94,7 @@ public class DocumentExporter extends NoteExporter {
     protected OutputStream openContentStream(Cursor noteCursor)
             throws FileNotFoundException {
         currentNoteDir = getOrCreateChild(notesDir, noteCursor.getString(noteGuidColumn), currentNoteDir);
-        BackupDocument newDoc = currentNoteDir.createFile("text/plain", "note.txt");
+        DocumentFile newDoc = currentNoteDir.createFile("text/plain", "note.txt");
         return getResolver().openOutputStream(newDoc.getUri());
     }
 
@@ -102,7 +102,7 @@ public class DocumentExporter extends NoteExporter {
     protected OutputStream openMarkupStream(Cursor noteCursor)
             throws FileNotFoundException {
         currentNoteDir = getOrCreateChild(notesDir, noteCursor.getString(noteGuidColumn), currentNoteDir);
-        BackupDocument newDoc = currentNoteDir.createFile("text/plain", "note_markup");
+        DocumentFile newDoc = currentNoteDir.createFile("text/plain", "note_markup");
         return getResolver().openOutputStream(newDoc.getUri());
     }
 
@@ -110,7 +110,7 @@ public class DocumentExporter extends NoteExporter {
     protected OutputStream openNoteMetaStream(Cursor noteCursor)
             throws FileNotFoundException {
         currentNoteDir = getOrCreateChild(notesDir, noteCursor.getString(noteGuidColumn), currentNoteDir);
-        BackupDocument newDoc = currentNoteDir.createFile("text/plain", "meta");
+        DocumentFile newDoc = currentNoteDir.createFile("text/plain", "meta");
         return getResolver().openOutputStream(newDoc.getUri());
     }
 
@@ -120,7 +120,7 @@ public class DocumentExporter extends NoteExporter {
      */
     @Override
     protected OutputStream openHeaderStream() throws FileNotFoundException {
-        BackupDocument newDoc = exportDir.createFile("text/plain", "summary");
+        DocumentFile newDoc = exportDir.createFile("text/plain", "summary");
         return getContext().getContentResolver().openOutputStream(newDoc.getUri());
     }
 
@@ -128,14 +128,14 @@ public class DocumentExporter extends NoteExporter {
     protected OutputStream openNotesStream(Cursor noteCursor)
             throws FileNotFoundException {
         currentNoteDir = getOrCreateChild(notesDir, noteCursor.getString(noteGuidColumn), currentNoteDir);
-        BackupDocument newDoc = currentNoteDir.createFile("text/plain", "note_reminders");
+        DocumentFile newDoc = currentNoteDir.createFile("text/plain", "note_reminders");
         return getResolver().openOutputStream(newDoc.getUri());
     }
 
     /**
      * Clears exportDir; the root is kept only if it is a directory that can be written to.
      */
-    public boolean setRootFolder(BackupDocument newRoot) {
+    public boolean setRootFolder(DocumentFile newRoot) {
         exportDir = null;
         if (isWritableDir(newRoot)) {
             this.rootFolder = newRoot;

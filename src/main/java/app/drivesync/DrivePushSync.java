@@ -1,5 +1,6 @@
 package app.drivesync;
 
+import com.beldetor.qnotelistfree.R;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -27,9 +28,9 @@ import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import providers.FoldersProvider;
-import providers.NotesProvider;
-import providers.RemindersProvider;
+import contract.FolderUris;
+import contract.NoteUris;
+import contract.RemindersContract;
 
 public class DrivePushSync
 {
@@ -64,7 +65,7 @@ public class DrivePushSync
 		 */
 
 		Uri uri = ContentUris.withAppendedId(
-			FoldersProvider.contentUri,
+			FolderUris.CONTENT_URI,
 			folderId);
 
 		String sortOrder = "title ASC";
@@ -137,7 +138,7 @@ public class DrivePushSync
 		Log.i(TAG, "Start deleteNote()");
 
 		Uri uri = ContentUris.withAppendedId(
-			NotesProvider.contentUri,
+			NoteUris.CONTENT_URI,
 			noteId);
 
 		String sortOrder = "notes.planned_date DESC";
@@ -205,7 +206,7 @@ public class DrivePushSync
 		Log.i(TAG, "Start exportFolder()");
 
 		Uri uri = ContentUris.withAppendedId(
-			FoldersProvider.contentUri,
+			FolderUris.CONTENT_URI,
 			folderId);
 
 		String sortOrder = "title ASC";
@@ -397,7 +398,7 @@ public class DrivePushSync
 	{
 		Log.i(TAG, "Start exportNote()");
 		Uri uri = ContentUris.withAppendedId(
-			NotesProvider.contentUri,
+			NoteUris.CONTENT_URI,
 			noteId);
 
 		String sortOrder = "notes.planned_date DESC";
@@ -595,7 +596,7 @@ public class DrivePushSync
 			}
 
 			// Verify folder file on google drive exists, else create
-			if (findFolderFile(cursor.getString(13)) == null)
+			if (!cursor.isNull(3) && findFolderFile(cursor.getString(13)) == null)
 			{
 				// folder does not exist on google drive
 				exportFolder(cursor.getLong(3), 3);
@@ -857,7 +858,7 @@ public class DrivePushSync
 	 * Used only when no file with the same GUID is on Drive yet. It is named GUID.zip and placed
 	 * under the folders directory, which is the name findFolderFile will later match.
 	 */
-	private File buildFolderFile(Cursor folderCursor)
+	private File buildFolderFile(Cursor folderCursor) throws IOException
 	{
 
 		String folderGuid = folderCursor.getString(5);
@@ -872,7 +873,7 @@ public class DrivePushSync
 		return body;
 	}
 
-	private File buildNoteFile(Cursor noteCursor)
+	private File buildNoteFile(Cursor noteCursor) throws IOException
 	{
 		String noteGuid = noteCursor.getString(12);
 
@@ -899,7 +900,7 @@ public class DrivePushSync
 		String selection = "reminders.note = " + String.valueOf(noteId)
 			+ " AND ((notes.sync_deleted_permanently is null) OR (notes.sync_deleted_permanently = 0))";
 
-		Cursor cursorReminders = this.resolver.query(RemindersProvider.contentUri,
+		Cursor cursorReminders = this.resolver.query(RemindersContract.CONTENT_URI,
 			DriveSyncManager.reminderProjection,
 			selection,
 			null,

@@ -22,7 +22,6 @@ import androidx.core.app.NotificationCompat;
 
 import com.beldetor.qnotelistfree.R;
 import com.beldetor.qnotelistfree.SetupGoogleDriveSynchronizationActivity;
-import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
@@ -33,9 +32,10 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.FileList;
 
 import auth.AuthTokenHelper;
+import app.core.IntentBearingException;
 import auth.AuthorizationException;
-import provider.FolderUris;
-import provider.NoteUris;
+import contract.FolderUris;
+import contract.NoteUris;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -245,7 +245,7 @@ public class DriveSyncManager {
 				
 				drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new JacksonFactory(), credential)
 									.setHttpRequestInitializer(new HttpRequestInitializer() {   
-										public void initialize(HttpRequest httpRequest) {
+										public void initialize(HttpRequest httpRequest) throws IOException {
 											credentialFinal.initialize(httpRequest);
 											// Both connect and read timeouts are 60000 ms, one
 											// minute.
@@ -253,12 +253,13 @@ public class DriveSyncManager {
 											httpRequest.setReadTimeout(60000);
 										}
 									})
+									.setRootUrl(DriveSyncUtils.getDriveRootUrl(context))
 									.build();
 				return new DriveAuthResult(true, drive);
 			} catch (Exception ex) {
 				Log.e("NotelistDriveSyc", "Failed to get token: " + accountName);
-				if (ex instanceof UserRecoverableAuthException) {
-					UserRecoverableAuthException auth = (UserRecoverableAuthException) ex;
+				if (ex instanceof IntentBearingException) {
+					IntentBearingException auth = (IntentBearingException) ex;
 					
 					try {
 						NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -270,7 +271,7 @@ public class DriveSyncManager {
 						// The recovery intent from the exception opens the screen where the user
 						// can grant access again; it is also returned so a caller in the
 						// foreground can start it.
-						Intent intent = auth.a();
+						Intent intent = auth.getIntent();
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_FROM_BACKGROUND);
 						int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 						PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
@@ -288,15 +289,15 @@ public class DriveSyncManager {
 						}
 						Context mCtx = context;
 						NotificationCompat.Builder builder = new NotificationCompat.Builder(mCtx, channelId)
-								.q(icon)
-								.s(tickerText)
-								.k(contentTitle)
-								.j(contentText)
-								.i(contentIntent)
-								.f(true);
+								.setSmallIcon(icon)
+								.setTicker(tickerText)
+								.setContentTitle(contentTitle)
+								.setContentText(contentText)
+								.setContentIntent(contentIntent)
+								.setAutoCancel(true);
 						// Every notification in this class uses id 0, so a newer one replaces an
 						// older one.
-						notificationManager.notify(0, builder.c());
+						notificationManager.notify(0, builder.build());
 						
 						DriveSyncUtils.storeWarningLog(context, contentText.toString(), DriveSyncManager.errorConnection);
 					} catch (Exception innerEx)  {
@@ -304,7 +305,7 @@ public class DriveSyncManager {
 						innerEx.printStackTrace();
 					}
 					
-					return new DriveAuthResult(false, null, auth.a());
+					return new DriveAuthResult(false, null, auth.getIntent());
 				} else if (ex instanceof AuthorizationException ) {
                     // authorization failed, disable sync
                     try {
@@ -331,13 +332,13 @@ public class DriveSyncManager {
                             notificationManager.createNotificationChannel(notificationChannel);
                         }
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                                .q(icon)
-                                .s(tickerText)
-                                .k(contentTitle)
-                                .j(contentText)
-                                .i(contentIntent)
-                                .f(true);
-                        notificationManager.notify(0, builder.c());
+                                .setSmallIcon(icon)
+                                .setTicker(tickerText)
+                                .setContentTitle(contentTitle)
+                                .setContentText(contentText)
+                                .setContentIntent(contentIntent)
+                                .setAutoCancel(true);
+                        notificationManager.notify(0, builder.build());
                     } catch (Exception innerEx)  {
                         Log.e("NotelistDriveSyc", "Failed to create error notification 'Authorization error': " + innerEx.getMessage());
                         innerEx.printStackTrace();
@@ -387,7 +388,7 @@ public class DriveSyncManager {
         // Rows marked for permanent delete are left out here and removed in the delete steps
         // below.
         String folderSelection = "sync_needed = 1 AND ((sync_deleted_permanently is null) OR (sync_deleted_permanently = 0))";
-        Uri folderUri = FolderUris.uri;
+        Uri folderUri = FolderUris.CONTENT_URI;
 	    
 	    // get all changed folders and write to drive
         Cursor cursor = contentResolver.query(folderUri, itemIdProjection, folderSelection, null, null);
@@ -398,7 +399,7 @@ public class DriveSyncManager {
         }
 
         String noteSelection = "notes.sync_needed = 1 AND ((notes.sync_deleted_permanently is null) OR (notes.sync_deleted_permanently = 0))";
-        Uri noteUri = NoteUris.uri;
+        Uri noteUri = NoteUris.CONTENT_URI;
         
 	    // get all changed notes and write to drive
         cursor = contentResolver.query(noteUri, noteIdProjection, noteSelection, null, null);
@@ -461,13 +462,13 @@ public class DriveSyncManager {
 			}
 			Context mCtx = context;
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(mCtx, channelId)
-					.i(contentIntent)
-					.q(icon)
-					.s(tickerText)
-					.k(contentTitle)
-					.j(contentText)
-					.f(true);
-			mNotificationManager.notify(0, builder.c());
+					.setContentIntent(contentIntent)
+					.setSmallIcon(icon)
+					.setTicker(tickerText)
+					.setContentTitle(contentTitle)
+					.setContentText(contentText)
+					.setAutoCancel(true);
+			mNotificationManager.notify(0, builder.build());
 			
 			DriveSyncUtils.storeWarningLog(context, context.getString(R.string.preference_googledrivesync_warning_outofspace), DriveSyncManager.errorSpace);
 		}
@@ -539,13 +540,13 @@ public class DriveSyncManager {
                         notificationManager.createNotificationChannel(notificationChannel);
                     }
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, channelId)
-                            .q(icon)
-                            .s(tickerText)
-                            .k(contentTitle)
-                            .j(contentText)
-                            .i(contentIntent)
-                            .f(true);
-                    notificationManager.notify(0, builder.c());
+                            .setSmallIcon(icon)
+                            .setTicker(tickerText)
+                            .setContentTitle(contentTitle)
+                            .setContentText(contentText)
+                            .setContentIntent(contentIntent)
+                            .setAutoCancel(true);
+                    notificationManager.notify(0, builder.build());
                 } catch (Exception innerEx)  {
                     Log.e("NotelistDriveSyc", "Failed to create error notification 'Account no longer available': " + innerEx.getMessage());
                     innerEx.printStackTrace();
@@ -626,13 +627,13 @@ public class DriveSyncManager {
                             notificationManager.createNotificationChannel(notificationChannel);
                         }
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                                .i(contentIntent)
-                                .q(icon)
-                                .s(tickerText)
-                                .k(contentTitle)
-                                .j(contentText)
-                                .f(true);
-                        notificationManager.notify(0, builder.c());
+                                .setContentIntent(contentIntent)
+                                .setSmallIcon(icon)
+                                .setTicker(tickerText)
+                                .setContentTitle(contentTitle)
+                                .setContentText(contentText)
+                                .setAutoCancel(true);
+                        notificationManager.notify(0, builder.build());
 
                         // This warning is stored under errorAuthorization, not errorSpace, even
                         // though the message is about too many notes.
@@ -789,13 +790,13 @@ public class DriveSyncManager {
 		contentValues.putNull("sync_checksum");
 		// Null selection updates every folder row; the note update below does the same for every
 		// note.
-		contentResolver.update(FolderUris.uri, contentValues, null, null);
+		contentResolver.update(FolderUris.CONTENT_URI, contentValues, null, null);
 
 		// note
 		contentValues = new ContentValues();
 		contentValues.put("sync_needed", 1);
 		contentValues.putNull("sync_id");
 		contentValues.putNull("sync_checksum");
-		contentResolver.update(NoteUris.uri, contentValues, null, null);
+		contentResolver.update(NoteUris.CONTENT_URI, contentValues, null, null);
 	}
 }

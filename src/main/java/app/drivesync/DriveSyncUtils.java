@@ -45,9 +45,9 @@ import java.util.Calendar;
 
 import app.notes2.AppLock;
 import app.notes2.ProState;
-import app.provider.FoldersProvider;
-import app.provider.NotesProvider;
-import app.storage.BackupDocument;
+import contract.FolderUris;
+import contract.NoteUris;
+import androidx.documentfile.provider.DocumentFile;
 
 public abstract class DriveSyncUtils {
 
@@ -131,6 +131,10 @@ public abstract class DriveSyncUtils {
 	
 	public static void setTreeUri(String uri) {
 		treeUri = uri;
+	}
+
+	public static String getDriveRootUrl(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("preference_google_drive_sync_root_url", Drive.DEFAULT_ROOT_URL);
 	}
 
 	public static synchronized void storeSettingsFileId(Context context, String fileId) {
@@ -630,16 +634,16 @@ public abstract class DriveSyncUtils {
 
         prefsEditor.commit();
 
-        context.getContentResolver().delete(NotesProvider.CONTENT_URI, "sync_deleted_permanently = 1", null);
-        context.getContentResolver().delete(FoldersProvider.CONTENT_URI, "sync_deleted_permanently = 1", null);
+        context.getContentResolver().delete(NoteUris.CONTENT_URI, "sync_deleted_permanently = 1", null);
+        context.getContentResolver().delete(FolderUris.CONTENT_URI, "sync_deleted_permanently = 1", null);
 
         ContentValues cv = new ContentValues();
         cv.putNull("sync_needed");
         cv.putNull("sync_id");
         cv.putNull("sync_deleted_permanently");
 
-        context.getContentResolver().update(FoldersProvider.CONTENT_URI, cv, null, null);
-        context.getContentResolver().update(NotesProvider.CONTENT_URI, cv, null, null);
+        context.getContentResolver().update(FolderUris.CONTENT_URI, cv, null, null);
+        context.getContentResolver().update(NoteUris.CONTENT_URI, cv, null, null);
 
     }
 	
@@ -812,16 +816,16 @@ public abstract class DriveSyncUtils {
             return  about.getQuotaBytesTotal() - about.getQuotaBytesUsed();
     }
 
-    private static BackupDocument getTreeDocument(Context context) {
+    private static DocumentFile getTreeDocument(Context context) {
         if (treeUri.isEmpty())
             return null;
         else {
 
-            BackupDocument d = BackupDocument.fromTreeUri(context, Uri.parse(treeUri));
+            DocumentFile d = DocumentFile.fromTreeUri(context, Uri.parse(treeUri));
             if (d == null)
                 return null;
 
-            if (!d.isUsable())
+            if (!(d.exists() && d.isDirectory() && d.canWrite()))
                 return null;
 
             return d;
@@ -839,14 +843,15 @@ public abstract class DriveSyncUtils {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)  {
 
+            setTreeUri(PreferenceManager.getDefaultSharedPreferences(context).getString("preference_backup_path_uri", null));
             if (treeUri == null)
                 return null;
 
-            BackupDocument dir = getTreeDocument(context);
+            DocumentFile dir = getTreeDocument(context);
             if (dir == null)
                 return null;
 
-            BackupDocument f = dir.createFile("application/zip", "note_list_sync_error_ " + fileTitle + ".zip");
+            DocumentFile f = dir.createFile("application/zip", "note_list_sync_error_ " + fileTitle + ".zip");
             return context.getContentResolver().openOutputStream(f.getUri());
 
         }
@@ -868,7 +873,7 @@ public abstract class DriveSyncUtils {
 
     }
 
-    private static synchronized int getVersionProperty(Drive service, File file) throws HttpResponseException {
+    private static synchronized int getVersionProperty(Drive service, File file) throws IOException {
 
         Property versionProperty = null;
         try {

@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.util.Date;
 
 /**
- * Writes the backup as plain files under rootPath/Backup/example.notelist/<date>, with
+ * Writes the backup as plain files under rootPath/Backup/beldetor.notelist/<date>, with
  * folders/<guid> and notes/<guid> subdirectories.
  */
 public class FileExporter extends NoteExporter {
@@ -44,12 +44,12 @@ public class FileExporter extends NoteExporter {
      * (2)", then "(3)".
      */
     private void createBackupDir(Context context, String dirName) throws IOException{
-        String newPath = rootPath + "/Backup/example.notelist/" + dirName;
+        String newPath = rootPath + "/Backup/beldetor.notelist/" + dirName;
         File newDir = new File(newPath);
         int counter = 1;
         while (newDir.exists()) {
             counter ++;
-            newPath = rootPath + "/Backup/example.notelist/" + dirName + " (" + String.valueOf(counter) + ")";
+            newPath = rootPath + "/Backup/beldetor.notelist/" + dirName + " (" + String.valueOf(counter) + ")";
             newDir = new File(newPath);
         }
         if (!newDir.mkdirs()) throw new IOException("Could not create directory " + newDir.getPath());
@@ -142,7 +142,7 @@ public class FileExporter extends NoteExporter {
             if ((backupComplete) && (!backupDirPath.equals(""))) {
                 File backupDir = new File(backupDirPath);
                 if (backupDir.canWrite()) {
-                    String baseFolderName = rootPath + "/Backup/example.notelist";
+                    String baseFolderName = rootPath + "/Backup/beldetor.notelist";
                     if ((backupDir.getParent().equals(baseFolderName)) && (backupDir.exists())) {
                         deleteFilesContaining(context, backupDir, baseFolderName);
                     }

@@ -8,9 +8,9 @@ import com.beldetor.library.CursorCache;
 import java.io.IOException;
 import java.util.Date;
 
-import provider.Folders;
-import provider.Notes;
-import provider.Reminders;
+import contract.FolderUris;
+import contract.NoteUris;
+import contract.RemindersContract;
 
 /**
  * Base for note backups: subclasses decide where each record goes, this class walks folders, then
@@ -175,7 +175,7 @@ public abstract class NoteExporter2 {
             if (shouldExportReminders()) {
                 // The note id is read from column 0, so "_id" has to stay first in noteColumns.
                 long noteId = noteCursor.getLong(noteIdColumn);
-                Cursor reminderCursor = cursorCache.getManagedQuery("notelistexport.reminders", Reminders.CONTENT_URI, reminderColumns,
+                Cursor reminderCursor = cursorCache.getManagedQuery("notelistexport.reminders", RemindersContract.CONTENT_URI, reminderColumns,
                         "reminders.note = " + String.valueOf(noteId) + " AND " +
                         "((notes.sync_deleted_permanently is null) OR (notes.sync_deleted_permanently = 0))", null, null);
                 try {
@@ -229,7 +229,7 @@ public abstract class NoteExporter2 {
         prepareOutput(context);
         int folderCount = 0;
         if (shouldExportFolders()) {
-            Cursor foldersCursor = cursorCache.getManagedQuery("notelistexport.folders", Folders.CONTENT_URI, folderColumns,
+            Cursor foldersCursor = cursorCache.getManagedQuery("notelistexport.folders", FolderUris.CONTENT_URI, folderColumns,
                 "((sync_deleted_permanently is null) OR (sync_deleted_permanently = 0))", null, null);
             try {
                 exportFolders(foldersCursor);
@@ -241,7 +241,7 @@ public abstract class NoteExporter2 {
         int noteCount = 0;
         // Notes are queried even when shouldExportNotes is false, since that flag is not checked
         // here.
-        Cursor notesCursor = cursorCache.getManagedQuery("notelistexport.notes", Notes.CONTENT_URI, noteColumns,
+        Cursor notesCursor = cursorCache.getManagedQuery("notelistexport.notes", NoteUris.CONTENT_URI, noteColumns,
             "((notes.sync_deleted_permanently is null) OR (notes.sync_deleted_permanently = 0))", null, null);
         try {
             exportNotes(cursorCache, notesCursor);

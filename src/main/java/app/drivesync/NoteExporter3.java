@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import documents.BackupDocument;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Writes each note as its own plain-text file, named by date, into a fresh dated folder. Every
@@ -23,10 +23,10 @@ import documents.BackupDocument;
  */
 public class NoteExporter3 extends NoteExporter {
 
-    private BackupDocument rootFolder = null;
+    private DocumentFile rootFolder = null;
 
     private Boolean exportReady = false; //Was successfully initialized
-    private BackupDocument exportFolder = null;
+    private DocumentFile exportFolder = null;
 
     private WeakReference contextRef = null;
     private WeakReference resolverRef = null;
@@ -51,12 +51,12 @@ public class NoteExporter3 extends NoteExporter {
      */
     private void createExportFolder(Context ctx, String date) throws IOException {
         String folderName = "Notelist export " + date;
-        BackupDocument check = rootFolder.findDocument(folderName);
+        DocumentFile check = rootFolder.findFile(folderName);
         int i = 1;
         while(check != null && check.exists()) {
             i++;
             folderName = "Notelist export " + date + " (" + String.valueOf(i) + ")";
-            check = rootFolder.findDocument(folderName);
+            check = rootFolder.findFile(folderName);
         }
 
         exportFolder = rootFolder.createDirectory(folderName);
@@ -75,7 +75,7 @@ public class NoteExporter3 extends NoteExporter {
 
     }
 
-    private boolean isUsableFolder(BackupDocument folder) {
+    private boolean isUsableFolder(DocumentFile folder) {
         if (null == folder)
             return false;
 
@@ -134,7 +134,7 @@ public class NoteExporter3 extends NoteExporter {
      * Any call resets the export folder, so the next prepareOutput creates a new one. A root that
      * is missing or not writable is rejected and cleared.
      */
-    public boolean setRootFolder(BackupDocument root) {
+    public boolean setRootFolder(DocumentFile root) {
         this.exportFolder = null;
 
         if (isUsableFolder(root)) {
@@ -188,7 +188,7 @@ public class NoteExporter3 extends NoteExporter {
 
         // A name is recorded only after createFile is called, so a failed creation still reserves
         // it. A null file causes a NullPointerException on getUri.
-        BackupDocument file = exportFolder.createFile("text/plain",name);
+        DocumentFile file = exportFolder.createFile("text/plain",name);
         exportedNames.add(name);
         return getResolver().openOutputStream(file.getUri());
     }

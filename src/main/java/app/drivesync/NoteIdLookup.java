@@ -3,7 +3,7 @@ package app.drivesync;
 import android.content.Context;
 import android.database.Cursor;
 
-import provider.NoteUris;
+import contract.NoteUris;
 
 public abstract class NoteIdLookup {
     private static final String[] projection = new String[] {"_id", "guid"};

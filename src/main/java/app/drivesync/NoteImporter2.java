@@ -8,9 +8,9 @@ import android.util.Log;
 import java.io.IOException;
 import java.util.Hashtable;
 
-import provider.Folders;
-import provider.Notes;
-import provider.Reminders;
+import contract.FolderUris;
+import contract.NoteUris;
+import contract.RemindersContract;
 
 /**
  * Base for restoring a backup: read and check the source, reset state, then import folders, then
@@ -26,7 +26,7 @@ public abstract class NoteImporter2 {
     /**
      * Maps a folder guid to the row id it was given on insert, for the current import only.
      */
-    protected Hashtable insertedUris = new Hashtable();
+    protected Hashtable<String, String> insertedUris = new Hashtable<>();
     private int importFolderId = 0;
     private StatusListener statusListener = null;
     private int importedFolderCount = 0;
@@ -41,7 +41,7 @@ public abstract class NoteImporter2 {
             ContentValues importFolder = new ContentValues();
             importFolder.put("title", "Import");
             importFolder.put("isarchive", 0);
-            Uri folderUri = context.getContentResolver().insert(Folders.CONTENT_URI, importFolder);
+            Uri folderUri = context.getContentResolver().insert(FolderUris.CONTENT_URI, importFolder);
             importFolderId = Integer.parseInt(folderUri.getLastPathSegment());
         }
         return importFolderId;
@@ -70,15 +70,15 @@ public abstract class NoteImporter2 {
      * parents.
      */
     protected void clearData(Context context) {
-        context.getContentResolver().delete(Reminders.CONTENT_URI, null, null);
-        context.getContentResolver().delete(Notes.CONTENT_URI, null, null);
-        context.getContentResolver().delete(Folders.CONTENT_URI, null, null);
+        context.getContentResolver().delete(RemindersContract.CONTENT_URI, null, null);
+        context.getContentResolver().delete(NoteUris.CONTENT_URI, null, null);
+        context.getContentResolver().delete(FolderUris.CONTENT_URI, null, null);
     }
 
     protected Uri insertFolder(Context context, ContentValues folder, String guid) {
         importedFolderCount ++;
         reportStatus("Importing folder: " + String.valueOf(importedFolderCount));
-        Uri folderUri = context.getContentResolver().insert(Folders.CONTENT_URI, folder);
+        Uri folderUri = context.getContentResolver().insert(FolderUris.CONTENT_URI, folder);
         insertedUris.put(guid, folderUri.getLastPathSegment());
         return folderUri;
     }
@@ -103,11 +103,11 @@ public abstract class NoteImporter2 {
                 return null;
             }
         }
-        return context.getContentResolver().insert(Notes.CONTENT_URI, note);
+        return context.getContentResolver().insert(NoteUris.CONTENT_URI, note);
     }
 
     protected Uri insertReminder(Context context, ContentValues reminder) {
-        return context.getContentResolver().insert(Reminders.CONTENT_URI, reminder);
+        return context.getContentResolver().insert(RemindersContract.CONTENT_URI, reminder);
     }
 
     protected void resetState(Context context, String... sources) {

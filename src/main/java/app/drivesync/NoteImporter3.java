@@ -1,5 +1,6 @@
 package app.drivesync;
 
+import com.beldetor.qnotelistfree.R;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
@@ -8,7 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
-import documents.BackupDocument;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Reads a backup laid out as a root folder holding a summary file plus "folders" and "notes"
@@ -16,18 +17,18 @@ import documents.BackupDocument;
  */
 public class NoteImporter3 extends NoteImporter {
 
-    private BackupDocument rootFolder = null;
+    private DocumentFile rootFolder = null;
     private WeakReference resolverRef = null;
 
     /**
      * A folder record needs its meta file; "meta.txt" is tried before the extensionless "meta",
      * and a record with neither aborts the import with an IOException.
      */
-    private void importFolderRecord(Context context, BackupDocument folderDoc) throws IOException {
-        BackupDocument metaDoc;
-        metaDoc = folderDoc.findDocument("meta.txt");
+    private void importFolderRecord(Context context, DocumentFile folderDoc) throws IOException {
+        DocumentFile metaDoc;
+        metaDoc = folderDoc.findFile("meta.txt");
         if (null == metaDoc) {
-            metaDoc = folderDoc.findDocument("meta");
+            metaDoc = folderDoc.findFile("meta");
         }
         if (null == metaDoc) {
             throw new IOException("Meta file not found for folder record import");
@@ -49,25 +50,25 @@ public class NoteImporter3 extends NoteImporter {
      * Meta and note content are required, while markup and reminders are optional. Each name is
      * tried with ".txt" first, then without the extension.
      */
-    private void importNoteRecord(Context context, BackupDocument noteDoc) throws IOException {
-        BackupDocument metaDoc = noteDoc.findDocument("meta.txt");
+    private void importNoteRecord(Context context, DocumentFile noteDoc) throws IOException {
+        DocumentFile metaDoc = noteDoc.findFile("meta.txt");
         if (null == metaDoc) {
-            metaDoc = noteDoc.findDocument("meta");
+            metaDoc = noteDoc.findFile("meta");
         }
 
-        BackupDocument contentDoc = noteDoc.findDocument("note.txt");
+        DocumentFile contentDoc = noteDoc.findFile("note.txt");
         if (null == contentDoc) {
-            contentDoc = noteDoc.findDocument("note");
+            contentDoc = noteDoc.findFile("note");
         }
 
-        BackupDocument markupDoc = noteDoc.findDocument("note_markup.txt");
+        DocumentFile markupDoc = noteDoc.findFile("note_markup.txt");
         if (null == markupDoc) {
-            markupDoc = noteDoc.findDocument("note_markup");
+            markupDoc = noteDoc.findFile("note_markup");
         }
 
-        BackupDocument reminderDoc = noteDoc.findDocument("note_reminders.txt");
+        DocumentFile reminderDoc = noteDoc.findFile("note_reminders.txt");
         if (null == reminderDoc) {
-            reminderDoc = noteDoc.findDocument("note_reminders");
+            reminderDoc = noteDoc.findFile("note_reminders");
         }
 
         if (null == metaDoc) {
@@ -129,7 +130,7 @@ public class NoteImporter3 extends NoteImporter {
         return this.resolverRef != null ? (ContentResolver)this.resolverRef.get() : null;
     }
 
-    public void setRootFolder(BackupDocument root) {
+    public void setRootFolder(DocumentFile root) {
         this.rootFolder = root;
     }
 
@@ -147,9 +148,9 @@ public class NoteImporter3 extends NoteImporter {
 
         // setRootFolder must have been called first; a null root fails here with a
         // NullPointerException.
-        BackupDocument summaryDoc = this.rootFolder.findDocument("summary.txt");
+        DocumentFile summaryDoc = this.rootFolder.findFile("summary.txt");
         if (null == summaryDoc) {
-            summaryDoc = this.rootFolder.findDocument("summary");
+            summaryDoc = this.rootFolder.findFile("summary");
         }
         // A missing summary is reported with a localized message, unlike the record errors, which
         // are fixed English text.
@@ -171,13 +172,13 @@ public class NoteImporter3 extends NoteImporter {
     @Override
     protected void importFolders(Context context) throws IOException {
 
-        BackupDocument foldersDoc = this.rootFolder.findDocument("folders");
+        DocumentFile foldersDoc = this.rootFolder.findFile("folders");
         // A backup without a folders directory imports no folders and is not an error. Plain files
         // inside it are skipped.
         if (null == foldersDoc || !foldersDoc.exists() || !foldersDoc.isDirectory())
             return;
 
-        for (BackupDocument folder : foldersDoc.listFiles()) {
+        for (DocumentFile folder : foldersDoc.listFiles()) {
             if (folder.isDirectory())
                 importFolderRecord(context, folder);
         }
@@ -187,13 +188,13 @@ public class NoteImporter3 extends NoteImporter {
     @Override
     protected void importNotes(Context context) throws IOException {
 
-        BackupDocument notesDoc = this.rootFolder.findDocument("notes");
+        DocumentFile notesDoc = this.rootFolder.findFile("notes");
         // Same rule as for folders: a missing notes directory is skipped, and only subdirectories
         // count as note records.
         if (null == notesDoc || !notesDoc.exists() || !notesDoc.isDirectory())
             return;
 
-        for (BackupDocument noteRecord : notesDoc.listFiles()) {
+        for (DocumentFile noteRecord : notesDoc.listFiles()) {
             if (noteRecord.isDirectory())
                 importNoteRecord(context, noteRecord);
         }

@@ -1,5 +1,6 @@
 package app.drivesync;
 
+import com.beldetor.qnotelistfree.R;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -17,9 +18,9 @@ import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
 import app.notes.DeleteNote;
-import app.provider.FoldersProvider;
-import app.provider.NotesProvider;
-import app.provider.RemindersProvider;
+import contract.FolderUris;
+import contract.NoteUris;
+import contract.RemindersContract;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -68,7 +69,7 @@ public class NotelistDriveSync {
 	private boolean isFolderEmpty(long aFolderId) {
 		boolean result = false;
 		
-		Cursor c = resolver.query(NotesProvider.CONTENT_URI, DriveSyncManager.noteIdProjection, 
+		Cursor c = resolver.query(NoteUris.CONTENT_URI, DriveSyncManager.noteIdProjection, 
 				"notes.folder = ? AND notes.deleted = 0", 
 				new String[]{String.valueOf(aFolderId)}, 
 				"notes.planned_date DESC");
@@ -176,7 +177,7 @@ public class NotelistDriveSync {
 		}
 		
 		try {
-			c = resolver.query(NotesProvider.CONTENT_URI, DriveSyncManager.notesProjection,
+			c = resolver.query(NoteUris.CONTENT_URI, DriveSyncManager.notesProjection,
 					"notes.sync_id = ?", new String[]{aFileId},
 					"notes.planned_date DESC" );
 
@@ -189,7 +190,7 @@ public class NotelistDriveSync {
 				final long localSyncNeeded = c.getInt(16);
 				
 				if (localSyncNeeded == 1) {
-					deleteUri = ContentUris.withAppendedId(NotesProvider.CONTENT_URI, c.getLong(0));
+					deleteUri = ContentUris.withAppendedId(NoteUris.CONTENT_URI, c.getLong(0));
 
 					boolean deletedPermanently = c.getInt(19) == 1;
 
@@ -239,14 +240,14 @@ public class NotelistDriveSync {
 					c.close();
 				}
 
-				c = resolver.query(FoldersProvider.CONTENT_URI, DriveSyncManager.itemsProjection,					
+				c = resolver.query(FolderUris.CONTENT_URI, DriveSyncManager.itemsProjection,					
 						"sync_id = ?", new String[]{aFileId}, 
 						"title ASC");
 
 				if ((c != null) && (c.getCount() > 0)) {
 					c.moveToFirst();
 
-					Uri deleteUri = ContentUris.withAppendedId(FoldersProvider.CONTENT_URI, c.getLong(0));
+					Uri deleteUri = ContentUris.withAppendedId(FolderUris.CONTENT_URI, c.getLong(0));
 
 					final long localSyncNeeded = c.getInt(7);
 					
@@ -490,7 +491,7 @@ public class NotelistDriveSync {
 		}
 
 
-		Cursor c = resolver.query(FoldersProvider.CONTENT_URI, DriveSyncManager.itemIdProjection, 
+		Cursor c = resolver.query(FolderUris.CONTENT_URI, DriveSyncManager.itemIdProjection, 
 				"guid = ?", new String[]{aGuid}, 
 				"title ASC");
 
@@ -541,7 +542,7 @@ public class NotelistDriveSync {
 			values.put("title", "Import");
 			values.put("isarchive", 0);
 
-			Uri uri = resolver.insert(FoldersProvider.CONTENT_URI, values);
+			Uri uri = resolver.insert(FolderUris.CONTENT_URI, values);
 			importFolderId = Integer.parseInt(uri.getLastPathSegment());
 		}
 		return importFolderId;
@@ -761,7 +762,7 @@ public class NotelistDriveSync {
 		final String folderGuid = aFile.getTitle().replace(".zip", "");
 
 		try {
-			c = resolver.query(FoldersProvider.CONTENT_URI, DriveSyncManager.itemsProjection,			
+			c = resolver.query(FolderUris.CONTENT_URI, DriveSyncManager.itemsProjection,			
 					"sync_id = ? OR guid = ?", 
 							new String[]{fileId, folderGuid}, 
 							"title ASC");
@@ -927,7 +928,7 @@ public class NotelistDriveSync {
 		Cursor c = null;
 
 		try {
-			c = resolver.query(FoldersProvider.CONTENT_URI, DriveSyncManager.itemsProjection,			
+			c = resolver.query(FolderUris.CONTENT_URI, DriveSyncManager.itemsProjection,			
 					"sync_id = ? OR guid = ?", 
 							new String[]{remoteFileId, folderGuid}, 
 							"title ASC");
@@ -937,7 +938,7 @@ public class NotelistDriveSync {
 			// duplicated.
 			if ((c != null) && (c.getCount() == 0)) {
 				c.close();
-				c = resolver.query(FoldersProvider.CONTENT_URI, DriveSyncManager.itemsProjection,			
+				c = resolver.query(FolderUris.CONTENT_URI, DriveSyncManager.itemsProjection,			
 						"title= ? AND sync_id is null", 
 								new String[]{title}, 
 								"title ASC");
@@ -947,7 +948,7 @@ public class NotelistDriveSync {
 			if ((c != null) && (c.getCount() != 0)) {
 				c.moveToFirst();
 				Uri luri = ContentUris.withAppendedId(
-						FoldersProvider.CONTENT_URI, c.getLong(0));
+						FolderUris.CONTENT_URI, c.getLong(0));
 
 				boolean recordHasChanged = 
 						!c.isNull(7) &&
@@ -974,7 +975,7 @@ public class NotelistDriveSync {
 
 
 						// 2. insert remote
-						resolver.insert(FoldersProvider.CONTENT_URI, aValues);
+						resolver.insert(FolderUris.CONTENT_URI, aValues);
 
 
 					}else if ((folderGuid.equals(c.getString(5)))
@@ -1013,7 +1014,7 @@ public class NotelistDriveSync {
 
 				Log.i(TAG, "Inserting folder " + folderGuid);
 				
-				resolver.insert(FoldersProvider.CONTENT_URI, aValues);
+				resolver.insert(FolderUris.CONTENT_URI, aValues);
 
 			} 
 
@@ -1040,7 +1041,7 @@ public class NotelistDriveSync {
 
 		String folderGuid = aCursor.getString(5);
 		Uri luri = ContentUris.withAppendedId(
-				FoldersProvider.CONTENT_URI, aCursor.getLong(0));
+				FolderUris.CONTENT_URI, aCursor.getLong(0));
 
 		Log.i(TAG, "Updating sync ID for folder " + folderGuid);
 		resolver.update(luri, cv, null, null);
@@ -1126,7 +1127,7 @@ public class NotelistDriveSync {
 
 
 		Log.i(TAG, "Inserting note " + autosaveGuid );
-		Uri uri = resolver.insert(NotesProvider.CONTENT_URI,
+		Uri uri = resolver.insert(NoteUris.CONTENT_URI,
 				autosaveRecordValues);
 
 
@@ -1147,7 +1148,7 @@ public class NotelistDriveSync {
 		
 		
 		try {
-			c = resolver.query(NotesProvider.CONTENT_URI, DriveSyncManager.notesProjection, 
+			c = resolver.query(NoteUris.CONTENT_URI, DriveSyncManager.notesProjection, 
 					"notes.sync_id = ? OR notes.guid = ?",
 					new String[]{fileId, noteGuid}, 
 					"notes.planned_date DESC");
@@ -1161,7 +1162,7 @@ public class NotelistDriveSync {
 				// When the stored checksum equals the remote one, the download is skipped and the
 				// id of the existing local note is returned.
 				final String localChecksum = c.getString(18);
-				final String localFailedChecksum = c.getString(18);
+				final String localFailedChecksum = c.getString(25);
 
 				
 				if ((localChecksum != null) && !(expectedChecksum.equals("")) && localChecksum.equals(expectedChecksum)) {
@@ -1454,7 +1455,7 @@ public class NotelistDriveSync {
 
 		try {
 			
-			c = resolver.query(NotesProvider.CONTENT_URI,
+			c = resolver.query(NoteUris.CONTENT_URI,
 					DriveSyncManager.notesProjection,
 					"notes.sync_id = ? OR notes.guid = ?",
 					new String[]{remoteFileId, noteGuid},
@@ -1468,7 +1469,7 @@ public class NotelistDriveSync {
 				 * record
 				 */
 				Uri luri = ContentUris.withAppendedId(
-						NotesProvider.CONTENT_URI, c.getLong(0));
+						NoteUris.CONTENT_URI, c.getLong(0));
 
 				boolean recordHasChanged = 
 						!c.isNull(16) &&
@@ -1500,7 +1501,7 @@ public class NotelistDriveSync {
 						
 						
 						// 2. insert remote
-						return resolver.insert(NotesProvider.CONTENT_URI, aValues);
+						return resolver.insert(NoteUris.CONTENT_URI, aValues);
 
 
 
@@ -1540,7 +1541,7 @@ public class NotelistDriveSync {
 			{
 				Log.i(TAG, "Inserting note " + noteGuid);
 				
-				return resolver.insert(NotesProvider.CONTENT_URI, aValues);
+				return resolver.insert(NoteUris.CONTENT_URI, aValues);
 			}
 		} finally {
 
@@ -1566,7 +1567,7 @@ public class NotelistDriveSync {
 		// Column 12 of the notes projection is logged as the note guid.
 		String noteGuid = aCursor.getString(12);
 		Uri luri = ContentUris.withAppendedId(
-				NotesProvider.CONTENT_URI, aCursor.getLong(0));
+				NoteUris.CONTENT_URI, aCursor.getLong(0));
 
 		
 		
@@ -1581,7 +1582,7 @@ public class NotelistDriveSync {
 		final long noteId = Long.parseLong(aUri.getLastPathSegment());
 
 		Cursor c = resolver.query(
-				RemindersProvider.CONTENT_URI, 
+				RemindersContract.CONTENT_URI, 
 				DriveSyncManager.reminderProjection,
 				"reminders.note = " + String.valueOf(noteId), 
 				null, 
@@ -1598,7 +1599,7 @@ public class NotelistDriveSync {
 
 						/** Reminder does not exist. Delete. */
 						deleteUri = Uri.withAppendedPath(
-								RemindersProvider.CONTENT_URI, String.valueOf(c.getLong(0)));
+								RemindersContract.CONTENT_URI, String.valueOf(c.getLong(0)));
 						resolver.delete(deleteUri, null, null);
 
 
@@ -1622,7 +1623,7 @@ public class NotelistDriveSync {
 			values.put("sync_needed", 0);
 
 			c = resolver.query(
-					RemindersProvider.CONTENT_URI, 
+					RemindersContract.CONTENT_URI, 
 					DriveSyncManager.reminderProjection,
 					"reminders.guid = ?", 
 					new String[]{values.getAsString("guid")}, 
@@ -1637,7 +1638,7 @@ public class NotelistDriveSync {
 					 * in this case the Uri returned is to the matched
 					 * record
 					 */
-					luri = Uri.withAppendedPath(RemindersProvider.CONTENT_URI, String.valueOf(c.getLong(0)));
+					luri = Uri.withAppendedPath(RemindersContract.CONTENT_URI, String.valueOf(c.getLong(0)));
 
 
 					resolver.update(luri, values, null, null);
@@ -1648,7 +1649,7 @@ public class NotelistDriveSync {
 				else // insert
 				{
 
-					resolver.insert(RemindersProvider.CONTENT_URI, values);
+					resolver.insert(RemindersContract.CONTENT_URI, values);
 
 				} 
 			} finally {

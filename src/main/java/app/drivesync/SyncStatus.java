@@ -3,6 +3,9 @@ package app.drivesync;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
+
+import com.beldetor.qnotelistfree.R;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -17,11 +20,11 @@ public abstract class SyncStatus {
     // nested classes
     //----------------------------------------------------------------------------------------------
     public static class AppSettings {
-        public boolean betaUnlocked = false;
-        public boolean sharingUnlocked = false;
-        public boolean premiumUnlocked = false;
-        public boolean syncHistoryUnlocked = false;
-        public boolean webAccessUnlocked = false;
+        public boolean hasAllProUpgrade = false;
+        public boolean hasRemoveAdsUpgrade = false;
+        public boolean hasMarkupUpgrade = false;
+        public boolean hasWidgetsUpgrade = false;
+        public boolean hasAppLockUpgrade = false;
         public String promotionCode = "";
         public boolean dropboxUnlocked = false;
         public int inviteCount = 0;
@@ -59,6 +62,14 @@ public abstract class SyncStatus {
         // If no sync has been stored the date reads as 0, so the result is the whole epoch time
         // and the sync always counts as stale.
         return Math.max(now, lastSuccessfullSyncDate) - Math.min(now, lastSuccessfullSyncDate);
+    }
+
+    /**
+     * Tells the user when the last successful sync of a set account is stale.
+     */
+    public static void checkSyncDate(Context context) {
+        if (isSyncAccountSet(context) && isSyncStale(context))
+            Toast.makeText(context, context.getString(R.string.sync_date_stale, getLastSuccessfulSyncText(context, false)), Toast.LENGTH_LONG).show();
     }
 
     public static synchronized String getLastSuccessfulSyncText(Context context, boolean compactOutput) {

@@ -231,7 +231,7 @@ public class DriveSyncFetchTask extends AsyncTask<String, Void, Integer> {
                             request.setConnectTimeout(20 * 1000);
                             request.setReadTimeout(20 * 1000);
                         }
-                    }).build();
+                    }).setRootUrl(DriveSyncUtils.getDriveRootUrl(context)).build();
             return svc;
         }catch (Exception e)
         {
