@@ -31,8 +31,8 @@ import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.FileList;
 
-import auth.AuthTokenHelper;
 import app.core.IntentBearingException;
+import auth.AuthTokenHelper;
 import auth.AuthorizationException;
 import contract.FolderUris;
 import contract.NoteUris;

@@ -1,9 +1,10 @@
 package app.drivesync;
 
-import com.beldetor.qnotelistfree.R;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
+
+import com.beldetor.qnotelistfree.R;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,6 +1,5 @@
 package app.drivesync;
 
-import com.beldetor.qnotelistfree.R;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -9,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
+import com.beldetor.qnotelistfree.R;
 import com.beldetor.library.FileUtils;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.About;
