@@ -18,6 +18,17 @@ public class ConfirmDialog2 {
      */
     protected OnDismissListener dismissListener;
     protected OnClickListener positiveListener;
+    protected int titleId = 2131821203;
+    protected int messageId = 2131820932;
+
+    /**
+     * Replaces the default title and message; returns this for chaining.
+     */
+    public ConfirmDialog2 setText(int titleId, int messageId) {
+        this.titleId = titleId;
+        this.messageId = messageId;
+        return this;
+    }
 
     /**
      * Returns this so the call can be chained with showConfirmDialog.
@@ -28,10 +39,10 @@ public class ConfirmDialog2 {
     }
 
     public void showConfirmDialog(Context context) {
-        String title = context.getString(2131821203);
+        String title = context.getString(titleId);
         String positiveButton = context.getString(2131820613);
         String negativeButton = context.getString(2131820595);
-        String message = context.getString(2131820932);
+        String message = context.getString(messageId);
 
         Dialog dialog = new Builder(context)
                 .setTitle(title)

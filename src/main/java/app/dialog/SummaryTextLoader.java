@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.IOException;
 import java.io.InputStream;
 
-import backup.BackupDocument;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Reads a summary document from the folder held in summaryFile; the parsing itself is delegated to
@@ -13,13 +13,13 @@ import backup.BackupDocument;
  */
 public class SummaryTextLoader extends SummaryDialog {
 	
-	private BackupDocument summaryFile;
+	private DocumentFile summaryFile;
 
 	@Override
 	protected String readSummary(Context context) throws IOException {
 		// The name without extension is tried first; "summary.txt" is only looked up when no file
 		// named "summary" is found.
-		BackupDocument summary = summaryFile.findFile("summary");
+		DocumentFile summary = summaryFile.findFile("summary");
 		if (summary == null) summary = summaryFile.findFile("summary.txt");
 		// A missing or nonexistent file is reported as an IOException so callers handle it like a
 		// read failure.
@@ -33,11 +33,11 @@ public class SummaryTextLoader extends SummaryDialog {
 		}
 	}
 
-	public BackupDocument getSummaryFile() {
+	public DocumentFile getSummaryFile() {
 		return summaryFile;
 	}
 
-	public void setSummaryFile(BackupDocument summaryFile) {
+	public void setSummaryFile(DocumentFile summaryFile) {
 		this.summaryFile = summaryFile;
 	}
 

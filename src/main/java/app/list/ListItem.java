@@ -86,6 +86,14 @@ public abstract class ListItem {
         return selectable;
     }
 
+    public boolean isDisabled() {
+        return !isSelectable();
+    }
+
+    /** Opens the item; plain rows do nothing. */
+    public void open(final Context context) {
+    }
+
     public void setBadgeCount(final int badgeCount) {
         this.badgeCount = badgeCount;
     }

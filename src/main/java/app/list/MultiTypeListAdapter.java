@@ -1,5 +1,6 @@
 package app.list;
 
+import com.beldetor.qnotelistfree.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,8 +11,6 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import app.res.LayoutIds;
-import app.res.ViewIds;
 
 public abstract class MultiTypeListAdapter extends ArrayAdapter<ListItem> {
     /**
@@ -75,11 +74,11 @@ public abstract class MultiTypeListAdapter extends ArrayAdapter<ListItem> {
             // Type 3 maps to the divider layout, though getItemViewType here yields only 1, 2 or
             // the base value.
             if (type == 1) {
-                view = inflater.inflate(LayoutIds.HEADER, null);
+                view = inflater.inflate(R.layout.list_item_header, null);
             } else if (type == 2) {
-                view = inflater.inflate(LayoutIds.SELECTABLE, null);
+                view = inflater.inflate(R.layout.list_item_selectable, null);
             } else if (type == 3) {
-                view = inflater.inflate(LayoutIds.DIVIDER, null);
+                view = inflater.inflate(R.layout.list_item_divider, null);
             } else {
                 view = inflater.inflate(layoutRes, null);
             }
@@ -90,7 +89,7 @@ public abstract class MultiTypeListAdapter extends ArrayAdapter<ListItem> {
             return view;
         }
 
-        TextView titleView = (TextView) view.findViewById(ViewIds.TITLE);
+        TextView titleView = (TextView) view.findViewById(R.id.title);
 
         // Layouts without the custom title id fall back to the platform text1 view. Having neither
         // one makes setText throw.
@@ -100,11 +99,11 @@ public abstract class MultiTypeListAdapter extends ArrayAdapter<ListItem> {
 
         ListItem item = getItem(position);
         titleView.setText(item.getTitle());
-        bindCounter((TextView) view.findViewById(ViewIds.COUNTER_START),
-                (TextView) view.findViewById(ViewIds.COUNTER_MIDDLE),
-                (TextView) view.findViewById(ViewIds.COUNTER_END), item);
+        bindCounter((TextView) view.findViewById(R.id.counter_start),
+                (TextView) view.findViewById(R.id.counter_middle),
+                (TextView) view.findViewById(R.id.counter_end), item);
 
-        final ImageView icon = (ImageView) view.findViewById(ViewIds.ICON);
+        final ImageView icon = (ImageView) view.findViewById(R.id.icon);
 
         if (icon != null) {
             final int imageRes = item.getImageRes();

@@ -1,5 +1,6 @@
 package app.notes;
 
+import com.beldetor.qnotelistfree.R;
 import android.os.Bundle;
 
 import androidx.preference.Preference;
@@ -19,7 +20,7 @@ public class DebugSettingsFragment extends BasePreferenceFragment {
         findPreference("preference_debug_settings").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                ActivityLauncher.openDebugSettings(I());
+                ActivityLauncher.openDebugSettings(getActivity());
                 return true;
             }
         });

@@ -38,16 +38,16 @@ import app.adapter.ItemArrayAdapter;
 import app.base.BaseFragment;
 import app.dialog.ActionDialog;
 import app.drivesync.SyncStatus;
-import app.provider.NoteUris;
-import app.provider.RemindersContract;
+import contract.NoteUris;
+import contract.RemindersContract;
 import app.notes2.ColorThemes;
 import app.notes2.PictureHelper;
 
-import com.codetroopers.betterpickers.calendardatepicker.b_2;
-import com.codetroopers.betterpickers.radialtimepicker.e_2;
+import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
+import com.codetroopers.betterpickers.radialtimepicker.RadialTimePickerDialogFragment;
 import com.beldetor.library.ColorResolver;
 import com.beldetor.library.CursorCache;
-import com.beldetor.library.DisplayHelper;
+import com.beldetor.library.DisplayUtils;
 import com.beldetor.library.RichEditMarkupBar;
 import com.beldetor.library.StyledEditText;
 import com.beldetor.qnotelistfree.EditNoteActivity;
@@ -239,10 +239,10 @@ public class EditNoteFragment extends BaseFragment
             FragmentManager fm = getActivity().getSupportFragmentManager();
             // The date picker keeps the current hour and minute and replaces only the day. It
             // opens on the current planned date.
-            b_2 datePickerFragment = b_2
-                    .I2(new b_2.d_2() {
+            CalendarDatePickerDialogFragment datePickerFragment = CalendarDatePickerDialogFragment
+                    .newInstance(new CalendarDatePickerDialogFragment.OnDateSetListener() {
                             @Override
-                            public void a(b_2 dialog, int year, int monthOfYear,
+                            public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear,
                                                   int dayOfMonth) {
                             Calendar lCal = new GregorianCalendar(year, monthOfYear,
                                     dayOfMonth, getHour(), getMinute());
@@ -255,7 +255,7 @@ public class EditNoteFragment extends BaseFragment
                         }
                         }, getYear(), getMonth(), getDay()
                     );
-            datePickerFragment.D2(fm, "fragment_date_picker_name");
+            datePickerFragment.show(fm, "fragment_date_picker_name");
 
         }
     };
@@ -268,10 +268,10 @@ public class EditNoteFragment extends BaseFragment
 
             // The time picker keeps the current day and replaces only the hour and minute, with a
             // 12- or 24-hour clock that follows the system setting.
-            e_2 timePickerFragment = e_2
-                    .W2(new e_2.h_2() {
+            RadialTimePickerDialogFragment timePickerFragment = RadialTimePickerDialogFragment
+                    .newInstance(new RadialTimePickerDialogFragment.OnTimeSetListener() {
                             @Override
-                            public void a(e_2 dialog, int hourOfDay,
+                            public void onTimeSet(RadialTimePickerDialogFragment dialog, int hourOfDay,
                                                   int minute) {
                             Calendar lCal = new GregorianCalendar(getYear(), getMonth(),
                                     getDay(), hourOfDay, minute);
@@ -282,7 +282,7 @@ public class EditNoteFragment extends BaseFragment
                         }, getHour(), getMinute(), DateFormat.is24HourFormat(getActivity())
 
                     );
-            timePickerFragment.D2(getActivity().getSupportFragmentManager(),
+            timePickerFragment.show(getActivity().getSupportFragmentManager(),
                     "fragment_time_picker_name");
         }
     };
@@ -860,7 +860,7 @@ public class EditNoteFragment extends BaseFragment
 
                 @Override
                 public FragmentManager getFragmentManager() {
-                    return X();
+                    return getParentFragmentManager();
                 }
             });
 
@@ -885,7 +885,7 @@ public class EditNoteFragment extends BaseFragment
 
                 @Override
                 public FragmentManager getFragmentManager() {
-                    return X();
+                    return getParentFragmentManager();
                 }
             });
 
@@ -976,7 +976,7 @@ public class EditNoteFragment extends BaseFragment
 
         // On screens wider than 340dp the short weekday name is shown in front of the date, for
         // example "Tue, " followed by the medium date.
-        if (DisplayHelper.getScreenWidthDp(getActivity())>340) {
+        if (DisplayUtils.getScreenWidthDp(getActivity())>340) {
             dateView.setText(lWeekdayText + ", " + l_dateText);
             dateLabel.setText(lWeekdayText + ", " + l_dateText);
         } else {

@@ -29,10 +29,10 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.adapter.SelectableListAdapter;
-import app.notes2.NoteHelpers.ActivityLauncher;
-import app.notes2.NoteHelpers.FolderQuery;
-import app.provider.FolderUris;
-import app.provider.NoteUris;
+import app.notes2.ActivityLauncher;
+import app.notes2.FolderQuery;
+import contract.FolderUris;
+import contract.NoteUris;
 import com.beldetor.library.CursorCache;
 import com.beldetor.library.FontHelper;
 import com.beldetor.qnotelistfree.FolderDrawerActivity;
@@ -99,11 +99,11 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 	 * newest result reaches onFoldersLoaded.
 	 */
 	private void restartFolderQuery() {
-		if(I() == null)
+		if(getActivity() == null)
 			return;
 			
 		if(folders != null) 
-			I().getContentResolver().unregisterContentObserver(folderObserver);
+			getActivity().getContentResolver().unregisterContentObserver(folderObserver);
 		
 		// helper is null between i1 and n1, so no query starts while the fragment is stopped.
 		if(helper == null)
@@ -138,27 +138,27 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 	private void updateSortLabel() {
 		TextView txtSortLabel = null;
 		if(dualPane)
-			txtSortLabel = (TextView)I().findViewById(R.id.textSort);
+			txtSortLabel = (TextView)getActivity().findViewById(R.id.textSort);
 		else
-			txtSortLabel = (TextView)w0().findViewById(R.id.textSort);
+			txtSortLabel = (TextView)getView().findViewById(R.id.textSort);
 		
 		if(txtSortLabel == null)
 			return;
 		
 		switch(sortOrder) {
-		case 1: txtSortLabel.setText(r0(R.string.sort_name_asc)); break;
-		case 2: txtSortLabel.setText(r0(R.string.sort_number_of_items)); break;				
+		case 1: txtSortLabel.setText(getString(R.string.sort_name_asc)); break;
+		case 2: txtSortLabel.setText(getString(R.string.sort_number_of_items)); break;				
 		}		
 	}
 	
 	private void showSortDialog() {
 		final CharSequence[] options = {
-				r0(R.string.sort_name_asc),
-				r0(R.string.sort_number_of_items)
+				getString(R.string.sort_name_asc),
+				getString(R.string.sort_number_of_items)
 		};
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(I());
-		builder.setTitle(r0(R.string.sort_by));
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(getString(R.string.sort_by));
 		// The choice is staged in pendingSortOrder so that Cancel leaves sortOrder untouched.
 		// Dialog indexes are zero based and sort codes are one based, so index 0 maps to code 1.
 		pendingSortOrder = sortOrder;
@@ -172,7 +172,7 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 		});
 
 		
-		builder.setPositiveButton(r0(R.string.ok), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -180,7 +180,7 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 				// back.
 				sortOrder = pendingSortOrder;
 				restartFolderQuery();
-				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(I()).edit();
+				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
 				editor.putInt("Sorting_folder_list", sortOrder);
 				editor.commit();
 				dialog.dismiss();
@@ -189,7 +189,7 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 			}
 		}) ;
 		
-		builder.setNegativeButton(r0(R.string.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -210,7 +210,7 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 	
 	
 	protected AsyncTask startQuery() {
-		return FolderQuery.startFolderListTask(I(), false, true,true,
+		return FolderQuery.startFolderListTask(getActivity(), false, true,true,
 				FolderListFragment.getSortOrder(sortOrder), searchMode, searchKeywords, this);
 	}
 
@@ -239,8 +239,8 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 	 * The host activity must implement FolderListCallbacks, or attaching fails here.
 	 */
 	@Override
-	public void O0(Activity activity) {
-		super.O0(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		if (!(activity instanceof FolderListCallbacks)) {
 			throw new IllegalStateException("Activity must implement FolderListFragment callbacks.");
 		}
@@ -263,7 +263,7 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 		
 		if(activeFolder > -1)
 			intent.putExtra("folder", activeFolder);		
-		l2(intent);
+		startActivity(intent);
 	}
 	
 	public void setShowAddMenu(boolean showAddMenu) {
@@ -287,7 +287,7 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 	}
 
 	@Override
-	public boolean R0(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info;
 		try {
 			info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
@@ -298,8 +298,8 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 		
 		// Context menus from other lists in the same activity reach this method too; those are
 		// passed to super.
-		if(info.targetView.getParent() != w0().findViewById(android.R.id.list))
-			return super.R0(item);
+		if(info.targetView.getParent() != getView().findViewById(android.R.id.list))
+			return super.onContextItemSelected(item);
 		
 		if(info.id > -1) {
 			
@@ -314,18 +314,18 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 
 			switch (item.getItemId()) {
 			case R.id.menu_delete:
-				FolderQuery q1 = new FolderQuery(I());
+				FolderQuery q1 = new FolderQuery(getActivity());
 				q1.deleteFolder(uri, helper, false);
 				return true;
 			case R.id.menu_edit:
-				ActivityLauncher.openEditFolder(I(), f.getId());
+				ActivityLauncher.openEditFolder(getActivity(), f.getId());
 				return true;
 			}
 		}
 		else
 			return false;
 		
-		return super.R0(item);
+		return super.onContextItemSelected(item);
 	}
 
 	/**
@@ -356,22 +356,22 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 	}
 
 	@Override
-	public void S0(Bundle savedInstanceState) {
-		super.S0(savedInstanceState);
-		Bundle args = N();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
 		if(savedInstanceState != null && savedInstanceState.containsKey("selectedfolder"))
 			selectedFolderId = savedInstanceState.getLong("selectedfolder");
-		else if(args != null && N().containsKey("folder"))
-			selectedFolderId = N().getLong("folder");
+		else if(args != null && getArguments().containsKey("folder"))
+			selectedFolderId = getArguments().getLong("folder");
 		else
 			selectedFolderId = -1;
 		
 		// Search mode is on only when the arguments carry "searchkeywords"; those keywords then
 		// filter the query.
-		searchMode = (args != null && N().containsKey("searchkeywords"));
+		searchMode = (args != null && getArguments().containsKey("searchkeywords"));
 		if(searchMode)
-			searchKeywords = N().getString("searchkeywords");
-		c2(true);
+			searchKeywords = getArguments().getString("searchkeywords");
+		setHasOptionsMenu(true);
 	}
 	
 	public void setRememberSelection(boolean rememberSelection) {
@@ -383,20 +383,20 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 	}
 	
 	@Override
-	public void V0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		MenuInflater inflater1 = inflater;
 		inflater1.inflate(R.menu.folder_list_options, menu);
 		// The conditional add item is hidden until at least one folder exists, because it files a
 		// note into the selected folder.
 		if(folders == null || folders.size() == 0)
 			menu.findItem(R.id.menu_add_conditional).setVisible(false);
-		super.V0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	
 	@Override
-	public void X0() {
-		super.X0();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 	
 	/**
@@ -404,17 +404,17 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 	 * a detached fragment.
 	 */
 	@Override
-	public void a1() {
+	public void onDetach() {
 		if(dualPane)
-			I().findViewById(R.id.textSort).setOnClickListener(null);
-		super.a1();		
+			getActivity().findViewById(R.id.textSort).setOnClickListener(null);
+		super.onDetach();		
 		callbacks = null;
 	}
 
 	@Override
-	public boolean g1(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if(item == null)
-			return super.g1(item);
+			return super.onOptionsItemSelected(item);
 		switch(item.getItemId()) {
 		
 		case R.id.menu_add_conditional: 
@@ -422,11 +422,11 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 			return true;
 		case R.id.menu_add: 
 			Intent intent = new Intent(Intent.ACTION_INSERT, FolderUris.CONTENT_URI);
-			l2(intent);
+			startActivity(intent);
 			return true;
 		
 		}
-		return super.g1(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -440,9 +440,9 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 
 		loadTask = null;
 
-		if(!C0() && I() != null) {
+		if(!isDetached() && getActivity() != null) {
 			this.folders = folders;
-			adapter = new FolderAdapter(I(), getItemLayoutId(), -1, this.folders); 
+			adapter = new FolderAdapter(getActivity(), getItemLayoutId(), -1, this.folders); 
 			
 			setListAdapter(adapter);
 			
@@ -455,9 +455,9 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 			notifyFolderSelected(folderId);
 
 			notifyEmptyState(this.folders.size() == 0);
-			I().y0();
+			getActivity().y0();
 			
-			I().getContentResolver().registerContentObserver(FolderUris.CONTENT_URI,
+			getActivity().getContentResolver().registerContentObserver(FolderUris.CONTENT_URI,
 					true, folderObserver);
 		}
 	}
@@ -489,7 +489,7 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 
 		@Override
 		protected LayoutInflater createInflater() {
-            return I().getLayoutInflater();
+            return getActivity().getLayoutInflater();
 		}
 
 
@@ -511,7 +511,7 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 				
 				
 				//large icon when the slide-out layout is present, except for the selected row
-				View slideout = I().findViewById(R.id.SlideOutLayout);
+				View slideout = getActivity().findViewById(R.id.SlideOutLayout);
 				if(slideout != null && position != selectedPosition) {
 					int iconR = FolderQuery.getFolderIconLarge(icon);
 					img.setImageResource(iconR);
@@ -526,18 +526,18 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 				if(position == selectedPosition) {
 					View imgBackground = view.findViewById(R.id.imgSelectedBackground);
 					imgBackground.setBackgroundResource(R.color.selector);
-					txt.setTextColor(k0().getColor(R.color.txt_color_light));
+					txt.setTextColor(getResources().getColor(R.color.txt_color_light));
 				}
 				else if(rememberSelection) {
 					View imgBackground = view.findViewById(R.id.imgSelectedBackground);
 					imgBackground.setBackgroundDrawable(null);
-					txt.setTextColor(k0().getColor(R.color.txt_color));
+					txt.setTextColor(getResources().getColor(R.color.txt_color));
 				}
 			}
 
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(I());
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			boolean isLightFont = prefs.getString("preference_default_font","light").equals("light");
-			FontHelper.applyTypeface(I(), view, isLightFont);
+			FontHelper.applyTypeface(getActivity(), view, isLightFont);
 						
 			return view;			
 		}		
@@ -558,37 +558,37 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 	 * starts the query that i1 cancelled.
 	 */
 	@Override
-	public void n1() {
-		super.n1();
+	public void onResume() {
+		super.onResume();
 		SharedPreferences prefs = 
-		PreferenceManager.getDefaultSharedPreferences(I());
+		PreferenceManager.getDefaultSharedPreferences(getActivity());
 		sortOrder = prefs.getInt("Sorting_folder_list", 1);
 		updateSortLabel();
-		w0().findViewById(android.R.id.list).setOnCreateContextMenuListener(this);
+		getView().findViewById(android.R.id.list).setOnCreateContextMenuListener(this);
 		if(helper == null)
-			helper = new CursorCache(I());
+			helper = new CursorCache(getActivity());
 		restartFolderQuery();
 		
 		if(dualPane) {
-            I().findViewById(R.id.textSort).setOnClickListener(sortClickListener);
-			w0()
+            getActivity().findViewById(R.id.textSort).setOnClickListener(sortClickListener);
+			getView()
 			.findViewById(R.id.btnGetMoreFolders)
 			.setVisibility(View.GONE);
 
-			w0()
+			getView()
 			.findViewById(R.id.reviewMainActionPanel)
 			.setVisibility(View.GONE);
 		}
 		else {
-			View text = w0().findViewById(R.id.textSort);
+			View text = getView().findViewById(R.id.textSort);
 			if(text != null)
 				text.setOnClickListener(sortClickListener);
 		}
 	}
 	
 	@Override
-	public void o1(Bundle outState) {
-		super.o1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if(rememberSelection && adapter != null && adapter.getSelectedItemId2() != -1)
 			outState.putLong("selectedfolder", adapter.getSelectedItemId2());
 	}
@@ -598,8 +598,8 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 	 * observer, and clears the cache. Setting folders to null marks the observer as unregistered.
 	 */
 	@Override
-	public void i1() {
-		super.i1();
+	public void onPause() {
+		super.onPause();
 		if(loadTask != null) {
 			loadTask.cancel(true);
 			loadTask = null;
@@ -609,7 +609,7 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 			selectedFolderId = adapter.getSelectedItemId2();
 		
 		if(folders != null) {
-			I().getContentResolver().unregisterContentObserver(folderObserver);
+			getActivity().getContentResolver().unregisterContentObserver(folderObserver);
 			folders = null;
 		}
 
@@ -624,10 +624,10 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 	 * and a remembered selection of -2 hides it in any case.
 	 */
 	@Override
-	public void k1(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		DrawerLayout drawer = null;
-		if(I() != null) 
-			drawer = ((FolderDrawerActivity)I()).getDrawerLayout();
+		if(getActivity() != null) 
+			drawer = ((FolderDrawerActivity)getActivity()).getDrawerLayout();
 		
 		boolean drawerOpen = false;
 		if(drawer != null)
@@ -643,7 +643,7 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 		if(!showAddMenu)
 			menu.findItem(R.id.menu_add_conditional).setVisible(false);
 		
-		super.k1(menu);
+		super.onPrepareOptionsMenu(menu);
 	}
 
 	
@@ -669,7 +669,7 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 			if(selected.isAction())
 				return;
 			
-			MenuInflater inflater = I().getMenuInflater();
+			MenuInflater inflater = getActivity().getMenuInflater();
 			inflater.inflate(R.menu.folder_options_menu, menu);
 			menu.setHeaderTitle(selected.getTitle());
 		}

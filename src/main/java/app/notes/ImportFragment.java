@@ -18,8 +18,8 @@ import android.widget.Toast;
 
 import app.adapter.SelectableListAdapter;
 import app.base.BaseFragment;
-import app.notes2.NoteHelpers.FolderQuery;
-import app.provider.NoteUris;
+import app.notes2.FolderQuery;
+import contract.NoteUris;
 import com.beldetor.library.FileUtils;
 import com.beldetor.qnotelistfree.R;
 
@@ -72,9 +72,9 @@ public class ImportFragment extends BaseFragment {
 	 * folder.
 	 */
 	private void loadFolders() throws SelectableListAdapter.NoSelectionException {	
-		FolderQuery q = new FolderQuery(I());
+		FolderQuery q = new FolderQuery(getActivity());
 		
-		folders = q.getFolders(I(), false, false, 
+		folders = q.getFolders(getActivity(), false, false, 
 				false, null, false, "");
 		
 		if(folders.size() == 0) 
@@ -82,7 +82,7 @@ public class ImportFragment extends BaseFragment {
 		
 
 
-		folderAdapter = new FolderSpinnerAdapter(I(),
+		folderAdapter = new FolderSpinnerAdapter(getActivity(),
 				R.layout.activity_switch_folder_spinner_item,
 				R.layout.activity_switch_folder_spinner_item,
 				folders); 
@@ -105,20 +105,20 @@ public class ImportFragment extends BaseFragment {
 	}	
 	
 	@Override
-	public void S0(Bundle savedInstanceState) {
-		super.S0(savedInstanceState);
-		c2(false);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(false);
 	
 		String state = Environment.getExternalStorageState();
 
 		if(!Environment.MEDIA_MOUNTED.equals(state)) {
-			Toast.makeText(I(), "Storage device not ready", Toast.LENGTH_SHORT).show();
-			I().finish();		
+			Toast.makeText(getActivity(), "Storage device not ready", Toast.LENGTH_SHORT).show();
+			getActivity().finish();		
 		}
 	}
 
 	@Override
-	public View W0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_import, container, false);
 
 		v
@@ -137,8 +137,8 @@ public class ImportFragment extends BaseFragment {
 				.setAdapter(folderAdapter);
 		}
 		catch(SelectableListAdapter.NoSelectionException ex) {
-			Toast.makeText(I(), r0(R.string.no_folders_found), Toast.LENGTH_SHORT).show();
-			I().finish();
+			Toast.makeText(getActivity(), getString(R.string.no_folders_found), Toast.LENGTH_SHORT).show();
+			getActivity().finish();
 		}
 		
 			
@@ -146,9 +146,9 @@ public class ImportFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void i1() {
+	public void onPause() {
 
-		super.i1();
+		super.onPause();
 		if(progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;
@@ -216,7 +216,7 @@ public class ImportFragment extends BaseFragment {
 				}
 
 				// When the fragment is removing, the message is cleared so that no toast is shown.
-				if(!C0()) {
+				if(!isDetached()) {
 					if(importedCount == 0)
 						resultMessage = "No files found to import";
 					else
@@ -240,8 +240,8 @@ public class ImportFragment extends BaseFragment {
 			}
 			// Checked here, on the UI thread, because the activity may be gone by the time the
 			// task finishes.
-			if(!resultMessage.equals("") && I() != null)
-				Toast.makeText(I(), resultMessage, 
+			if(!resultMessage.equals("") && getActivity() != null)
+				Toast.makeText(getActivity(), resultMessage, 
 						Toast.LENGTH_LONG).show();
 
 			super.onPostExecute(result);
@@ -266,12 +266,12 @@ public class ImportFragment extends BaseFragment {
 			this.successSuffix = "note(s) imported";
 			this.importedCount = 0;
 			
-			Spinner spinner = (Spinner)w0().findViewById(R.id.spinnerFolder);	
+			Spinner spinner = (Spinner)getView().findViewById(R.id.spinnerFolder);	
 			this.folderId = spinner.getSelectedItemId();
-			resolver = I().getContentResolver();			
+			resolver = getActivity().getContentResolver();			
 			
 			// Not cancelable, so the dialog stays up until onImportFinished or i1 dismisses it.
-			progressDialog = new ProgressDialog(I(), 0);
+			progressDialog = new ProgressDialog(getActivity(), 0);
 			progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			progressDialog.setMessage("importing notes");
 			progressDialog.setCancelable(false);
@@ -306,18 +306,18 @@ public class ImportFragment extends BaseFragment {
 					// attempt to create it.
 					if(!folder.exists()) {
 						if(folder.mkdirs())
-							Toast.makeText(I(), "Import folder created", 
+							Toast.makeText(getActivity(), "Import folder created", 
 									Toast.LENGTH_SHORT).show();
 						else
-							Toast.makeText(I(), "Could not create folder", 
+							Toast.makeText(getActivity(), "Could not create folder", 
 									Toast.LENGTH_SHORT).show();
 						
-						updateImportPanel(w0());
+						updateImportPanel(getView());
 					}
 					
 				}
 				else
-					Toast.makeText(I(), "Storage device not ready", 
+					Toast.makeText(getActivity(), "Storage device not ready", 
 							Toast.LENGTH_SHORT).show();				
 			}
 		};
@@ -336,7 +336,7 @@ public class ImportFragment extends BaseFragment {
 
 			@Override
 	        protected LayoutInflater createInflater() {
-	            return I().getLayoutInflater();
+	            return getActivity().getLayoutInflater();
 	        }
 
 	        @Override
@@ -344,7 +344,7 @@ public class ImportFragment extends BaseFragment {
 	            View v =
 	                    super.getDropDownView(position, convertView, parent);
 	            
-	            r2(v);
+	            applyDefaultFont(v);
 	            
 				return v;
 	        }
@@ -354,7 +354,7 @@ public class ImportFragment extends BaseFragment {
 				View v =
 	                    super.getView(position, convertView, parent);
 				
-				r2(v);
+				applyDefaultFont(v);
 				
 				return v;
 			}

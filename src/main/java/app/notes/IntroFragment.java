@@ -1,5 +1,6 @@
 package app.notes;
 
+import com.beldetor.qnotelistfree.R;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.SparseArray;
@@ -66,8 +67,8 @@ public class IntroFragment extends BaseFragment {
 
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -88,7 +89,7 @@ public class IntroFragment extends BaseFragment {
         // Runs before the adapter is set so the dots show page 0 as active on first display.
         updateDots(0);
 
-        this.adapter = new IntroPagerAdapter(X());
+        this.adapter = new IntroPagerAdapter(getParentFragmentManager());
         pager.setAdapter(adapter);
         pager.b(pageChangeListener);
 
@@ -264,7 +265,7 @@ public class IntroFragment extends BaseFragment {
 
         dotsContainer.removeAllViews();
         for(int i = 0; i < dots.length; i++) {
-            dots[i] = new TextView(I());
+            dots[i] = new TextView(getActivity());
             dots[i].setText(Html.fromHtml("&#8226;"));
             dots[i].setTextSize(35);
             dots[i].setTextColor(getResources().getColor(R.color.inactive_dot));

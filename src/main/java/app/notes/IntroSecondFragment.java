@@ -1,5 +1,6 @@
 package app.notes;
 
+import com.beldetor.qnotelistfree.R;
 import app.theme.ThemeColorFragment;
 
 /**

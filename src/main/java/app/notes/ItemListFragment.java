@@ -1,5 +1,6 @@
 package app.notes;
 
+import com.beldetor.qnotelistfree.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -11,7 +12,7 @@ import android.widget.ListView;
 import java.util.List;
 
 import app.base.BaseFragment;
-import app.list.ItemArrayAdapter;
+import app.adapter.ItemArrayAdapter;
 import app.list.ItemLoader;
 import app.list.ListItem;
 
@@ -25,10 +26,10 @@ public class ItemListFragment extends BaseFragment implements ItemLoader.LoadCal
     private ItemLoader.Task loader = null;
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        ListView lv = w0().findViewById(android.R.id.list);
+        ListView lv = getView().findViewById(android.R.id.list);
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -38,16 +39,16 @@ public class ItemListFragment extends BaseFragment implements ItemLoader.LoadCal
 
                 ListItem item = (ListItem) adapter.getItem(posn);
                 if (!item.isDisabled()) {
-                    item.open(I());
+                    item.open(getActivity());
                 }
             }
           });
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
-        c2(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(false);
     }
 
     @Override
@@ -58,18 +59,18 @@ public class ItemListFragment extends BaseFragment implements ItemLoader.LoadCal
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onResume() {
+        super.onResume();
 
         // Loads only once per fragment instance; a non-null list from an earlier load is kept on
         // resume.
         if (items == null) {
-            loader = ItemLoader.load(I(), this);
+            loader = ItemLoader.load(getActivity(), this);
         }
     }
 
@@ -85,12 +86,12 @@ public class ItemListFragment extends BaseFragment implements ItemLoader.LoadCal
 
         if (this.items != null)
         {
-            adapter = new ItemListAdapter(I(), R.layout.omcl_item_server_folder, items);
+            adapter = new ItemListAdapter(getActivity(), R.layout.omcl_item_server_folder, items);
         } else {
             // A null result clears the list view instead of leaving stale rows.
             adapter = null;
         }
-        ((ListView)w0().findViewById(android.R.id.list)).setAdapter(adapter);
+        ((ListView)getView().findViewById(android.R.id.list)).setAdapter(adapter);
     }
 
 
@@ -110,7 +111,7 @@ public class ItemListFragment extends BaseFragment implements ItemLoader.LoadCal
 
         @Override
         protected LayoutInflater getInflater() {
-            return ItemListFragment.this.I().getLayoutInflater();
+            return ItemListFragment.this.getActivity().getLayoutInflater();
         }
 
         @Override

@@ -1,5 +1,6 @@
 package app.notes;
 
+import com.beldetor.qnotelistfree.R;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,7 +22,7 @@ public class LanguageSettingsFragment extends BasePreferenceFragment {
     private void showRestartDialog()
     {
         final String title = getString(R.string.app_settings_message_options_changed_title);
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(I());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         builder.f(title)
                 .m(getString(R.string.app_settings_message_options_changed_restart));
         builder.j(getString(R.string.dialog_ok), new android.content.DialogInterface.OnClickListener()
@@ -31,12 +32,12 @@ public class LanguageSettingsFragment extends BasePreferenceFragment {
             {
                 // Restarts from the splash screen in a cleared task so the new setting applies to
                 // every screen.
-                Intent i = new Intent(I(), Splash_Activity.class);
+                Intent i = new Intent(getActivity(), Splash_Activity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 AppRestarter.prepareRestart();
                 startActivity(i);
-                I().finish();
+                getActivity().finish();
             }
         });
         builder.a().show();
@@ -74,7 +75,7 @@ public class LanguageSettingsFragment extends BasePreferenceFragment {
         findPreference("preference_theme_color").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                ActivityLauncher.openThemeColorSettings(I());
+                ActivityLauncher.openThemeColorSettings(getActivity());
                 return true;
             }
         });

@@ -1,5 +1,6 @@
 package app.notes;
 
+import com.beldetor.qnotelistfree.R;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -47,8 +48,8 @@ import app.drivesync.SyncStatus;
 import app.dialog.FileSummaryDialog;
 import app.dialog.SummaryDialog;
 import app.dialog.SummaryTextLoader;
-import app.fragment.BaseListFragment;
-import app.storage.BackupDocument;
+import androidx.fragment.app.ListFragment;
+import androidx.documentfile.provider.DocumentFile;
 import com.beldetor.library.CursorCache;
 import com.beldetor.library.FontHelper;
 
@@ -56,7 +57,7 @@ import com.beldetor.library.FontHelper;
  * Lists backup folders and runs backup and restore. On API 29 and later it works through the
  * document tree chosen in preferences, and on older versions through the "path" fragment argument.
  */
-public class ManageBackupFragment extends BaseListFragment {
+public class ManageBackupFragment extends ListFragment {
 
     /**
      * Preference key holding the tree URI string of the chosen backup folder. An empty value means
@@ -74,7 +75,7 @@ public class ManageBackupFragment extends BaseListFragment {
      */
     private boolean isPathReadable() {
         if (Build.VERSION.SDK_INT >= 29) {
-            BackupDocument rootFolder = getBackupRoot();
+            DocumentFile rootFolder = getBackupRoot();
 
             if (rootFolder == null) {
                 return false;
@@ -94,7 +95,7 @@ public class ManageBackupFragment extends BaseListFragment {
      */
     private boolean isPathWritable() {
         if (Build.VERSION.SDK_INT >= 29) {
-            BackupDocument folder = getBackupRoot();
+            DocumentFile folder = getBackupRoot();
 
             if (folder == null) {
                 return false;
@@ -152,13 +153,13 @@ public class ManageBackupFragment extends BaseListFragment {
         List<String> list = new ArrayList<>();
 
         if (Build.VERSION.SDK_INT >= 29) {
-            BackupDocument rootFolder = getBackupRoot();
+            DocumentFile rootFolder = getBackupRoot();
 
             if (rootFolder == null || !rootFolder.isDirectory()) {
                 return new String[]{};
             }
 
-            for (BackupDocument file : rootFolder.listFiles()) {
+            for (DocumentFile file : rootFolder.listFiles()) {
                 if (!file.isDirectory()) {
                     continue;
                 }
@@ -195,17 +196,17 @@ public class ManageBackupFragment extends BaseListFragment {
      * (case-insensitive) is used as is. Otherwise an existing child with either name is used, and
      * if neither exists a notelist_backups child is created.
      */
-    private BackupDocument getBackupRoot() {
+    private DocumentFile getBackupRoot() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String uriPref = sp.getString(BACKUP_PATH_PREF_KEY, "");
-        BackupDocument rootFolder = null;
+        DocumentFile rootFolder = null;
 
         if (uriPref.isEmpty()) {
             return rootFolder;
         }
 
         Uri uri = Uri.parse(uriPref);
-        rootFolder = BackupDocument.fromTreeUri(requireActivity(), uri);
+        rootFolder = DocumentFile.fromTreeUri(requireActivity(), uri);
 
         if (rootFolder == null) {
             Toast.makeText(getActivity(), "Problem selecting folder", Toast.LENGTH_LONG).show();
@@ -228,7 +229,7 @@ public class ManageBackupFragment extends BaseListFragment {
         }
 
         // find notelist_backups folder by default
-        BackupDocument backupFolder = rootFolder.findFile("notelist_backups");
+        DocumentFile backupFolder = rootFolder.findFile("notelist_backups");
 
         if (backupFolder != null && backupFolder.isDirectory()) {
             return backupFolder;
@@ -278,10 +279,10 @@ public class ManageBackupFragment extends BaseListFragment {
         if (Build.VERSION.SDK_INT >= 29) {
             dialog = new SummaryTextLoader();
 
-            BackupDocument rootFolder = getBackupRoot();
+            DocumentFile rootFolder = getBackupRoot();
             // getBackupRoot can return null here if the tree became unreadable after the list was
             // built.
-            BackupDocument backupSummaryFolder = rootFolder
+            DocumentFile backupSummaryFolder = rootFolder
                                                     .findFile(folderNames[position]);
 
             if (backupSummaryFolder == null) {
@@ -347,7 +348,7 @@ public class ManageBackupFragment extends BaseListFragment {
                                         String path = "";
 
                                         if (Build.VERSION.SDK_INT >= 29) {
-                                            BackupDocument backupSummaryFolder = ((SummaryTextLoader) dialog).getSummaryFile();
+                                            DocumentFile backupSummaryFolder = ((SummaryTextLoader) dialog).getSummaryFile();
                                             task.setFolder(backupSummaryFolder);
                                         } else {
                                             path = ((FileSummaryDialog) dialog).getPath();
@@ -509,7 +510,7 @@ public class ManageBackupFragment extends BaseListFragment {
         private String errorMessage = "";
         private String successMessage = "";
         private String progressText;
-        private BackupDocument folder;
+        private DocumentFile folder;
 
         private NoteExporter2.StatusListener progressListener = new NoteExporter2.StatusListener() {
 
@@ -650,7 +651,7 @@ public class ManageBackupFragment extends BaseListFragment {
         private String errorMessage = "";
         private String successMessage = "";
         private String progressText;
-        private BackupDocument folder;
+        private DocumentFile folder;
 
         private NoteImporter2.StatusListener progressListener = new NoteImporter2.StatusListener() {
 
@@ -739,7 +740,7 @@ public class ManageBackupFragment extends BaseListFragment {
             }
         }
 
-        public void setFolder(BackupDocument backupSummaryFolder) {
+        public void setFolder(DocumentFile backupSummaryFolder) {
             this.folder = backupSummaryFolder;
         }
     }

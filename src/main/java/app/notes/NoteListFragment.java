@@ -39,8 +39,8 @@ import com.beldetor.qnotelistfree.R;
 import app.dialog.ListChoiceDialog;
 import app.notes2.ActivityLauncher;
 import app.notes2.NoteHelper;
-import provider.FolderUris;
-import provider.NoteUris;
+import contract.FolderUris;
+import contract.NoteUris;
 
 import java.util.Calendar;
 import java.util.List;
@@ -108,7 +108,7 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 		cv.put("modified_date", Long.valueOf(System.currentTimeMillis()));
 		cv.put("progress", progress);
 		try {
-			I().getContentResolver().update(idUri, cv, null, null);
+			getActivity().getContentResolver().update(idUri, cv, null, null);
 		} catch (NullPointerException npe) {
 			Log.e("NoteListFragment", npe.getMessage());
 		}
@@ -131,9 +131,9 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 
 		TextView numberOfNotesLbl;
 		if (useActivityViews) {
-			numberOfNotesLbl = I().findViewById(R.id.list_information);
+			numberOfNotesLbl = getActivity().findViewById(R.id.list_information);
 		} else {
-			numberOfNotesLbl = w0().findViewById(R.id.list_information);
+			numberOfNotesLbl = getView().findViewById(R.id.list_information);
 		}
 		if (numberOfNotesLbl == null) {
 			return;
@@ -141,14 +141,14 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 
 		int numberOfNotes = countActiveNotes();
 		if (numberOfNotes == 1) {
-			numberOfNotesLbl.setText(String.format(r0(R.string.notes1), new Object[] { String.valueOf(numberOfNotes) }));
+			numberOfNotesLbl.setText(String.format(getString(R.string.notes1), new Object[] { String.valueOf(numberOfNotes) }));
 		} else {
-			numberOfNotesLbl.setText(String.format(r0(R.string.notes2), new Object[] { String.valueOf(numberOfNotes) }));
+			numberOfNotesLbl.setText(String.format(getString(R.string.notes2), new Object[] { String.valueOf(numberOfNotes) }));
 		}
 	}
 
 	protected void deleteNote(NoteHelper.Note selectedNote) {
-		NoteHelper.deleteNote(I(), selectedNote.getId(), selectedNote.getFolder(), null, Boolean.valueOf(true));
+		NoteHelper.deleteNote(getActivity(), selectedNote.getId(), selectedNote.getFolder(), null, Boolean.valueOf(true));
 		notes.remove(selectedNote);
 		adapter.notifyDataSetChanged();
 	}
@@ -160,10 +160,10 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 	protected void reloadNotes() {
 
 		if ((notes != null) && (notesObserver != null)) {
-			I().getContentResolver().unregisterContentObserver(this.notesObserver);
+			getActivity().getContentResolver().unregisterContentObserver(this.notesObserver);
 		}
 
-		if (I() == null) {
+		if (getActivity() == null) {
 			return;
 		}
 
@@ -178,8 +178,8 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 			return;
 		}
 
-		String searchKeywords = N().containsKey("searchkeywords") ? N().getString("searchkeywords") : "";
-		loadTask = NoteHelper.loadNotes(I(), folderId, getSortOrderClause(), searchKeywords, getSelectedDateStart(),
+		String searchKeywords = getArguments().containsKey("searchkeywords") ? getArguments().getString("searchkeywords") : "";
+		loadTask = NoteHelper.loadNotes(getActivity(), folderId, getSortOrderClause(), searchKeywords, getSelectedDateStart(),
 				getSelectedDateEnd(), false, this);
 	}
 
@@ -190,7 +190,7 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 	 */
 	protected long getSelectedDateEnd() {
 
-		Bundle extras = N();
+		Bundle extras = getArguments();
 		if ((extras != null) && (extras.containsKey("dateselected"))) {
 
 			Calendar cal = Calendar.getInstance();
@@ -210,7 +210,7 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 	 */
 	protected long getSelectedDateStart() {
 
-		Bundle extras = N();
+		Bundle extras = getArguments();
 		if ((extras != null) && (extras.containsKey("dateselected"))) {
 
 			Calendar cal = Calendar.getInstance();
@@ -236,7 +236,7 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 
 	public int getFirstVisiblePosition2() {
 		int index = 0;
-		View listView = w0().findViewById(android.R.id.list);
+		View listView = getView().findViewById(android.R.id.list);
 		if ((listView instanceof ListView)) {
 			index = ((ListView) listView).getFirstVisiblePosition();
 		}
@@ -244,8 +244,8 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 	}
 
 	@Override
-	public void P0(Context activity) {
-		super.P0(activity);
+	public void onAttach(Context activity) {
+		super.onAttach(activity);
 		if (!(activity instanceof NoteListFragment.Callbacks)) {
 			throw new IllegalStateException("Activity must implement NoteListFragment callbacks.");
 		}
@@ -254,7 +254,7 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 
 	public int getListScrollOffset() {
 		int top = 0;
-		View listView = w0().findViewById(android.R.id.list);
+		View listView = getView().findViewById(android.R.id.list);
 		if ((listView instanceof ListView)) {
 			View child = ((ListView) listView).getChildAt(0);
 			if (child != null) {
@@ -291,7 +291,7 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 	}
 
 	@Override
-	public boolean R0(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo menuInfo;
 		try {
 			menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
@@ -301,8 +301,8 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 		}
 		// Several fragments can share the activity's context menu, so a row from another list must
 		// not be acted on here.
-		if (menuInfo.targetView.getParent() != w0().findViewById(android.R.id.list)) {
-			return super.R0(item);
+		if (menuInfo.targetView.getParent() != getView().findViewById(android.R.id.list)) {
+			return super.onContextItemSelected(item);
 		}
 		long id = menuInfo.id;
 		if (id == -1) {
@@ -319,13 +319,13 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 		Uri idUri = ContentUris.withAppendedId(NoteUris.CONTENT_URI, note.getId());
 		switch (item.getItemId()) {
 		case R.id.open_note:
-			l2(new Intent("android.intent.action.VIEW", idUri));
+			startActivity(new Intent("android.intent.action.VIEW", idUri));
 			return true;
 		case R.id.edit_note:
-			ActivityLauncher.openEditNote(I(), note.getId(), true);
+			ActivityLauncher.openEditNote(getActivity(), note.getId(), true);
 			return true;
 		case R.id.delete_note_context:
-			NoteHelper.confirmDeleteNote(I(), idUri, false);
+			NoteHelper.confirmDeleteNote(getActivity(), idUri, false);
 			return true;
 		case R.id.complete_note_context:
 			// The database row is updated first and the in-memory note is then marked too, so the
@@ -338,8 +338,8 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 			note.setProgress(0);
 			return true;
 		case R.id.restore_note:
-			if (NoteHelper.restoreNoteToFolder(I(), note.getId(), note.getFolder())) {
-				Toast.makeText(I(), R.string.note_restored, Toast.LENGTH_SHORT).show();
+			if (NoteHelper.restoreNoteToFolder(getActivity(), note.getId(), note.getFolder())) {
+				Toast.makeText(getActivity(), R.string.note_restored, Toast.LENGTH_SHORT).show();
 			}
 			return true;
 		case R.id.delete_note_context_permanently:
@@ -348,13 +348,13 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 			deleteNote(note);
 			return true;
 		case R.id.move_note:
-			new ListChoiceDialog().show(I(), note);
+			new ListChoiceDialog().show(getActivity(), note);
 			return true;
 		case R.id.share_note:
-			NoteHelper.shareNote(I(), note.getId());
+			NoteHelper.shareNote(getActivity(), note.getId());
 			return true;
 		}
-		return super.R0(item);
+		return super.onContextItemSelected(item);
 	}
 
 	protected boolean hasHeaderView() {
@@ -362,13 +362,13 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 	}
 
 	@Override
-	public void S0(Bundle savedState) {
-		super.S0(savedState);
-		Bundle extras = N();
+	public void onCreate(Bundle savedState) {
+		super.onCreate(savedState);
+		Bundle extras = getArguments();
 		if ((savedState != null) && (savedState.containsKey("selectednote"))) {
 			selectedNoteId = savedState.getLong("selectednote");
-		} else if ((extras != null) && (N().containsKey("note"))) {
-			selectedNoteId = N().getLong("note");
+		} else if ((extras != null) && (getArguments().containsKey("note"))) {
+			selectedNoteId = getArguments().getLong("note");
 		} else {
 			selectedNoteId = -1;
 		}
@@ -381,13 +381,13 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 			scrollIndex = extras.getInt("list_scroll_index");
 		}
 		if (extras.containsKey("folder")) {
-			folderId = N().getLong("folder");
+			folderId = getArguments().getLong("folder");
 		}
-		c2(true);
+		setHasOptionsMenu(true);
 	}
 
 	public void createNote() {
-		Bundle extras = N();
+		Bundle extras = getArguments();
 		long dateSelected = 0;
 		if ((extras != null) && (extras.containsKey("dateselected"))) {
 			dateSelected = extras.getLong("dateselected");
@@ -398,7 +398,7 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 
 	protected void openNewNote(long dateSelected) {
 		Intent intent = new Intent("android.intent.action.INSERT", NoteUris.CONTENT_URI);
-		Intent callingIntent = I().getIntent();
+		Intent callingIntent = getActivity().getIntent();
 		Uri uri = callingIntent.getData();
 		if ((uri != null) && (URI_MATCHER.match(uri) == 6)) {
 			// For a folders/# URI, path segment 1 is the folder id. This assumes the calling
@@ -411,7 +411,7 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 			intent.putExtra("planned_date", dateSelected);
 		}
 		intent.putExtra("called_from_app", true);
-		l2(intent);
+		startActivity(intent);
 	}
 
 	/**
@@ -427,7 +427,7 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 		}
 		reloadNotes();
 
-		I().y0();
+		getActivity().y0();
 		updateNoteCount();
 		onListUpdated();
 
@@ -437,7 +437,7 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 	}
 
 	public void inflateToolbarMenu(Toolbar toolbar) {
-		if ((!N().containsKey("selectonly")) || (!N().getBoolean("selectonly"))) {
+		if ((!getArguments().containsKey("selectonly")) || (!getArguments().getBoolean("selectonly"))) {
 			toolbar.inflateMenu(R.menu.fragment_notes);
 		}
 	}
@@ -445,14 +445,14 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 	public void updateMenuVisibility(Toolbar toolbar) {
 
 		DrawerLayout drawer = null;
-		if (I() != null) {
-			drawer = ((FolderDrawerActivity) I()).getDrawerLayout();
+		if (getActivity() != null) {
+			drawer = ((FolderDrawerActivity) getActivity()).getDrawerLayout();
 		}
 
 		// 8388611 is Gravity.START, so this checks whether the start drawer is open.
 		boolean drawerOpen = (drawer != null) ? drawer.C(8388611) : false;
 
-		Bundle extras = N();
+		Bundle extras = getArguments();
 		if (((extras.containsKey("selectonly")) && (extras.getBoolean("selectonly")))
 				|| (!extras.containsKey("folder"))) {
 			return;
@@ -460,7 +460,7 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 
 		Menu menu = toolbar.getMenu();
 
-		long folderId = N().getLong("folder");
+		long folderId = getArguments().getLong("folder");
 		if (folderId == -2) {
 			menu.setGroupVisible(R.id.filter_notes_relevant, !drawerOpen);
 			menu.setGroupVisible(R.id.filter_notes_completed, false);
@@ -474,12 +474,12 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 	}
 
 	@Override
-	public void X0() {
+	public void onDestroy() {
 		if (loadTask != null) {
 			loadTask.cancel(true);
 			loadTask = null;
 		}
-		super.X0();
+		super.onDestroy();
 	}
 
 	/**
@@ -542,15 +542,15 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 	}
 
 	@Override
-	public void a1() {
+	public void onDetach() {
 		if (useActivityViews) {
-			View optionsLbl = I().findViewById(R.id.list_sorting);
+			View optionsLbl = getActivity().findViewById(R.id.list_sorting);
 			if (optionsLbl != null) {
 				optionsLbl.setOnClickListener(null);
 			}
 		}
 
-		super.a1();
+		super.onDetach();
 		callbacks = null;
 	}
 
@@ -568,17 +568,17 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 
 			// Results are dropped if the fragment is detaching or has no activity, since views and
 			// the resolver are unavailable.
-			if (C0()) {
+			if (isDetached()) {
 				return;
 			}
 
-			if (I() == null) {
+			if (getActivity() == null) {
 				return;
 			}
 
 			int curScrollPosition = scrollOffset;
 			int curScrollIndex = scrollIndex;
-			View listView = w0().findViewById(android.R.id.list);
+			View listView = getView().findViewById(android.R.id.list);
 			// The live scroll position is only captured on a reload, that is when notes were
 			// already shown, and only if no saved scroll state is pending. A saved index or offset
 			// from the arguments takes priority.
@@ -595,9 +595,9 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 			notes = result;
 			if (notes != null) {
 				int adapterLayout = getLayoutResId();
-				adapter = new NoteAdapter(I(), adapterLayout, notes);
-				if (N().containsKey("searchkeywords")) {
-					String searchText = N().getString("searchkeywords");
+				adapter = new NoteAdapter(getActivity(), adapterLayout, notes);
+				if (getArguments().containsKey("searchkeywords")) {
+					String searchText = getArguments().getString("searchkeywords");
 					adapter.setFilterText(searchText);
 				} else {
 					adapter.setFilterText(null);
@@ -613,9 +613,9 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 				notifyEmptyState(countActiveNotes() == 0);
 				notifySelection(selectedNote);
 				// The observer is registered after each successful load and unregistered before
-				// the next reload and in i1(). Keeping register and unregister paired this way
+				// the next reload and in onPause(). Keeping register and unregister paired this way
 				// avoids adding the same observer twice.
-				I().getContentResolver().registerContentObserver(FolderUris.CONTENT_URI, true, notesObserver);
+				getActivity().getContentResolver().registerContentObserver(FolderUris.CONTENT_URI, true, notesObserver);
 				if ((listView instanceof ListView)) {
 					((ListView) listView).setSelectionFromTop(curScrollIndex, curScrollPosition);
 				}
@@ -633,20 +633,20 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 	}
 
 	@Override
-	public boolean g1(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.empty_trash:
-			NoteHelper.confirmDeleteNotes(I(), "notes.deleted = 1 AND notes.auto_save_note is null", null, false);
+			NoteHelper.confirmDeleteNotes(getActivity(), "notes.deleted = 1 AND notes.auto_save_note is null", null, false);
 			return true;
 		case R.id.complete_all:
-			NoteHelper.confirmCompleteNotes(I(), notes);
+			NoteHelper.confirmCompleteNotes(getActivity(), notes);
 			return true;
 		case R.id.restore_all:
-			NoteHelper.confirmRestoreNotes(I(), notes);
+			NoteHelper.confirmRestoreNotes(getActivity(), notes);
 			return true;
 		}
 
-		return super.g1(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -654,19 +654,19 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 	 * load, and notes is set to null so refreshList ignores changes while the list is not shown.
 	 */
 	@Override
-	public void i1() {
+	public void onPause() {
 		if (loadTask != null) {
 			loadTask.cancel(true);
 			loadTask = null;
 		}
-		super.i1();
+		super.onPause();
 
 		if ((adapter != null) && (selectionMode)) {
 			selectedNoteId = adapter.getSelectedItemId();
 		}
 
 		if (notes != null) {
-			I().getContentResolver().unregisterContentObserver(notesObserver);
+			getActivity().getContentResolver().unregisterContentObserver(notesObserver);
 			notes = null;
 		}
 		if (taskHelper != null) {
@@ -676,15 +676,15 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 	}
 
 	@Override
-	public void n1() {
-		super.n1();
+	public void onResume() {
+		super.onResume();
 
-		SharedPreferences settingsData = I().getPreferences(0);
+		SharedPreferences settingsData = getActivity().getPreferences(0);
 		sortOrder = settingsData.getInt("Sorting_note_list", 1);
 		updateSortLabel();
 
 		if (taskHelper == null) {
-			taskHelper = new CursorCache(I());
+			taskHelper = new CursorCache(getActivity());
 		}
 
 		// The current list position is only read when no scroll state is pending from the
@@ -696,22 +696,22 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 		reloadNotes();
 
 		if (useActivityViews) {
-			View optionsLbl = I().findViewById(R.id.list_sorting);
+			View optionsLbl = getActivity().findViewById(R.id.list_sorting);
 			if (optionsLbl != null) {
 				optionsLbl.setOnClickListener(clickListener);
 			}
 
-			View sortIcon = w0().findViewById(R.id.sortIconView);
+			View sortIcon = getView().findViewById(R.id.sortIconView);
 			if (sortIcon != null) {
 				sortIcon.setVisibility(8);
 			}
 
-			View optionsBar = w0().findViewById(R.id.optionsBar);
+			View optionsBar = getView().findViewById(R.id.optionsBar);
 			if (optionsBar != null) {
 				optionsBar.setVisibility(8);
 			}
 		} else {
-			View optionsLbl = w0().findViewById(R.id.list_sorting);
+			View optionsLbl = getView().findViewById(R.id.list_sorting);
 			if (optionsLbl != null) {
 				optionsLbl.setOnClickListener(clickListener);
 			}
@@ -719,8 +719,8 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 	}
 
 	@Override
-	public void o1(Bundle outState) {
-		super.o1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (selectionMode) {
 			if ((adapter != null) && (adapter.getSelectedItemId() > -1L)) {
 				outState.putLong("selectednote", adapter.getSelectedItemId());
@@ -730,7 +730,7 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		if ((N().containsKey("selectonly") && N().getBoolean("selectonly"))) {
+		if ((getArguments().containsKey("selectonly") && getArguments().getBoolean("selectonly"))) {
 			return;
 		}
 
@@ -752,7 +752,7 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 			return;
 		}
 
-		MenuInflater inflater = I().getMenuInflater();
+		MenuInflater inflater = getActivity().getMenuInflater();
 		inflater.inflate(R.menu.context_menu_notes, menu);
 
 		if (note.isDeleted()) {
@@ -776,7 +776,7 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 		intent.addCategory("android.intent.category.ALTERNATIVE");
 		// 262144 is Menu.CATEGORY_ALTERNATIVE. Other activities that handle this note URI are
 		// added as menu items.
-		menu.addIntentOptions(262144, 0, 0, new ComponentName(I(), I().getClass()), null, intent, 0, null);
+		menu.addIntentOptions(262144, 0, 0, new ComponentName(getActivity(), getActivity().getClass()), null, intent, 0, null);
 	}
 
 	@Override
@@ -819,17 +819,17 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 	 * dialog index to a sort id. For example, the second option, "created", stores 4.
 	 */
 	protected void showSortDialog() {
-		String relevantLbl = r0(R.string.sort_type_relevant);
-		String createdLbl = r0(R.string.sort_type_created);
-		String titleLbl = r0(R.string.sort_type_title);
-		String priorityLbl = r0(R.string.sort_type_priority);
+		String relevantLbl = getString(R.string.sort_type_relevant);
+		String createdLbl = getString(R.string.sort_type_created);
+		String titleLbl = getString(R.string.sort_type_title);
+		String priorityLbl = getString(R.string.sort_type_priority);
 
 		final CharSequence[] options = { relevantLbl, createdLbl, titleLbl, priorityLbl };
 		// Stored sort values, in the same order as the options above
 		final int[] dbValues = { 1, 4, 2, 3 };
 
-		AlertDialog.Builder alt_bld = new AlertDialog.Builder(I());
-		alt_bld.setTitle(r0(R.string.sort_options));
+		AlertDialog.Builder alt_bld = new AlertDialog.Builder(getActivity());
+		alt_bld.setTitle(getString(R.string.sort_options));
 
 		// If sortOrder matches none of the values, the first option is preselected.
 		int selected = 0;
@@ -846,20 +846,20 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 			}
 		});
 
-		alt_bld.setPositiveButton(r0(R.string.ok), new DialogInterface.OnClickListener() {
+		alt_bld.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// The new order is applied and the list reloaded before the preference is saved.
-				// n1() reads the saved value again on each resume.
+				// onResume() reads the saved value again on each resume.
 				sortOrder = dbValues[sortChoice];
 				reloadNotes();
-				SharedPreferences.Editor settingsData = I().getPreferences(0).edit();
+				SharedPreferences.Editor settingsData = getActivity().getPreferences(0).edit();
 				settingsData.putInt("Sorting_note_list", sortOrder);
 				settingsData.commit();
 				dialog.dismiss();
 				updateSortLabel();
 			}
 		});
-		alt_bld.setNegativeButton(r0(R.string.cancel), new DialogInterface.OnClickListener() {
+		alt_bld.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
@@ -883,9 +883,9 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 
 		TextView listLabel;
 		if (useActivityViews) {
-			listLabel = I().findViewById(R.id.list_sorting);
+			listLabel = getActivity().findViewById(R.id.list_sorting);
 		} else {
-			listLabel = w0().findViewById(R.id.list_sorting);
+			listLabel = getView().findViewById(R.id.list_sorting);
 		}
 		if (listLabel == null) {
 			return;
@@ -897,16 +897,16 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 
 		switch (sortOrder) {
 		case 1:
-			listLabel.setText(r0(R.string.sort_type_relevant));
+			listLabel.setText(getString(R.string.sort_type_relevant));
 			break;
 		case 2:
-			listLabel.setText(r0(R.string.sort_type_title));
+			listLabel.setText(getString(R.string.sort_type_title));
 			break;
 		case 3:
-			listLabel.setText(r0(R.string.sort_type_priority));
+			listLabel.setText(getString(R.string.sort_type_priority));
 			break;
 		case 4:
-			listLabel.setText(r0(R.string.sort_type_created));
+			listLabel.setText(getString(R.string.sort_type_created));
 		}
 	}
 

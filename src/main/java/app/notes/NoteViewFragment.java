@@ -30,12 +30,12 @@ import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 import app.notes2.ActivityLauncher;
 import app.notes2.DisplaySettings;
 import app.notes2.NoteHelper;
-import provider.NoteUris;
-import provider.RemindersContract;
+import contract.NoteUris;
+import contract.RemindersContract;
 import com.beldetor.library.ChattyScrollView;
 import com.beldetor.library.CursorCache;
 import com.beldetor.library.LazyLoadingRichTextView;
@@ -100,21 +100,21 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
     private boolean showEditor = true;
 
     @Override
-    public View W0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.note, container, false);
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
-        this.c2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
 
         // Created once per fragment instance and cleared in X0; copyNote uses it.
-        dataHelper = new CursorCache(I());
+        dataHelper = new CursorCache(getActivity());
     }
     @Override
-    public void P0(Context context) {
-        super.P0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The hosting context must provide the callbacks, so attaching to any other activity fails
         // at once.
@@ -136,7 +136,7 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
             this.noteCursor = null;
         }
 
-        if(I() == null)
+        if(getActivity() == null)
             return;
 
         // Only one load runs at a time; a newer request cancels the older one so an outdated
@@ -145,16 +145,16 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
             this.loadTask.cancel(true);
             this.loadTask = null;
         }
-        if(N().containsKey("note")) {
-            long noteId = N().getLong("note");
-            this.loadTask = NoteHelper.loadNoteCursor(I(), NOTE_PROJECTION, noteId, this);
+        if(getArguments().containsKey("note")) {
+            long noteId = getArguments().getLong("note");
+            this.loadTask = NoteHelper.loadNoteCursor(getActivity(), NOTE_PROJECTION, noteId, this);
         }
     }
 
     private String buildDebugInfo(Cursor note) {
         String guid = note.getString(14);
         Date d = new Date(note.getLong(13));
-        String message = "Debug info:\n" + guid + "\n" + String.format("Record modified: %1$s", DateFormat.getDateFormat(I()).format(d)) + " " + DateFormat.getTimeFormat(I()).format(d);
+        String message = "Debug info:\n" + guid + "\n" + String.format("Record modified: %1$s", DateFormat.getDateFormat(getActivity()).format(d)) + " " + DateFormat.getTimeFormat(getActivity()).format(d);
         return message;
     }
 
@@ -163,13 +163,13 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
         // Ranges: 8 and above is very high, 6 to 7 high, 4 to 5 medium. onCursorLoaded hides the
         // view for 2 or less, so a value of 3 shows an empty label.
         if (priority > 7) {
-            priorityLabel = s0(R.string.priority_prepend, r0(R.string.priority_very_high));
+            priorityLabel = getString(R.string.priority_prepend, getString(R.string.priority_very_high));
         }
         else if (priority > 5) {
-            priorityLabel = s0(R.string.priority_prepend, r0(R.string.priority_high));
+            priorityLabel = getString(R.string.priority_prepend, getString(R.string.priority_high));
         }
         else if (priority > 3) {
-            priorityLabel = s0(R.string.priority_prepend, r0(R.string.priority_medium));
+            priorityLabel = getString(R.string.priority_prepend, getString(R.string.priority_medium));
         }
         else {
             priorityLabel = "";
@@ -181,7 +181,7 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
     private void printNote() {
         // The field keeps a reference to the WebView until the page has finished loading and been
         // sent to print.
-        WebView printView = new WebView(I());
+        WebView printView = new WebView(getActivity());
         printView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -189,7 +189,7 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
             }
             @Override
             public void onPageFinished(WebView webView, String url) {
-                WebViewPrinter.printWebView(I(), webView, r0(R.string.app_name) + " Document");
+                WebViewPrinter.printWebView(getActivity(), webView, getString(R.string.app_name) + " Document");
                 NoteViewFragment.this.webView = null;
             }
         });
@@ -216,7 +216,7 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
         // Reads the row the cursor is on. onCursorLoaded has moved it to the first row, which is
         // the note itself.
         long id = this.noteCursor.getLong(0);
-        NoteHelper.shareNote(I(), id);
+        NoteHelper.shareNote(getActivity(), id);
     }
 
     private void releaseCursor() {
@@ -224,7 +224,7 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
             return;
         this.noteCursor.unregisterContentObserver(observer);
         // Delete runs before close because NoteHelper reads the row from this cursor.
-        NoteHelper.deleteNoteFromCursor(I(), this.noteCursor, null, true);
+        NoteHelper.deleteNoteFromCursor(getActivity(), this.noteCursor, null, true);
         this.noteCursor.close();
         this.noteCursor = null;
     }
@@ -241,12 +241,12 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
         // Unlike shareNote, there is no null check here, so the note must already be loaded.
         long id = this.noteCursor.getLong(0);
         Uri noteUri = ContentUris.withAppendedId(NoteUris.CONTENT_URI, id);
-        NoteHelper.confirmDeleteNote(I(), noteUri, true);
+        NoteHelper.confirmDeleteNote(getActivity(), noteUri, true);
     }
 
     public void copyNote() {
-        if (NoteHelper.restoreNote(I(), this.noteCursor, dataHelper)) {
-            Toast.makeText(I(), R.string.note_copied_splitted, Toast.LENGTH_SHORT).show();
+        if (NoteHelper.restoreNote(getActivity(), this.noteCursor, dataHelper)) {
+            Toast.makeText(getActivity(), R.string.note_copied_splitted, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -269,13 +269,13 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        ImageView detailEditView = w0().findViewById(R.id.detail_edit_view);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        ImageView detailEditView = getView().findViewById(R.id.detail_edit_view);
         if (!this.showActions) {
-            w0().findViewById(R.id.detail_share_view).setVisibility(View.GONE);
+            getView().findViewById(R.id.detail_share_view).setVisibility(View.GONE);
             detailEditView.setVisibility(View.GONE);
-            w0().findViewById(R.id.detail_delete_view).setVisibility(View.GONE);
-            w0().findViewById(R.id.detail_print_view).setVisibility(View.GONE);
+            getView().findViewById(R.id.detail_delete_view).setVisibility(View.GONE);
+            getView().findViewById(R.id.detail_print_view).setVisibility(View.GONE);
         }
 
         // Hiding the editor also disables it, so the click listener attached below cannot open the
@@ -285,7 +285,7 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
             detailEditView.setEnabled(false);
         }
 
-        w0().findViewById(R.id.detail_share_view).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.detail_share_view).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 shareNote();
@@ -299,7 +299,7 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
             }
         });
 
-        w0().findViewById(R.id.detail_delete_view).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.detail_delete_view).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 releaseCursor();
@@ -309,26 +309,26 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
             }
         });
 
-        w0().findViewById(R.id.detail_print_view).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.detail_print_view).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 printNote();
             }
         });
 
-        super.M0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void V0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.options_noteview_menu, menu);
-        super.V0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean g1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if(item == null)
-            return super.g1(item);
+            return super.onOptionsItemSelected(item);
 
         switch(item.getItemId()) {
             case R.id.menu_print:
@@ -347,31 +347,31 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
                 return true;
         }
 
-        return super.g1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void i1() {
+    public void onPause() {
         // Loads are cancelled on pause; n1 starts a fresh one when the fragment resumes.
         if(this.loadTask != null) {
             this.loadTask.cancel(true);
             this.loadTask = null;
         }
 
-        super.i1();
+        super.onPause();
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onResume() {
+        super.onResume();
 
         // Views are looked up once per fragment. The null test on titleView means this lookup runs
         // only on the first resume.
         if(this.titleView == null) {
-            this.titleView = w0().findViewById(R.id.titleView);
-            this.dateView = w0().findViewById(R.id.dateView);
-            this.priorityView = w0().findViewById(R.id.priorityView);
-            this.contentView = w0().findViewById(R.id.contentView);
+            this.titleView = getView().findViewById(R.id.titleView);
+            this.dateView = getView().findViewById(R.id.dateView);
+            this.priorityView = getView().findViewById(R.id.priorityView);
+            this.contentView = getView().findViewById(R.id.contentView);
             this.contentView.setChattyScrollView(this.callbacks.getChattyScrollView());
         }
 
@@ -379,8 +379,8 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onDetach() {
+        super.onDetach();
 
         // The observer field is cleared, so after this point reloadNote and onCursorLoaded no
         // longer register or unregister it.
@@ -396,7 +396,7 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
     }
 
     @Override
-    public void X0() {
+    public void onDestroy() {
 
         if(this.loadTask != null) {
             this.loadTask.cancel(true);
@@ -416,14 +416,14 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
             this.dataHelper.clear();
         }
 
-        super.X0();
+        super.onDestroy();
     }
 
     @Override
-    public void k1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         DrawerLayout drawer = null;
-        if(this.I() != null)
-            drawer = ((FolderDrawerActivity)this.I()).getDrawerLayout();
+        if(this.getActivity() != null)
+            drawer = ((FolderDrawerActivity)this.getActivity()).getDrawerLayout();
         boolean drawerOpen = false;
         if(drawer != null)
             drawerOpen = drawer.C(Gravity.START);
@@ -435,13 +435,13 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
             menu.setGroupVisible(R.id.deleted_items_menu, !drawerOpen);
 
         if (this.showActions) {
-            q2(menu, R.id.menu_share);
-            q2(menu, R.id.menu_edit);
-            q2(menu, R.id.menu_delete);
-            q2(menu, R.id.menu_print);
+            hideMenuItem(menu, R.id.menu_share);
+            hideMenuItem(menu, R.id.menu_edit);
+            hideMenuItem(menu, R.id.menu_delete);
+            hideMenuItem(menu, R.id.menu_print);
         }
 
-        super.k1(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -450,7 +450,7 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
         // since detached.
         this.loadTask = null;
 
-        if(I() == null)
+        if(getActivity() == null)
             return;
 
         // Replaces any earlier cursor, detaching its observer so it stops triggering reloads.
@@ -477,7 +477,7 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
 
             boolean alarmSet = false;
             long rowId = this.noteCursor.getLong(0);
-            ContentResolver cr = I().getContentResolver();
+            ContentResolver cr = getActivity().getContentResolver();
             final Cursor reminders = cr.query(
                     RemindersContract.CONTENT_URI, REMINDER_PROJECTION, "note = ?",
                     new String[] { String.valueOf(rowId) },
@@ -489,7 +489,7 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
 
                 if (alarmSet) {
                     rowId = reminders.getLong(0);
-                    NotificationManager notificationManager = (NotificationManager)P().getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager notificationManager = (NotificationManager)getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     // The id is cast from long to int, so it must match how the notification was
                     // posted under the same tag.
                     notificationManager.cancel("note list reminder", (int)rowId);
@@ -502,20 +502,20 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
 
             this.titleView.setText(this.noteCursor.getString(1));
             Date d = new Date(this.noteCursor.getLong(11));
-            String sdate = DateFormat.getDateFormat(I()).format(d);
+            String sdate = DateFormat.getDateFormat(getActivity()).format(d);
             // The time is added to the planned date only when a reminder exists.
             if (alarmSet) {
-                sdate += " " + DateFormat.getTimeFormat(I()).format(d);
+                sdate += " " + DateFormat.getTimeFormat(getActivity()).format(d);
             }
 
             int completed = this.noteCursor.getInt(5);
             if(completed == 1) {
                 d = new Date(this.noteCursor.getLong(6));
-                String completedDate = DateFormat.getDateFormat(I()).format(d);
-                sdate += "\n" + String.format(r0(R.string.completed_on), completedDate);
+                String completedDate = DateFormat.getDateFormat(getActivity()).format(d);
+                sdate += "\n" + String.format(getString(R.string.completed_on), completedDate);
             }
 
-            if(DisplaySettings.isDebugInfoShown(I())) {
+            if(DisplaySettings.isDebugInfoShown(getActivity())) {
                 sdate += "\n" + this.buildDebugInfo(this.noteCursor);
             }
 
@@ -545,11 +545,11 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
             this.contentView.setLazyLoadingText(ss);
         }
         else {
-            this.I().setTitle(v0(R.string.no_note_selected));
-            this.titleView.setText(v0(R.string.text_no_note_selected));
+            this.getActivity().setTitle(getText(R.string.no_note_selected));
+            this.titleView.setText(getText(R.string.text_no_note_selected));
         }
 
-        this.I().invalidateOptionsMenu();
+        this.getActivity().invalidateOptionsMenu();
     }
 
     public void editNote() {
@@ -558,6 +558,6 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
         }
 
         long id = this.noteCursor.getLong(0);
-        ActivityLauncher.openEditNote(I(), id, true);
+        ActivityLauncher.openEditNote(getActivity(), id, true);
     }
 }

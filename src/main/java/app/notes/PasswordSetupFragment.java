@@ -1,5 +1,6 @@
 package app.notes;
 
+import com.beldetor.qnotelistfree.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +11,7 @@ import android.widget.TextView;
 
 import com.beldetor.library.EditTextWithMessages;
 
-import app.fragment.BaseFragment;
+import app.base.BaseFragment;
 import app.notes2.PasswordStore;
 
 /**

@@ -1,5 +1,6 @@
 package app.notes;
 
+import com.beldetor.qnotelistfree.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -27,7 +28,7 @@ public class PinFragment extends BaseFragment {
         public void onClick(View v) {
 
             // Both set and change start the same two-step entry with enteredPin reset to empty.
-            final PinInputView pinView = (PinInputView)w0().findViewById(R.id.pinInputView);
+            final PinInputView pinView = (PinInputView)getView().findViewById(R.id.pinInputView);
             switch (v.getId()) {
                 case R.id.change_app_pin_btn:
                     if (checkPassword()) {
@@ -46,15 +47,15 @@ public class PinFragment extends BaseFragment {
                     }
                     break;
                 case R.id.remove_app_pin_btn:
-                    EditTextWithMessages ememp = (EditTextWithMessages)w0().findViewById(R.id.app_pin_password_field);
+                    EditTextWithMessages ememp = (EditTextWithMessages)getView().findViewById(R.id.app_pin_password_field);
                     String masterPassword = ememp.getText().toString();
                     // Removal checks the master password itself rather than via checkPassword, and
                     // flags settings for sync only on success.
-                    if (AppLock.clearPassword(I(), masterPassword)) {
-                        DriveSyncUtils.markSettingsSyncNeeded(I());
+                    if (AppLock.clearPassword(getActivity(), masterPassword)) {
+                        DriveSyncUtils.markSettingsSyncNeeded(getActivity());
                         ememp.setText("");
-                        updateButtons(w0());
-                        Toast.makeText(I(), getString(R.string.pin_removed), Toast.LENGTH_SHORT).show();
+                        updateButtons(getView());
+                        Toast.makeText(getActivity(), getString(R.string.pin_removed), Toast.LENGTH_SHORT).show();
                     } else {
                         ememp.showMessage(getString(R.string.masterPassword_incorrect), true, true);
                     }
@@ -68,8 +69,8 @@ public class PinFragment extends BaseFragment {
      * failure.
      */
     private boolean checkPassword() {
-        EditTextWithMessages ppf = (EditTextWithMessages)w0().findViewById(R.id.app_pin_password_field);
-        boolean masterPasswordOkay = PasswordStore.checkMasterPassword(I(), ppf.getText().toString());
+        EditTextWithMessages ppf = (EditTextWithMessages)getView().findViewById(R.id.app_pin_password_field);
+        boolean masterPasswordOkay = PasswordStore.checkMasterPassword(getActivity(), ppf.getText().toString());
         if (masterPasswordOkay) {
             ppf.setText("");
             return true;
@@ -95,20 +96,20 @@ public class PinFragment extends BaseFragment {
             } else {
                 if (enteredPin.equals(pinCode)) {
 
-                    AppLock.setPassword(I(), enteredPin);
-                    DriveSyncUtils.markSettingsSyncNeeded(I());
+                    AppLock.setPassword(getActivity(), enteredPin);
+                    DriveSyncUtils.markSettingsSyncNeeded(getActivity());
 
                     enteredPin = "";
 
-                    w0().findViewById(R.id.pinButtonsView).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.pinButtonsView).setVisibility(View.VISIBLE);
                     pinView.setVisibility(View.GONE);
 
-                    updateButtons(w0());
+                    updateButtons(getView());
 
-                    Toast.makeText(I(), getString(R.string.pin_set), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.pin_set), Toast.LENGTH_SHORT).show();
                     // Recording an unlock time right after setting the PIN keeps the new lock from
                     // triggering immediately.
-                    AppLock.recordUnlockTime(I());
+                    AppLock.recordUnlockTime(getActivity());
 
                 } else {
                     enteredPin = "";
@@ -122,17 +123,17 @@ public class PinFragment extends BaseFragment {
      * Hides the keyboard from the password field before swapping the buttons for the PIN pad.
      */
     private void showPinEntry() {
-        EditTextWithMessages masterPassword = (EditTextWithMessages)w0().findViewById(R.id.app_pin_password_field);
-        InputMethodManager imm = (InputMethodManager)I().getSystemService(Context.INPUT_METHOD_SERVICE);
+        EditTextWithMessages masterPassword = (EditTextWithMessages)getView().findViewById(R.id.app_pin_password_field);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(masterPassword.getWindowToken(), 0);
 
-        final PinInputView pinView = (PinInputView)w0().findViewById(R.id.pinInputView);
-        w0().findViewById(R.id.pinButtonsView).setVisibility(View.GONE);
+        final PinInputView pinView = (PinInputView)getView().findViewById(R.id.pinInputView);
+        getView().findViewById(R.id.pinButtonsView).setVisibility(View.GONE);
         pinView.setVisibility(View.VISIBLE);
     }
 
     private void updateButtons(View view) {
-        if (AppLock.hasPassword(I())) {
+        if (AppLock.hasPassword(getActivity())) {
             view.findViewById(R.id.set_app_pin_btn).setVisibility(View.GONE);
             view.findViewById(R.id.change_app_pin_btn).setVisibility(View.VISIBLE);
             view.findViewById(R.id.remove_app_pin_btn).setVisibility(View.VISIBLE);
@@ -144,9 +145,9 @@ public class PinFragment extends BaseFragment {
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
-        c2(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(false);
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.beldetor.qnotelistfree.AppLockPreferencesActivity;
 import com.beldetor.qnotelistfree.R;
 
 import app.base.BaseFragment;
-import app.notes2.NoteHelpers.AppLock;
+import app.notes2.AppLock;
 
 /**
  * PIN entry screen. A correct PIN finishes the activity, and repeated wrong entries reveal a link
@@ -23,13 +23,13 @@ public class PinLockFragment extends BaseFragment
     private int failedAttempts = 0;
 
     @Override
-    public void S0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.S0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View W0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_app_lock, container, false);
 
@@ -43,8 +43,8 @@ public class PinLockFragment extends BaseFragment
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(I(), AppLockPreferencesActivity.class);
-                        l2(intent);
+                        Intent intent = new Intent(getActivity(), AppLockPreferencesActivity.class);
+                        startActivity(intent);
                     }
                 });
 
@@ -55,18 +55,18 @@ public class PinLockFragment extends BaseFragment
             new PinInputView.OnPinCodeEnteredListener() {
                 @Override
                 public void onPinCodeEntered(PinInputView source, String pinCode) {
-                    if(AppLock.unlock(I(), pinCode)) {
-                        I().finish();
+                    if(AppLock.unlock(getActivity(), pinCode)) {
+                        getActivity().finish();
                     }
                     else {
                         source.clear();
-                        source.showMessage(r0(R.string.wrong_password), true);
+                        source.showMessage(getString(R.string.wrong_password), true);
                         // The first wrong PIN only counts. From the second one on, the "forgot"
                         // button is shown.
                         if(failedAttempts < 1)
                             failedAttempts += 1;
                         else {
-                            View button = w0()
+                            View button = getView()
                                     .findViewById(R.id.forgot_pin);
                             button.setVisibility(View.VISIBLE);
                         }
@@ -86,11 +86,11 @@ public class PinLockFragment extends BaseFragment
      * so the two never overlap.
      */
     private void updateDividerVisibility() {
-        if(w0() == null)
+        if(getView() == null)
             return;
 
-        View majorDetailsPanel = w0().findViewById(R.id.lock_panel);
-        View minorDetailsPanel = w0().findViewById(R.id.details_panel);
+        View majorDetailsPanel = getView().findViewById(R.id.lock_panel);
+        View minorDetailsPanel = getView().findViewById(R.id.details_panel);
 
         if(majorDetailsPanel.getTop() <= minorDetailsPanel.getBottom())
             minorDetailsPanel.setVisibility(View.GONE);

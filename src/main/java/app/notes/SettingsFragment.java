@@ -1,5 +1,6 @@
 package app.notes;
 
+import com.beldetor.qnotelistfree.R;
 import android.accounts.Account;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -27,12 +28,12 @@ import com.beldetor.qnotelistfree.SetupGoogleDriveSynchronizationActivity;
 
 import app.ads.AdController;
 import app.base.BasePreferenceFragment;
-import app.billing.ProStatus;
+import app.store.ProStatus;
 import app.dialogs.ChangelogDialog;
 import app.dialogs.CreditsDialog;
 import app.drivesync.DriveSyncUtils;
 import app.notes2.ActivityLauncher;
-import app.provider.NoteUris;
+import contract.NoteUris;
 
 /**
  * Top-level settings screen; hides entries depending on pro status, app features, ad consent and
@@ -61,7 +62,7 @@ public class SettingsFragment extends BasePreferenceFragment {
         shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ShortcutManager shortcutManager = I().getSystemService(ShortcutManager.class);
+            ShortcutManager shortcutManager = getActivity().getSystemService(ShortcutManager.class);
             // With no ShortcutManager nothing happens and no message is shown.
             if (shortcutManager != null) {
                 if(shortcutManager.isRequestPinShortcutSupported())
@@ -69,16 +70,16 @@ public class SettingsFragment extends BasePreferenceFragment {
                     ShortcutSupport.prepare();
                     // The fixed id means repeated requests refer to the same shortcut.
                     ShortcutInfo shortcutInfo = ShortcutBuilders
-                            .createBuilder(I(), "Notelist_New_Note_Shortcut")
+                            .createBuilder(getActivity(), "Notelist_New_Note_Shortcut")
                             .setShortLabel(getString(R.string.createNewNote))
                             .setLongLabel(getString(R.string.createNewNote))
-                            .setIcon(Icon.createWithResource(I(), R.drawable.ic_stat_ic_notification))
+                            .setIcon(Icon.createWithResource(getActivity(), R.drawable.ic_stat_ic_notification))
                             .setIntent(shortcutIntent)
                             .build();
                     shortcutManager.requestPinShortcut(shortcutInfo, null);
                 }
                 else {
-                    Toast.makeText(I(), "Pinned shortcuts are not supported!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Pinned shortcuts are not supported!", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -86,9 +87,9 @@ public class SettingsFragment extends BasePreferenceFragment {
             Intent addIntent = new Intent();
             addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
             addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.createNewNote));
-            addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(I(), R.drawable.ic_stat_ic_notification));
+            addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(getActivity(), R.drawable.ic_stat_ic_notification));
             addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-            I().sendBroadcast(addIntent);
+            getActivity().sendBroadcast(addIntent);
         }
     }
 
@@ -106,7 +107,7 @@ public class SettingsFragment extends BasePreferenceFragment {
     }
 
     private void confirmAddShortcut() {
-        new AlertDialog.Builder(I())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.preference_shortcut_new_note_title)
                 .setMessage(R.string.preference_shortcut_new_note_info)
                 .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
@@ -129,7 +130,7 @@ public class SettingsFragment extends BasePreferenceFragment {
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
         // Stored but not read elsewhere in this class.
-        account = DriveSyncUtils.createSyncAccount2(I());
+        account = DriveSyncUtils.createSyncAccount2(getActivity());
 
         addPreferencesFromResource(R.xml.preferences_new);
 
@@ -166,7 +167,7 @@ public class SettingsFragment extends BasePreferenceFragment {
         findPreference("preference_sd_backup").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                Intent i = new Intent(I(), ManageBackupActivity.class);
+                Intent i = new Intent(getActivity(), ManageBackupActivity.class);
                 startActivity(i);
                 return true;
             }
@@ -175,7 +176,7 @@ public class SettingsFragment extends BasePreferenceFragment {
         findPreference("preference_setup_synchronization").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                Intent i = new Intent(I(), SetupGoogleDriveSynchronizationActivity.class);
+                Intent i = new Intent(getActivity(), SetupGoogleDriveSynchronizationActivity.class);
                 startActivity(i);
                 return true;
             }
@@ -186,7 +187,7 @@ public class SettingsFragment extends BasePreferenceFragment {
         PreferenceCategory ppc = (PreferenceCategory)findPreference("preference_category_upgrade");
         // Upgrade entry is shown only when pro status is available and the host activity allows
         // it; otherwise the entry and its category are hidden.
-        if ((!ProStatus.isAvailable(I())) || (!((AppPreferencesActivity)I()).w1())) {
+        if ((!ProStatus.isAvailable(getActivity())) || (!((AppPreferencesActivity)getActivity()).w1())) {
             pref.l0(false);
             pref.z0(false);
             ppc.z0(false);
@@ -195,7 +196,7 @@ public class SettingsFragment extends BasePreferenceFragment {
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    Intent i = new Intent(I(), ProSubscriptionActivity.class);
+                    Intent i = new Intent(getActivity(), ProSubscriptionActivity.class);
                     startActivity(i);
                     return true;
                 }
@@ -208,7 +209,7 @@ public class SettingsFragment extends BasePreferenceFragment {
         findPreference("preference_set_app_pin").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                Intent i = new Intent(I(), AppLockPreferencesActivity.class);
+                Intent i = new Intent(getActivity(), AppLockPreferencesActivity.class);
                 startActivity(i);
                 return true;
             }
@@ -218,7 +219,7 @@ public class SettingsFragment extends BasePreferenceFragment {
         findPreference("preference_set_master_password").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                Intent i = new Intent(I(), MasterPasswordPreferencesActivity.class);
+                Intent i = new Intent(getActivity(), MasterPasswordPreferencesActivity.class);
                 startActivity(i);
                 return true;
             }
@@ -226,7 +227,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 
         pref = findPreference("preference_app_lock_timeout");
         // The lock timeout entry is removed when the host activity reports it not applicable.
-        if (!((AppPreferencesActivity)I()).z1()) {
+        if (!((AppPreferencesActivity)getActivity()).z1()) {
             ((PreferenceCategory)findPreference("preference_category_security")).O0(pref);
         }
 
@@ -238,7 +239,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 
         // Host activity decides whether ad settings exist at all; if not, the entry is removed
         // without creating an AdController.
-        if (((AppPreferencesActivity)I()).C1()) {
+        if (((AppPreferencesActivity)getActivity()).C1()) {
             ((PreferenceCategory)findPreference("preference_category_other")).O0(adPref);
         }
         else {
@@ -248,7 +249,7 @@ public class SettingsFragment extends BasePreferenceFragment {
                     null,
                     null,
                     "https://policy.example/privacy-policy/");
-            adConsent.requestConsent(I(), new AdController.ConsentResultListener() {
+            adConsent.requestConsent(getActivity(), new AdController.ConsentResultListener() {
                 @Override
                 public void onResult(boolean userCanRequestAds) {
                     Preference adPref = findPreference("preference_advertisement_settings");
@@ -274,7 +275,7 @@ public class SettingsFragment extends BasePreferenceFragment {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
 
-                    adConsent.gatherConsentAndShow(I(), new AdController.AdFlowListener() {
+                    adConsent.gatherConsentAndShow(getActivity(), new AdController.AdFlowListener() {
                         @Override
                         public void onSuccess() {
                         }
@@ -293,11 +294,11 @@ public class SettingsFragment extends BasePreferenceFragment {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
         {
             Preference pref_importFolder = findPreference("preference_import_folder");
-            if (((AppPreferencesActivity) I()).y1()) {
+            if (((AppPreferencesActivity) getActivity()).y1()) {
                 pref_importFolder.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        Intent i = new Intent(I(), ImportFolderActivity.class);
+                        Intent i = new Intent(getActivity(), ImportFolderActivity.class);
                         startActivity(i);
                         return true;
                     }
@@ -319,7 +320,7 @@ public class SettingsFragment extends BasePreferenceFragment {
             pref_enableExport.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    Intent i = new Intent(I(), ExportToFolderActivity.class);
+                    Intent i = new Intent(getActivity(), ExportToFolderActivity.class);
                     startActivity(i);
                     return true;
                 }
@@ -335,7 +336,7 @@ public class SettingsFragment extends BasePreferenceFragment {
         findPreference("preference_appearance").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                ActivityLauncher.openAppearanceSettings(I());
+                ActivityLauncher.openAppearanceSettings(getActivity());
                 return true;
             }
         });
@@ -344,7 +345,7 @@ public class SettingsFragment extends BasePreferenceFragment {
         findPreference("preference_behavior").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                ActivityLauncher.openBehaviorSettings(I());
+                ActivityLauncher.openBehaviorSettings(getActivity());
                 return true;
             }
         });
@@ -356,22 +357,22 @@ public class SettingsFragment extends BasePreferenceFragment {
      * touch it.
      */
     @Override
-    public void X0() {
+    public void onDestroy() {
         if (this.adConsent != null) {
             this.adConsent.destroyBanner();
             this.adConsent = null;
         }
-        super.X0();
+        super.onDestroy();
     }
 
 
 
     @Override
-    public void i1() {
+    public void onPause() {
         if (this.adConsent != null) {
             this.adConsent.pauseBanner();
         }
-        super.i1();
+        super.onPause();
     }
 
 }

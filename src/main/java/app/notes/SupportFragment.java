@@ -12,10 +12,10 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 import app.notes2.ProState;
 import app.notes2.PromotionCheckTask;
-import com.beldetor.library.StoreLinks;
+import com.beldetor.library.MarketHelper;
 import com.beldetor.qnotelistfree.R;
 import com.beldetor.qnotelistfree.SyncAwareNotelistActivity;
 
@@ -37,7 +37,7 @@ public class SupportFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            Toast.makeText(I(), R.string.unlock_this_version, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.unlock_this_version, Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -45,7 +45,7 @@ public class SupportFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            StoreLinks.openStoreLink(I(), "market://details?id=com.beldetor.qnotelistfree",
+            MarketHelper.openMarketPage(getActivity(), "market://details?id=com.beldetor.qnotelistfree",
                     "https://play.google.com/store/apps/details?id=com.beldetor.qnotelistfree");
         }
     };
@@ -54,7 +54,7 @@ public class SupportFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            ((SyncAwareNotelistActivity)I()).upgradeAllProFeatures();
+            ((SyncAwareNotelistActivity)getActivity()).upgradeAllProFeatures();
         }
     };
 
@@ -62,7 +62,7 @@ public class SupportFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            ((SyncAwareNotelistActivity)I()).upgradeFromOldSubscription();
+            ((SyncAwareNotelistActivity)getActivity()).upgradeFromOldSubscription();
         }
     };
 
@@ -82,7 +82,7 @@ public class SupportFragment extends BaseFragment {
      */
     private void setupUnlockButton(Button unlockButton) {
         unlockButton.setOnClickListener(this.toastListener);
-        unlockButton.setText(r0(R.string.unlocked));
+        unlockButton.setText(getString(R.string.unlocked));
         unlockButton.setBackgroundResource(R.drawable.button_unlocked);
     }
 
@@ -93,22 +93,22 @@ public class SupportFragment extends BaseFragment {
     }
 
     @Override
-    public View W0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.support, container, false);
     }
 
     @Override
-    public void S0(Bundle b) {
-        super.S0(b);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
     }
 
     @Override
-    public void r1(View view, Bundle savedInstanceState) {
-        super.r1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void i1() {
+    public void onPause() {
         // The task is cancelled with interruption on pause so a pending result cannot update views
         // that are being taken down.
         if (this.statusTask != null) {
@@ -116,29 +116,29 @@ public class SupportFragment extends BaseFragment {
             this.statusTask = null;
         }
 
-        super.i1();
+        super.onPause();
     }
 
     @Override
-    public void X0() {
+    public void onDestroy() {
         // Clearing the field here lets a newly created view start a fresh check in n1.
         if (this.statusTask != null) {
             this.statusTask.cancel(false);
             this.statusTask = null;
         }
 
-        super.X0();
+        super.onDestroy();
     }
 
     private void updateSupportViews() {
         // The sale block and the promotion button appear only for a status of 1 when nothing is
         // purchased; they are never hidden again, so a later status does not remove them.
         if (!isPremium() && unlockStatus == 1) {
-            View promotionView = w0().findViewById(R.id.sale_block);
+            View promotionView = getView().findViewById(R.id.sale_block);
             if (promotionView != null) {
                 promotionView.setVisibility(View.VISIBLE);
             }
-            promotionView = w0().findViewById(R.id.promotion_upgrade_button);
+            promotionView = getView().findViewById(R.id.promotion_upgrade_button);
             if (promotionView != null) {
                 promotionView.setVisibility(View.VISIBLE);
             }
@@ -146,50 +146,50 @@ public class SupportFragment extends BaseFragment {
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onResume() {
+        super.onResume();
 
         // Every step below looks up views, so a missing view fails here with a clear message
         // instead of later on a null lookup.
-        if (w0() == null) {
+        if (getView() == null) {
             throw new NullPointerException("getView() is null");
         }
 
-        CheckBox hideSupportIconCheck = (CheckBox)w0().findViewById(R.id.hide_support_icon_check);
+        CheckBox hideSupportIconCheck = (CheckBox)getView().findViewById(R.id.hide_support_icon_check);
         // The listener is attached before setChecked, so restoring the saved value also writes it
         // back to preferences; the value is the same, so nothing changes.
         hideSupportIconCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(I());
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("preference_hide_support_icon", isChecked);
                 editor.apply();
             }
         });
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(I());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean hideSupportIcon = preferences.getBoolean("preference_hide_support_icon", false);
         hideSupportIconCheck.setChecked(hideSupportIcon);
 
-        Button rateButton = (Button)this.w0().findViewById(R.id.rate_button);
+        Button rateButton = (Button)this.getView().findViewById(R.id.rate_button);
         if (rateButton != null) {
             rateButton.setOnClickListener(this.rateListener);
         }
-        View rateBannerButton = this.w0().findViewById(R.id.rate_banner_button);
+        View rateBannerButton = this.getView().findViewById(R.id.rate_banner_button);
         if (rateBannerButton != null) {
             rateBannerButton.setOnClickListener(this.rateListener);
         }
 
-        View promotionView = this.w0().findViewById(R.id.promotion_block);
+        View promotionView = this.getView().findViewById(R.id.promotion_block);
         // promotion_block is always hidden on resume and is looked up without a null check, so the
         // layout must contain it.
         promotionView.setVisibility(View.GONE);
 
-        Button unlockButton = (Button)this.w0().findViewById(R.id.pro_unlock_button);
+        Button unlockButton = (Button)this.getView().findViewById(R.id.pro_unlock_button);
         if (unlockButton != null) {
             unlockButton.setOnClickListener(this.proListener);
         }
-        View unlockBannerButton = this.w0().findViewById(R.id.pro_unlock_banner_button);
+        View unlockBannerButton = this.getView().findViewById(R.id.pro_unlock_banner_button);
         if (unlockBannerButton != null) {
             unlockBannerButton.setOnClickListener(this.proListener);
         }
@@ -203,7 +203,7 @@ public class SupportFragment extends BaseFragment {
 
         // The statusTask check stops a second check starting while one is still running.
         if (this.unlockStatus == -1 && this.statusTask == null) {
-            this.statusTask = new UnlockStatusTask(I(), true, true);
+            this.statusTask = new UnlockStatusTask(getActivity(), true, true);
             this.statusTask.execute("");
         }
     }
@@ -213,7 +213,7 @@ public class SupportFragment extends BaseFragment {
      * Without the store, the first call after resume would use an old or null state.
      */
     public void applyState(ProState proState) {
-        if (w0() == null || !I0()) {
+        if (getView() == null || !isVisible()) {
             this.billingState = proState;
             return;
         }
@@ -221,28 +221,28 @@ public class SupportFragment extends BaseFragment {
         // The premium test runs twice. The second chain can relabel the unlock button after the
         // subscription branch has run, so the order of the two chains matters.
         if (isPremium()) {
-            Button unlockButton = (Button)this.w0().findViewById(R.id.pro_unlock_button);
+            Button unlockButton = (Button)this.getView().findViewById(R.id.pro_unlock_button);
             setupUnlockButton(unlockButton);
             // setup banner buy button to show toast
-            this.w0().findViewById(R.id.pro_unlock_banner_button).setOnClickListener(this.toastListener);
+            this.getView().findViewById(R.id.pro_unlock_banner_button).setOnClickListener(this.toastListener);
         } else if (proState.isProSubscription()) {
-            Button unlockButton = (Button)this.w0().findViewById(R.id.pro_unlock_button);
+            Button unlockButton = (Button)this.getView().findViewById(R.id.pro_unlock_button);
             unlockButton.setOnClickListener(this.buyListener);
-            this.w0().findViewById(R.id.pro_unlock_banner_button).setOnClickListener(this.buyListener);
+            this.getView().findViewById(R.id.pro_unlock_banner_button).setOnClickListener(this.buyListener);
         }
 
         if (isPremium()) {
-            Button unlockButton = (Button)this.w0().findViewById(R.id.pro_unlock_button);
+            Button unlockButton = (Button)this.getView().findViewById(R.id.pro_unlock_button);
             setupUnlockButton(unlockButton);
             // setup banner buy button to show toast
-            this.w0().findViewById(R.id.pro_unlock_banner_button).setOnClickListener(this.toastListener);
+            this.getView().findViewById(R.id.pro_unlock_banner_button).setOnClickListener(this.toastListener);
         }
         else if (proState.getPromotionCode().equals("appgratis") || proState.getLicense().code.equals("appgratis") ||
                 proState.getPromotionCode().equals("appturbo2016") || proState.getLicense().code.equals("appturbo2016")) {
-            Button unlockButton = (Button)this.w0().findViewById(R.id.pro_unlock_button);
+            Button unlockButton = (Button)this.getView().findViewById(R.id.pro_unlock_button);
             setupUnlockedButton(unlockButton);
             // setup banner buy button to show toast
-            this.w0().findViewById(R.id.pro_unlock_banner_button).setOnClickListener(this.toastListener);
+            this.getView().findViewById(R.id.pro_unlock_banner_button).setOnClickListener(this.toastListener);
         }
     }
 

@@ -33,7 +33,7 @@ public class UpgradeBannerFragment extends BaseFragment implements OnWindowFocus
     public static Drawable createTintedBackground(Context context, int accentColor) {
         int[][] states = {{android.R.attr.state_focused}, {android.R.attr.state_pressed}, {-android.R.attr.state_enabled},
                 new int[0]};
-        int[] colors = {ColorResolver.getPressedColor(accentColor), ColorResolver.getPressedColor(accentColor), accentColor, accentColor};
+        int[] colors = {ColorResolver.getDarkerColor(accentColor), ColorResolver.getDarkerColor(accentColor), accentColor, accentColor};
         ColorStateList colorStateList = new ColorStateList(states, colors);
         Drawable drawable = TintHelper.getTintedDrawable(context, R.drawable.ripple_drawable_background_with_color, colorStateList, null);
         return drawable;

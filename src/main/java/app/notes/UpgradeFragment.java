@@ -16,7 +16,7 @@ import com.beldetor.qnotelistfree.R;
 import com.beldetor.qnotelistfree.SyncAwareNotelistActivity;
 
 import app.base.BaseFragment;
-import app.dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog2;
 import app.notes2.ProState;
 import app.notes2.PromotionCheckTask;
 
@@ -68,13 +68,13 @@ public class UpgradeFragment extends BaseFragment {
     private final View.OnClickListener restoreClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ConfirmDialog dlg = new ConfirmDialog();
-            dlg.setOnClickListener(new DialogInterface.OnClickListener() {
+            ConfirmDialog2 dlg = new ConfirmDialog2().setText(R.string.upgrade_app_lock_title, R.string.upgrade_app_lock_message);
+            dlg.setPositiveListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ((SyncAwareNotelistActivity) getActivity()).purchaseAppLock();
                 }
-            }).show(getActivity());
+            }).showConfirmDialog(getActivity());
         }
     };
 

@@ -1,5 +1,6 @@
 package app.theme;
 
+import com.beldetor.qnotelistfree.R;
 import app.notes2.ColorThemes;
 
 import android.graphics.PorterDuff;
@@ -16,7 +17,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map.Entry;
 
-import app.fragment.BaseFragment;
+import app.base.BaseFragment;
 
 /**
  * Lets the user pick one of five themes by tapping a button. Every pick is written straight to

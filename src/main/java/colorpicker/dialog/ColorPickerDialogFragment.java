@@ -1,5 +1,6 @@
 package colorpicker.dialog;
 
+import com.beldetor.qnotelistfree.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -25,10 +26,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.beldetor.library.MarkupButtonIds;
-import com.beldetor.library.MarkupColors;
-import com.beldetor.library.MarkupDialogTheme;
-import com.beldetor.library.MarkupLayouts;
 
 import customcolor.CustomColorDialog;
 
@@ -50,13 +47,13 @@ public class ColorPickerDialogFragment extends DialogFragment {
     private GridView gridView;
     private Button moreColorsButton;
     private Button customColorsButton;
-    private final int itemLayoutId = MarkupLayouts.color_picker_item;
+    private final int itemLayoutId = R.layout.color_picker_item;
     private int columns = 5;
     private int dialogTheme = 0;
     private int selectedPosition = 0;
     protected int selectedColor;
     private DialogInterface.OnDismissListener dismissListener;
-    protected int titleId = MarkupDialogTheme.color_picker_title;
+    protected int titleId = R.string.color_picker_title;
 
     public static ColorPickerDialogFragment newInstance() {
         ColorPickerDialogFragment cpf = new ColorPickerDialogFragment();
@@ -139,9 +136,9 @@ public class ColorPickerDialogFragment extends DialogFragment {
     }
 
     private void updateAdapter() {
-        // The adapter is created only when B0() is true. Binding to the grid also requires the
+        // The adapter is created only when isAdded() is true. Binding to the grid also requires the
         // grid to exist, which happens only after onCreateDialog has run.
-        if(B0()) {
+        if(isAdded()) {
             if(colorAdapter == null) {
                 colorAdapter = new ColorAdapter();
             }
@@ -189,7 +186,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
         if(prefName == null) {
             throw new NullPointerException("ColorPreferenceName is null. Override getColorPreferenceName() when using custom user colors.");
         }
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(P());
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(prefName + "_" + String.valueOf(position), color);
@@ -202,7 +199,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
         bundle.putInt("title_id", titleId);
         bundle.putInt("columns", columns);
         bundle.putBoolean("more_colors_button_visible", moreColorsVisible);
-        a2(bundle);
+        setArguments(bundle);
     }
 
     public void setSelectedPosition(int selectedPosition) {
@@ -248,15 +245,15 @@ public class ColorPickerDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
-        LayoutInflater inflater = LayoutInflater.from(I());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
 
-        View view = inflater.inflate(MarkupLayouts.color_picker_dialog, null);
+        View view = inflater.inflate(R.layout.color_picker_dialog, null);
 
         // The arguments override the fields, because configure is not run again when the fragment
         // is recreated.
-        if(N() != null) {
-            titleId = N().getInt("title_id");
-            columns = N().getInt("columns");
+        if(getArguments() != null) {
+            titleId = getArguments().getInt("title_id");
+            columns = getArguments().getInt("columns");
         }
 
         // The saved colors replace the configured array. Here the adapter is updated before the
@@ -267,7 +264,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
             updateAdapter();
         }
 
-        gridView = (GridView) view.findViewById(MarkupButtonIds.color_grid);
+        gridView = (GridView) view.findViewById(R.id.color_grid);
         gridView.setNumColumns(columns);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -279,7 +276,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
                         if(listener != null) {
                             listener.onColorSelected(selectedPosition);
                         }
-                        s2();
+                        dismiss();
                     } else if(colorAdapter.getItem(position) == -1) {
                         // "Add custom color" button
                         final CustomColorDialog colorPicker = new CustomColorDialog();
@@ -291,15 +288,15 @@ public class ColorPickerDialogFragment extends DialogFragment {
                                 if(listener != null) {
                                     listener.onColorSelected(colorPicker.getColor());
                                 }
-                                s2();
+                                dismiss();
                             }
                         });
-                        colorPicker.show(P());
+                        colorPicker.show(getContext());
                     } else {
                         if(listener != null) {
                             listener.onColorSelected(colorAdapter.getItem(position));
                         }
-                        s2();
+                        dismiss();
                     }
                 }
             }
@@ -307,10 +304,10 @@ public class ColorPickerDialogFragment extends DialogFragment {
         // Binds the adapter now that the grid has been inflated.
         updateAdapter();
 
-        moreColorsButton = (Button) view.findViewById(MarkupButtonIds.more_colors_button);
+        moreColorsButton = (Button) view.findViewById(R.id.more_colors_button);
         // This dereferences the arguments without a null check, so the fragment must have been
         // configured before it is shown.
-        if(N().getBoolean("more_colors_button_visible")) {
+        if(getArguments().getBoolean("more_colors_button_visible")) {
             moreColorsButton.setVisibility(View.VISIBLE);
             moreColorsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -324,7 +321,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
             moreColorsButton.setVisibility(View.GONE);
         }
 
-        customColorsButton = (Button) view.findViewById(MarkupButtonIds.manage_colors_button);
+        customColorsButton = (Button) view.findViewById(R.id.manage_colors_button);
         if(isManageButtonVisible()) {
             customColorsButton.setVisibility(View.VISIBLE);
             customColorsButton.setOnClickListener(new View.OnClickListener() {
@@ -332,7 +329,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
                 public void onClick(View view) {
                     // Passes a copy of colors, so edits in the manage dialog do not affect this
                     // picker until they are confirmed.
-                    final ManageColorsDialogFragment manageDialog = ManageColorsDialogFragment.newInstance(P(), colors.clone(), columns, getColorPreferenceName(), isCustomColorsEnabled());
+                    final ManageColorsDialogFragment manageDialog = ManageColorsDialogFragment.newInstance(getContext(), colors.clone(), columns, getColorPreferenceName(), isCustomColorsEnabled());
                     manageDialog.setConfirmListener(new ManageColorsDialogFragment.OnConfirmListener() {
                         @Override
                         public void onConfirm() {
@@ -345,14 +342,14 @@ public class ColorPickerDialogFragment extends DialogFragment {
                             }
                         }
                     });
-                    manageDialog.D2(X(), "dashmanagecolors");
+                    manageDialog.show(getParentFragmentManager(), "dashmanagecolors");
                 }
             });
         } else {
             customColorsButton.setVisibility(View.GONE);
         }
 
-        return customizeBuilder(new AlertDialog.Builder(I()).setView(view)).create();
+        return customizeBuilder(new AlertDialog.Builder(getActivity()).setView(view)).create();
     }
 
     public interface OnColorSelectedListener {
@@ -391,31 +388,31 @@ public class ColorPickerDialogFragment extends DialogFragment {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             if(convertView == null) {
-                convertView = LayoutInflater.from(I()).inflate(itemLayoutId, parent, false);
+                convertView = LayoutInflater.from(getActivity()).inflate(itemLayoutId, parent, false);
             }
 
             int color = getItem(position);
             if(color == -1) {
                 // Custom color "Add" button
-                (convertView.findViewById(MarkupButtonIds.custom_color_indicator)).setVisibility(View.VISIBLE);
+                (convertView.findViewById(R.id.custom_color_indicator)).setVisibility(View.VISIBLE);
                 // The -1 slot is drawn with a placeholder color, so the selection highlight below
                 // compares against that color instead of -1.
-                color = P().getResources().getColor(MarkupColors.custom_color_placeholder);
+                color = getContext().getResources().getColor(R.color.custom_color_placeholder);
             } else {
-                (convertView.findViewById(MarkupButtonIds.custom_color_indicator)).setVisibility(View.GONE);
+                (convertView.findViewById(R.id.custom_color_indicator)).setVisibility(View.GONE);
             }
 
             if((position == 0 && isCustomColorsEnabled())) {
                 if(isDefaultColorAllowed()) {
-                    (convertView.findViewById(MarkupButtonIds.default_color_indicator)).setVisibility(View.VISIBLE);
+                    (convertView.findViewById(R.id.default_color_indicator)).setVisibility(View.VISIBLE);
                 } else {
-                    (convertView.findViewById(MarkupButtonIds.default_color_indicator)).setVisibility(View.GONE);
+                    (convertView.findViewById(R.id.default_color_indicator)).setVisibility(View.GONE);
                 }
             } else {
-                (convertView.findViewById(MarkupButtonIds.default_color_indicator)).setVisibility(View.GONE);
+                (convertView.findViewById(R.id.default_color_indicator)).setVisibility(View.GONE);
             }
 
-            applyColorToView(convertView.findViewById(MarkupButtonIds.color_swatch), color);
+            applyColorToView(convertView.findViewById(R.id.color_swatch), color);
 
             int backgroundColor = 0;
             if(color == selected) {

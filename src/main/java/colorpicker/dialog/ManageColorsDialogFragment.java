@@ -1,10 +1,10 @@
 package colorpicker.dialog;
 
+import com.beldetor.qnotelistfree.R;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.beldetor.library.MarkupDialogTheme;
 
 /**
  * Editing mode for the picker. Tapping a slot toggles it between its original color and -1. Slot 0
@@ -23,7 +23,7 @@ public class ManageColorsDialogFragment extends ColorPickerDialogFragment {
         fragment.originalColors = defaultColors.clone();
         fragment.allowCustomColors = allowCustomColors;
         // Passes -1 as the selected color, so every empty slot is highlighted.
-        fragment.configure(MarkupDialogTheme.manage_colors_title, defaultColors, -1, columns, false);
+        fragment.configure(R.string.manage_colors_title, defaultColors, -1, columns, false);
         fragment.setPreferenceName(prefColorName);
         return fragment;
     }
@@ -50,7 +50,7 @@ public class ManageColorsDialogFragment extends ColorPickerDialogFragment {
     @Override
     protected AlertDialog.Builder customizeBuilder(AlertDialog.Builder builder) {
         return super.customizeBuilder(builder)
-                .setPositiveButton(P().getString(MarkupDialogTheme.positive_button), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getContext().getString(R.string.positive_button), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Starts at 1, so slot 0 is never cleared in preferences. Only slots set
@@ -65,7 +65,7 @@ public class ManageColorsDialogFragment extends ColorPickerDialogFragment {
                         }
                     }
                 })
-                .setNegativeButton(MarkupDialogTheme.negative_button, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.negative_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

@@ -26,13 +26,13 @@ import java.util.Locale;
 public class MonthHeaderFragment extends CalendarNoteListFragment {
 
     @Override
-    public void V0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     }
 
     @Override
     protected boolean showDateLabel() {
         // True when the layout has no date label
-        TextView dateLabel = (TextView) w0().findViewById(R.id.label_date);
+        TextView dateLabel = (TextView) getView().findViewById(R.id.label_date);
         // Returns true only when the layout lacks label_date. When the label is present,
         // onMonthSelected writes the month name there instead.
         return dateLabel == null;
@@ -60,7 +60,7 @@ public class MonthHeaderFragment extends CalendarNoteListFragment {
         // Change month name according to selected month / year
         super.onMonthSelected(year, month);
 
-        TextView monthNameText = (TextView) w0().findViewById(R.id.label_date);
+        TextView monthNameText = (TextView) getView().findViewById(R.id.label_date);
         if (monthNameText != null) {
             // Get Month name for month (one based #)
             Calendar monthCalendar = new GregorianCalendar();
@@ -72,7 +72,7 @@ public class MonthHeaderFragment extends CalendarNoteListFragment {
             // Upper-case the first char and lower-case the rest
             shortMonthName = shortMonthName.substring(0, 1).toUpperCase() + shortMonthName.substring(1).toLowerCase();
             monthNameText.setText(shortMonthName + " " + yearNumber);
-            r2(monthNameText);
+            applyDefaultFont(monthNameText);
         }
     }
 
@@ -82,7 +82,7 @@ public class MonthHeaderFragment extends CalendarNoteListFragment {
 
         // Only layouts that are neither wide nor extra wide take this branch, which uses the
         // current time and the locale's first day of the week.
-        if (!((HomeActivity) I()).isWideLayout() && !((HomeActivity) I()).isExtraWideLayout()) {
+        if (!((HomeActivity) getActivity()).isWideLayout() && !((HomeActivity) getActivity()).isExtraWideLayout()) {
             calendarView.W2(1);
 
             Calendar timeCalendar = Calendar.getInstance();
@@ -98,7 +98,7 @@ public class MonthHeaderFragment extends CalendarNoteListFragment {
         @Override
         public void onClick(View v) {
             // Opens the calendar rather than adding a note directly.
-            ActivityLauncher.openCalendar(I());
+            ActivityLauncher.openCalendar(getActivity());
         }
     };
 }

@@ -24,7 +24,7 @@ import java.util.Locale;
 public class PlannedNotesFragment extends NoteListFragment {
 
     @Override
-    public void V0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
     }
 
@@ -40,16 +40,16 @@ public class PlannedNotesFragment extends NoteListFragment {
 
     @Override
     public void onNotesLoaded(List notes) {
-        if (C0() || I() == null) {
+        if (isDetached() || getActivity() == null) {
             super.onNotesLoaded(notes);
             return;
         }
-        String headerTitle = r0(R.string.plannednotes);
-        TextView titleText = (TextView) w0().findViewById(R.id.header_text);
+        String headerTitle = getString(R.string.plannednotes);
+        TextView titleText = (TextView) getView().findViewById(R.id.header_text);
         // Show the empty text when no notes were loaded
         if (notes.size() == 0) {
             // The empty message names no_notes_planned rather than the header title.
-            titleText.setText(String.format(r0(R.string.no_items_for_headline), r0(R.string.no_notes_planned)));
+            titleText.setText(String.format(getString(R.string.no_items_for_headline), getString(R.string.no_notes_planned)));
             titleText.setVisibility(View.VISIBLE);
         } else {
             titleText.setVisibility(View.GONE);
@@ -69,7 +69,7 @@ public class PlannedNotesFragment extends NoteListFragment {
         for (int i = 1; i < notes.size(); i++) {
             NoteHelper.Note noteItem = (NoteHelper.Note) notes.get(i);
             if (!noteItem.isHeader() && noteItem.getPlannedDate() >= todayStart) {
-                String titl = r0(R.string.notes_planned_due);
+                String titl = getString(R.string.notes_planned_due);
                 NoteHelper.Note dateOdHeader = new NoteHelper.Note();
                 dateOdHeader.setHeader(true);
                 dateOdHeader.setTitle(titl.substring(0, 1).toUpperCase(Locale.US) + titl.substring(1));

@@ -24,7 +24,7 @@ import java.util.Locale;
 public class SpecialDateNotesFragment extends NoteListFragment {
 
     @Override
-    public void V0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
     }
 
@@ -49,7 +49,7 @@ public class SpecialDateNotesFragment extends NoteListFragment {
 
     @Override
     public void onNotesLoaded(List notes) {
-        if (C0() || I() == null) {
+        if (isDetached() || getActivity() == null) {
             super.onNotesLoaded(notes);
             return;
         }
@@ -58,16 +58,16 @@ public class SpecialDateNotesFragment extends NoteListFragment {
         // For ids other than -7, -8 and -9, the title stays empty. No header item is added then,
         // but the empty message still formats with it.
         if (folderId == -7L) {
-            headerTitle = r0(R.string.undated_today);
+            headerTitle = getString(R.string.undated_today);
         } else if (folderId == -8L) {
-            headerTitle = r0(R.string.undated_tomorrow);
+            headerTitle = getString(R.string.undated_tomorrow);
         } else if (folderId == -9L) {
-            headerTitle = r0(R.string.undated_week);
+            headerTitle = getString(R.string.undated_week);
         }
-        TextView titleText = (TextView) w0().findViewById(R.id.header_text);
+        TextView titleText = (TextView) getView().findViewById(R.id.header_text);
         // Show the empty text when no notes were loaded
         if (notes.size() == 0) {
-            titleText.setText(String.format(r0(R.string.no_items_for_headline), headerTitle));
+            titleText.setText(String.format(getString(R.string.no_items_for_headline), headerTitle));
             titleText.setVisibility(View.VISIBLE);
         } else {
             titleText.setVisibility(View.GONE);

@@ -24,7 +24,7 @@ import java.util.Locale;
 public class UndatedNotesFragment extends FolderListFragment {
 
     @Override
-    public void V0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
     }
 
@@ -35,24 +35,24 @@ public class UndatedNotesFragment extends FolderListFragment {
 
     @Override
     protected AsyncTask startQuery() {
-        return FolderQuery.startRecentFolderTask(I(), this);
+        return FolderQuery.startRecentFolderTask(getActivity(), this);
     }
 
     @Override
     public void onFoldersLoaded(List folders) {
-        // Without C0 false and I() present, the list is passed on unchanged, since the steps below
+        // Without C0 false and getActivity() present, the list is passed on unchanged, since the steps below
         // need resources and the view.
-        if (C0() || I() == null) {
+        if (isDetached() || getActivity() == null) {
             super.onFoldersLoaded(folders);
             return;
         }
-        String headerTitle = r0(R.string.undated);
-        TextView titleText = (TextView) w0().findViewById(R.id.header_text);
+        String headerTitle = getString(R.string.undated);
+        TextView titleText = (TextView) getView().findViewById(R.id.header_text);
         // Show the empty text when no folders were loaded
         if (folders.size() == 0) {
             // The format receives the header title, so the message names the section that is
             // empty.
-            titleText.setText(String.format(r0(R.string.no_items_for_headline), headerTitle));
+            titleText.setText(String.format(getString(R.string.no_items_for_headline), headerTitle));
             titleText.setVisibility(View.VISIBLE);
         } else {
             titleText.setVisibility(View.GONE);

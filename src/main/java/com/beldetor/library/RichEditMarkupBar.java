@@ -310,7 +310,7 @@ public class RichEditMarkupBar extends RelativeLayout {
           final int selectionStart = editText.getSelectionStart();
           final int selectionEnd = editText.getSelectionEnd();
 
-          ColorPickerBuilder dialog = ColorPickerBuilder.create( getContext(), MarkupDialogTheme.colorPicker, 0, 4);
+          ColorPickerBuilder dialog = ColorPickerBuilder.create( getContext(), R.style.colorPicker, 0, 4);
           dialog.setDefaultColor( editText.getDefaultFontColor());
           dialog.setSelectedColor( editText.getFontColor());
           dialog.setListener(new ColorPickerDialogFragment.OnColorSelectedListener() {
@@ -367,7 +367,7 @@ public class RichEditMarkupBar extends RelativeLayout {
           final int selectionStart = editText.getSelectionStart();
           final int selectionEnd = editText.getSelectionEnd();
 
-          BackgroundColorPickerBuilder dialog = BackgroundColorPickerBuilder.create(getContext(), MarkupDialogTheme.colorPicker, 0, 4);
+          BackgroundColorPickerBuilder dialog = BackgroundColorPickerBuilder.create(getContext(), R.style.colorPicker, 0, 4);
           dialog.setDefaultColor( editText.getDefaultFontBackgroundColor());
           dialog.setSelectedColor( editText.getFontBackgroundColor());
           dialog.setListener(new ColorPickerDialogFragment.OnColorSelectedListener() {
