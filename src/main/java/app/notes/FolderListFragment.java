@@ -230,7 +230,7 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 	
 	public long getSelectedFolderId() {
 		if(adapter != null) 
-			return adapter.getSelectedItemId2();
+			return adapter.getSelectedItemId();
 		
 		return -1;		
 	}
@@ -257,7 +257,7 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 		int activeFolder = -1;
 		
 		if(adapter != null) {
-			long activeFolderId = Math.round(adapter.getSelectedItemId2());
+			long activeFolderId = Math.round(adapter.getSelectedItemId());
 			activeFolder = (int)activeFolderId;
 		}
 		
@@ -455,7 +455,7 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 			notifyFolderSelected(folderId);
 
 			notifyEmptyState(this.folders.size() == 0);
-			getActivity().y0();
+			getActivity().invalidateOptionsMenu();
 			
 			getActivity().getContentResolver().registerContentObserver(FolderUris.CONTENT_URI,
 					true, folderObserver);
@@ -472,7 +472,7 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 		@Override
 		public void onChange(boolean selfChange) {
 			if(adapter != null && rememberSelection)
-				selectedFolderId = adapter.getSelectedItemId2();
+				selectedFolderId = adapter.getSelectedItemId();
 				
 			restartFolderQuery();
 			super.onChange(selfChange);
@@ -589,8 +589,8 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		if(rememberSelection && adapter != null && adapter.getSelectedItemId2() != -1)
-			outState.putLong("selectedfolder", adapter.getSelectedItemId2());
+		if(rememberSelection && adapter != null && adapter.getSelectedItemId() != -1)
+			outState.putLong("selectedfolder", adapter.getSelectedItemId());
 	}
 
 	/**
@@ -606,7 +606,7 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 		}
 		
 		if(adapter != null && rememberSelection) 
-			selectedFolderId = adapter.getSelectedItemId2();
+			selectedFolderId = adapter.getSelectedItemId();
 		
 		if(folders != null) {
 			getActivity().getContentResolver().unregisterContentObserver(folderObserver);
@@ -631,7 +631,7 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 		
 		boolean drawerOpen = false;
 		if(drawer != null)
-			drawerOpen = drawer.C(Gravity.START);
+			drawerOpen = drawer.isDrawerOpen(Gravity.START);
 		
 		if(rememberSelection && getSelectedFolderId() == -2) {
 			menu.setGroupVisible(R.id.group_unpinned, false);

@@ -45,11 +45,11 @@ public class IntroFragment extends BaseFragment {
         // Called when the selected page changes; redraws the dots so the active one follows the
         // pager.
         @Override
-        public void c(int pos) {
+        public void onPageSelected(int pos) {
             updateDots(pos);
         }
         @Override
-        public void b(int state) { }
+        public void onPageScrollStateChanged(int state) { }
     };
 
     private IntroListener pageListener = new IntroListener() {
@@ -91,7 +91,7 @@ public class IntroFragment extends BaseFragment {
 
         this.adapter = new IntroPagerAdapter(getParentFragmentManager());
         pager.setAdapter(adapter);
-        pager.b(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
 
         this.nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -166,11 +166,11 @@ public class IntroFragment extends BaseFragment {
         public Object instantiateItem(ViewGroup container, int position) {
             Fragment fragment = createFragment(position);
 
-            // Lazily opened here or in the remove path; c() commits and clears it.
+            // Lazily opened here or in the remove path; finishUpdate() commits and clears it.
             if (this.transaction == null) {
                 this.transaction = this.fragmentManager.beginTransaction();
             }
-            this.transaction.b(container.getId(), fragment, "fragment:" + position);
+            this.transaction.add(container.getId(), fragment, "fragment:" + position);
 
             this.fragments.put(position, fragment);
             return fragment;
@@ -181,11 +181,11 @@ public class IntroFragment extends BaseFragment {
          * must hold exactly what instantiateItem stored.
          */
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             if (this.transaction == null) {
                 this.transaction = this.fragmentManager.beginTransaction();
             }
-            this.transaction.l((Fragment) this.fragments.get(position));
+            this.transaction.remove((Fragment) this.fragments.get(position));
             this.fragments.remove(position);
         }
 
@@ -194,7 +194,7 @@ public class IntroFragment extends BaseFragment {
          * from that page's canProceed().
          */
         @Override
-        public void l(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             if (getCurrentFragment() != object) {
                 this.currentFragment = ((Fragment)object);
                 if (this.currentFragment instanceof IntroFragment.IntroPage) {
@@ -202,7 +202,7 @@ public class IntroFragment extends BaseFragment {
                     setNextEnabled(p.canProceed());
                 }
             }
-            super.l(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
         public Fragment getCurrentFragment() {
@@ -214,17 +214,17 @@ public class IntroFragment extends BaseFragment {
          * are attached before the pager measures them; no-op when nothing was queued.
          */
         @Override
-        public void c(ViewGroup container) {
+        public void finishUpdate(ViewGroup container) {
             if (this.transaction != null) {
-                this.transaction.i();
+                this.transaction.commitAllowingStateLoss();
                 this.transaction = null;
-                this.fragmentManager.f0();
+                this.fragmentManager.executePendingTransactions();
             }
         }
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return ((Fragment)object).w0() == view;
+            return ((Fragment)object).getView() == view;
         }
 
 

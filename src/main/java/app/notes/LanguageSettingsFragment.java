@@ -23,9 +23,9 @@ public class LanguageSettingsFragment extends BasePreferenceFragment {
     {
         final String title = getString(R.string.app_settings_message_options_changed_title);
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-        builder.f(title)
-                .m(getString(R.string.app_settings_message_options_changed_restart));
-        builder.j(getString(R.string.dialog_ok), new android.content.DialogInterface.OnClickListener()
+        builder.setTitle(title)
+                .setMessage(getString(R.string.app_settings_message_options_changed_restart));
+        builder.setPositiveButton(getString(R.string.dialog_ok), new android.content.DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -40,7 +40,7 @@ public class LanguageSettingsFragment extends BasePreferenceFragment {
                 getActivity().finish();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override

@@ -427,7 +427,7 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 		}
 		reloadNotes();
 
-		getActivity().y0();
+		getActivity().invalidateOptionsMenu();
 		updateNoteCount();
 		onListUpdated();
 
@@ -450,7 +450,7 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 		}
 
 		// 8388611 is Gravity.START, so this checks whether the start drawer is open.
-		boolean drawerOpen = (drawer != null) ? drawer.C(8388611) : false;
+		boolean drawerOpen = (drawer != null) ? drawer.isDrawerOpen(8388611) : false;
 
 		Bundle extras = getArguments();
 		if (((extras.containsKey("selectonly")) && (extras.getBoolean("selectonly")))
@@ -670,7 +670,7 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 			notes = null;
 		}
 		if (taskHelper != null) {
-			taskHelper.release();
+			taskHelper.clear();
 			taskHelper = null;
 		}
 	}
@@ -928,7 +928,7 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 
 		@Override
 		protected LayoutInflater createInflater() {
-			return NoteListFragment.this.I().getLayoutInflater();
+			return NoteListFragment.this.getActivity().getLayoutInflater();
 		}
 
 		@Override
@@ -981,10 +981,10 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 
 			// Fonts are only applied to newly inflated views. Recycled views already carry them.
 			if (convertView == null) {
-				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(NoteListFragment.this.I());
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(NoteListFragment.this.getActivity());
 				String fontPreference = prefs.getString("preference_default_font", "light");
 				boolean lightFonts = fontPreference.equals("light");
-				FontHelper.applyFonts(NoteListFragment.this.I(), view, lightFonts);
+				FontHelper.applyTypeface(NoteListFragment.this.getActivity(), view, lightFonts);
 			}
 
 			return view;

@@ -426,7 +426,7 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
             drawer = ((FolderDrawerActivity)this.getActivity()).getDrawerLayout();
         boolean drawerOpen = false;
         if(drawer != null)
-            drawerOpen = drawer.C(Gravity.START);
+            drawerOpen = drawer.isDrawerOpen(Gravity.START);
         // Deleted notes hide the deleted_items_menu group entirely. Otherwise the group is hidden
         // while the drawer is open.
         if(this.noteCursor != null && !noteCursor.isAfterLast() && this.noteCursor.getInt(9) == 1)
@@ -540,7 +540,7 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
             // Markup is applied only when it is present; a null or empty value leaves the text
             // plain.
             if(markupData != null && !markupData.equals("")) {
-                SpanSerializer.applyMarkup(ss, markupData);
+                SpanSerializer.deserialize(ss, markupData);
             }
             this.contentView.setLazyLoadingText(ss);
         }

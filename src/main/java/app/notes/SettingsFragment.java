@@ -100,9 +100,9 @@ public class SettingsFragment extends BasePreferenceFragment {
     private void hideEmptyOtherCategory() {
         Preference pc = findPreference("preference_category_other");
         PreferenceGroup pcg = (PreferenceCategory)pc;
-        if (pcg.L0() == 0) {
+        if (pcg.getPreferenceCount() == 0) {
             pcg = findPreference("preference_screen");
-            ((PreferenceScreen)pcg).O0(pc);
+            ((PreferenceScreen)pcg).removePreference(pc);
         }
     }
 
@@ -152,8 +152,8 @@ public class SettingsFragment extends BasePreferenceFragment {
         });
 
         Preference creditsPreference = findPreference("preference_credits");
-        creditsPreference.y0(getString(R.string.app_name_long));
-        creditsPreference.v0("version 4.28.1");
+        creditsPreference.setTitle(getString(R.string.app_name_long));
+        creditsPreference.setSummary("version 4.28.1");
         creditsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -188,9 +188,9 @@ public class SettingsFragment extends BasePreferenceFragment {
         // Upgrade entry is shown only when pro status is available and the host activity allows
         // it; otherwise the entry and its category are hidden.
         if ((!ProStatus.isAvailable(getActivity())) || (!((AppPreferencesActivity)getActivity()).w1())) {
-            pref.l0(false);
-            pref.z0(false);
-            ppc.z0(false);
+            pref.setEnabled(false);
+            pref.setVisible(false);
+            ppc.setVisible(false);
         }
         else {
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -201,9 +201,9 @@ public class SettingsFragment extends BasePreferenceFragment {
                     return true;
                 }
             });
-            pref.l0(true);
-            pref.z0(true);
-            ppc.z0(true);
+            pref.setEnabled(true);
+            pref.setVisible(true);
+            ppc.setVisible(true);
         }
 
         findPreference("preference_set_app_pin").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -228,19 +228,19 @@ public class SettingsFragment extends BasePreferenceFragment {
         pref = findPreference("preference_app_lock_timeout");
         // The lock timeout entry is removed when the host activity reports it not applicable.
         if (!((AppPreferencesActivity)getActivity()).z1()) {
-            ((PreferenceCategory)findPreference("preference_category_security")).O0(pref);
+            ((PreferenceCategory)findPreference("preference_category_security")).removePreference(pref);
         }
 
 
         Preference adPref = findPreference("preference_advertisement_settings");
         // Hidden until the consent result decides; shown if ads may be requested or the consent
         // check fails.
-        adPref.z0(false);
+        adPref.setVisible(false);
 
         // Host activity decides whether ad settings exist at all; if not, the entry is removed
         // without creating an AdController.
         if (((AppPreferencesActivity)getActivity()).C1()) {
-            ((PreferenceCategory)findPreference("preference_category_other")).O0(adPref);
+            ((PreferenceCategory)findPreference("preference_category_other")).removePreference(adPref);
         }
         else {
             adConsent = new AdController(false,
@@ -254,12 +254,12 @@ public class SettingsFragment extends BasePreferenceFragment {
                 public void onResult(boolean userCanRequestAds) {
                     Preference adPref = findPreference("preference_advertisement_settings");
                     if (userCanRequestAds) {
-                        adPref.z0(true);
+                        adPref.setVisible(true);
                     } else {
                         // Removing the entry may leave "other" empty, so the category check runs
                         // again.
                         PreferenceGroup pcg = (PreferenceCategory) findPreference("preference_category_other");
-                        pcg.O0(adPref);
+                        pcg.removePreference(adPref);
                         hideEmptyOtherCategory();
                     }
                 }
@@ -267,7 +267,7 @@ public class SettingsFragment extends BasePreferenceFragment {
                 @Override
                 public void onFailure(String message) {
                     Preference adPref = findPreference("preference_advertisement_settings");
-                    adPref.z0(true);
+                    adPref.setVisible(true);
                 }
             });
 
@@ -304,17 +304,17 @@ public class SettingsFragment extends BasePreferenceFragment {
                     }
                 });
             } else {
-                ((PreferenceCategory) findPreference("preference_category_other")).O0(pref_importFolder);
+                ((PreferenceCategory) findPreference("preference_category_other")).removePreference(pref_importFolder);
             }
 
             Preference pref_enableExport = findPreference("preference_export_to_folder");
-            ((PreferenceCategory) findPreference("preference_category_other")).O0(pref_enableExport);
+            ((PreferenceCategory) findPreference("preference_category_other")).removePreference(pref_enableExport);
 
         }
         else
         {
             Preference pref_importFolder = findPreference("preference_import_folder");
-            ((PreferenceCategory) findPreference("preference_category_other")).O0(pref_importFolder);
+            ((PreferenceCategory) findPreference("preference_category_other")).removePreference(pref_importFolder);
 
             Preference pref_enableExport = findPreference("preference_export_to_folder");
             pref_enableExport.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -263,46 +263,46 @@ public class UpgradeFragment extends BaseFragment {
 
                 // Product ids must match the store listing exactly; an unmatched id leaves its
                 // price unchanged.
-                if (skuDetails.b().equals("upgrade_all_pro_features")) {
-                    priceAllPro = skuDetails.a();
+                if (skuDetails.getSku().equals("upgrade_all_pro_features")) {
+                    priceAllPro = skuDetails.getPrice();
                 }
-                if (skuDetails.b().equals("upgrade_promotion_all_pro_features")) {
-                    pricePromotion = skuDetails.a();
+                if (skuDetails.getSku().equals("upgrade_promotion_all_pro_features")) {
+                    pricePromotion = skuDetails.getPrice();
                 }
-                if (skuDetails.b().equals("upgrade_remove_ads")) {
-                    priceRemoveAds = skuDetails.a();
+                if (skuDetails.getSku().equals("upgrade_remove_ads")) {
+                    priceRemoveAds = skuDetails.getPrice();
                 }
-                if (skuDetails.b().equals("upgrade_markup")) {
-                    priceMarkup = skuDetails.a();
+                if (skuDetails.getSku().equals("upgrade_markup")) {
+                    priceMarkup = skuDetails.getPrice();
                 }
-                if (skuDetails.b().equals("upgrade_widgets")) {
-                    priceWidgets = skuDetails.a();
+                if (skuDetails.getSku().equals("upgrade_widgets")) {
+                    priceWidgets = skuDetails.getPrice();
                 }
-                if (skuDetails.b().equals("upgrade_app_lock")) {
-                    priceAppLock = skuDetails.a();
+                if (skuDetails.getSku().equals("upgrade_app_lock")) {
+                    priceAppLock = skuDetails.getPrice();
                 }
             }
         } else if (this.purchaseList != null) {
             // Each entry's price is read through a nested object, unlike the SKU details entries.
-            for (com.android.billingclient.api.e_2 purchase : (Iterable<com.android.billingclient.api.e_2>) this.purchaseList) {
+            for (com.android.billingclient.api.ProductDetails purchase : (Iterable<com.android.billingclient.api.ProductDetails>) this.purchaseList) {
 
-                if (purchase.b().equals("upgrade_all_pro_features")) {
-                    priceAllPro = purchase.a().a();
+                if (purchase.getProductId().equals("upgrade_all_pro_features")) {
+                    priceAllPro = purchase.getOneTimePurchaseOfferDetails().getFormattedPrice();
                 }
-                if (purchase.b().equals("upgrade_promotion_all_pro_features")) {
-                    pricePromotion = purchase.a().a();
+                if (purchase.getProductId().equals("upgrade_promotion_all_pro_features")) {
+                    pricePromotion = purchase.getOneTimePurchaseOfferDetails().getFormattedPrice();
                 }
-                if (purchase.b().equals("upgrade_remove_ads")) {
-                    priceRemoveAds = purchase.a().a();
+                if (purchase.getProductId().equals("upgrade_remove_ads")) {
+                    priceRemoveAds = purchase.getOneTimePurchaseOfferDetails().getFormattedPrice();
                 }
-                if (purchase.b().equals("upgrade_markup")) {
-                    priceMarkup = purchase.a().a();
+                if (purchase.getProductId().equals("upgrade_markup")) {
+                    priceMarkup = purchase.getOneTimePurchaseOfferDetails().getFormattedPrice();
                 }
-                if (purchase.b().equals("upgrade_widgets")) {
-                    priceWidgets = purchase.a().a();
+                if (purchase.getProductId().equals("upgrade_widgets")) {
+                    priceWidgets = purchase.getOneTimePurchaseOfferDetails().getFormattedPrice();
                 }
-                if (purchase.b().equals("upgrade_app_lock")) {
-                    priceAppLock = purchase.a().a();
+                if (purchase.getProductId().equals("upgrade_app_lock")) {
+                    priceAppLock = purchase.getOneTimePurchaseOfferDetails().getFormattedPrice();
                 }
             }
         }

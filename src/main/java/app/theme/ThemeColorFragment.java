@@ -54,9 +54,9 @@ public class ThemeColorFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void onActivityCreated()
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.onActivityCreated();
+		super.onActivityCreated(savedInstanceState);
 		if (getView() == null)
 		{
 			throw new NullPointerException("getView() is null");

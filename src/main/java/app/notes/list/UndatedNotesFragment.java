@@ -62,7 +62,7 @@ public class UndatedNotesFragment extends FolderListFragment {
         dateHeader.setSelected(true);
         // Only the first character is upper-cased, with a fixed locale so the result does not
         // depend on the device language.
-        dateHeader.setTitle(headerTitle.substring(0, 1).toUpperCase(Locale.US) + headerTitle.substring(1));
+        dateHeader.setTitle2(headerTitle.substring(0, 1).toUpperCase(Locale.US) + headerTitle.substring(1));
         // Add as first item of the list
         folders.add(0, dateHeader);
         super.onFoldersLoaded(folders);
