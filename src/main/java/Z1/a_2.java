@@ -151,6 +151,8 @@ public class a_2 extends Fragment {
             data.put("startDate", startDate);
         if (selectedDay != null)
             data.put("selectedDate", selectedDay);
+        // A GridView of wrap_content height measures one row only, so the block's height is set.
+        grid.getLayoutParams().height = rows * getResources().getDimensionPixelSize(R.dimen.calendar_cell_height);
         grid.setAdapter(new CalendarDayAdapter(getActivity(), month, year, firstDayOfWeek, rows, data, new HashMap()));
         Calendar cal = Calendar.getInstance();
         cal.set(year, month - 1, 1);
