@@ -47,21 +47,21 @@ public class UpgradeFragment extends BaseFragment {
     private final View.OnClickListener proClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
-            ((SyncAwareNotelistActivity) getActivity()).purchaseRemoveAds();
+            ((SyncAwareNotelistActivity) getActivity()).upgradeRemoveAds();
         }
     };
 
     private final View.OnClickListener promoClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
-            ((SyncAwareNotelistActivity) getActivity()).purchaseMarkup();
+            ((SyncAwareNotelistActivity) getActivity()).upgradeMarkup();
         }
     };
 
     private final View.OnClickListener removeAdsClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
-            ((SyncAwareNotelistActivity) getActivity()).purchaseWidgets();
+            ((SyncAwareNotelistActivity) getActivity()).upgradeWidgets();
         }
     };
 
@@ -72,7 +72,7 @@ public class UpgradeFragment extends BaseFragment {
             dlg.setPositiveListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ((SyncAwareNotelistActivity) getActivity()).purchaseAppLock();
+                    ((SyncAwareNotelistActivity) getActivity()).upgradeAppLock();
                 }
             }).showConfirmDialog(getActivity());
         }
@@ -81,14 +81,14 @@ public class UpgradeFragment extends BaseFragment {
     private final View.OnClickListener upgradeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
-            ((SyncAwareNotelistActivity) getActivity()).purchaseAllProFeatures();
+            ((SyncAwareNotelistActivity) getActivity()).upgradeAllProFeatures();
         }
     };
 
     private final View.OnClickListener buyClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
-            ((SyncAwareNotelistActivity) getActivity()).purchaseProUpgrade();
+            ((SyncAwareNotelistActivity) getActivity()).upgradeFromOldSubscription();
         }
     };
 
