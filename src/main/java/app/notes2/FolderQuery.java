@@ -10,9 +10,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import app.provider.Folders;
-import app.provider.NoteCount;
-import app.provider.Notes;
+import contract.FolderUris;
+import contract.NoteCount;
+import contract.NoteUris;
+
+import com.beldetor.qnotelistfree.R;
 
 import com.beldetor.library.CursorCache;
 
@@ -408,7 +410,7 @@ public class FolderQuery {
 			Cursor cursor = null;
 
 			try {
-				cursor = cr.query(Folders.CONTENT_URI, FOLDER_PROJECTION,
+				cursor = cr.query(FolderUris.CONTENT_URI, FOLDER_PROJECTION,
 						"isarchive = 0 AND ((sync_deleted_permanently is null) OR (sync_deleted_permanently = 0))",
 						null, sortOrder);
 				appendFolders(folderList, cursor, false, false);
@@ -423,7 +425,7 @@ public class FolderQuery {
 			boolean highlightedItems = false;
 
 			try {
-				cursor = cr.query(Folders.CONTENT_URI, FOLDER_PROJECTION,
+				cursor = cr.query(FolderUris.CONTENT_URI, FOLDER_PROJECTION,
 						"isarchive = 1 AND ((sync_deleted_permanently is null) OR (sync_deleted_permanently = 0))",
 						null, sortOrder);
 				// The header flag from the archive group decides whether the built-in entries
@@ -440,7 +442,7 @@ public class FolderQuery {
 
 				// Add the entry for all notes
 				cursor = cr.query(
-						ContentUris.withAppendedId(NoteCount.CONTENT_URI, 1),
+						NoteCount.CONTENT_URI,
 						COUNT_ONLY_PROJECTION, null, null, null);
 				int itemCount = 0;
 				try {
@@ -522,7 +524,7 @@ public class FolderQuery {
 		synchronized (this) {
 			ContentResolver cr = context.getContentResolver();
 			Cursor cursor = cr.query(
-					ContentUris.withAppendedId(NoteCount.CONTENT_URI, 1),
+					NoteCount.CONTENT_URI,
 					COUNT_ONLY_PROJECTION, null, null, null);
 			int itemCount = 0;
 			try {
@@ -661,7 +663,7 @@ public class FolderQuery {
 
 				// The folder rows are sorted again by last_note_edited_date, so their order can
 				// differ from the order of the recent notes.
-				Cursor cursor = cr.query(Folders.CONTENT_URI, FOLDER_PROJECTION,
+				Cursor cursor = cr.query(FolderUris.CONTENT_URI, FOLDER_PROJECTION,
 						whereClause.toString(), null,
 						"last_note_edited_date DESC");
 
@@ -711,7 +713,7 @@ public class FolderQuery {
 					+ " DESC" + limitString;  // Sort by last item modified
 
 			Cursor cursor = cr.query(
-					Notes.CONTENT_URI,
+					NoteUris.CONTENT_URI,
 					DISTINCT_FOLDER_PROJECTION, // "DISTINCT" filter to eliminate double entries
 					"notes.deleted = 0 AND notes.auto_save_note is null AND ((notes.sync_deleted_permanently is null) OR (notes.sync_deleted_permanently = 0))",
 					null, sort);

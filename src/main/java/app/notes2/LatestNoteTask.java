@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 
 import app.dialog.NoteDialog;
-import provider.NoteUris;
+import contract.NoteUris;
 
 import java.lang.ref.WeakReference;
 

@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
+import com.beldetor.qnotelistfree.R;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +23,7 @@ public class MenuBuilder {
      * Returns null when the weakly held context is already gone. The menu ids used here (1, 3, 4,
      * 5, 6, 7, 8, 11, 13) must match the ones that getImageRes and getBadgeCount check.
      */
-    private synchronized List buildMenuItems(Context context, SortParams sortParams) {
+    private synchronized List buildMenuItems(Context context, ProState sortParams) {
     	if (context == null) {
     		return null;
     	}
@@ -70,7 +72,7 @@ public class MenuBuilder {
     	
     }
 
-	public static MenuLoadTask startMenuLoadTask(Context context, SortParams sortParams,
+	public static MenuLoadTask startMenuLoadTask(Context context, ProState sortParams,
 			MenuListener listener) {
 		MenuLoadTask task = new MenuLoadTask(context, sortParams, listener);
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
@@ -91,9 +93,9 @@ public class MenuBuilder {
 	     * Held weakly so a task still running does not keep a finished Activity alive.
 	     */
 	    private WeakReference contextRef;
-	    private SortParams sortParams;
+	    private ProState sortParams;
 
-        public MenuLoadTask(Context context, SortParams sortParams, MenuListener listener) {
+        public MenuLoadTask(Context context, ProState sortParams, MenuListener listener) {
         	contextRef = new WeakReference(context);
 		    this.listener = listener;
 		    this.sortParams = sortParams;

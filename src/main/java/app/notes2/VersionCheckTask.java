@@ -3,6 +3,8 @@ package app.notes2;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.beldetor.qnotelistfree.R;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;

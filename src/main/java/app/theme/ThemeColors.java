@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.beldetor.library.ColorResolver;
+import com.beldetor.qnotelistfree.R;
 
 /**
  * Static helpers keyed on the theme name stored in the default shared preferences under

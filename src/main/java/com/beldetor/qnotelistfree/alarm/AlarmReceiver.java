@@ -22,8 +22,8 @@ import com.beldetor.library.ColorResolver;
 import com.beldetor.qnotelistfree.R;
 import com.beldetor.qnotelistfree.background.NotelistBackgroundService;
 
-import ContentUris2.NoteUris;
-import ContentUris2.RemindersContract;
+import contract.NoteUris;
+import contract.RemindersContract;
 
 /**
  * This class receives all broadcasts and displays the notifications for reminders

@@ -16,7 +16,7 @@ import androidx.core.app.JobIntentService;
 
 import com.beldetor.qnotelistfree.alarm.AlarmReceiver;
 
-import ContentUris2.RemindersContract;
+import contract.RemindersContract;
 
 import app.notes2.NoteHelper;
 

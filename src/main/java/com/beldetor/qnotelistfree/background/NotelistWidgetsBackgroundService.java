@@ -20,9 +20,9 @@ public class NotelistWidgetsBackgroundService extends Service {
      */
     private void updateWidgets() {
         final Intent normalIntent = new Intent(this, Note_Widget_Provider.class);
-        normalIntent.setAction(getString(R.string.update_widget));
+        normalIntent.setAction(getString(R.string.widget_action_note_list_requery));
         final Intent compactIntent = new Intent(this, Compact_Note_Widget_Provider.class);
-        compactIntent.setAction(getString(R.string.update_compact_widget));
+        compactIntent.setAction(getString(R.string.widget_action_compact_note_list_requery));
 
         // Broadcasts are delayed by 900 ms after the configuration change before both widget types
         // are refreshed; the Handler uses the main thread's looper.

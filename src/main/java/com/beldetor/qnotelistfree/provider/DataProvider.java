@@ -1520,13 +1520,13 @@ public class DataProvider extends ContentProvider {
         if (note_id != -1) {
             // *** NoteWidgets ***
             Intent noteWidgetIntent = new Intent(context, Note_Widget_Provider.class);
-            noteWidgetIntent.setAction(context.getString(R.string.widget_state_changed));
+            noteWidgetIntent.setAction(context.getString(R.string.widget_action_note_list_requery));
             noteWidgetIntent.putExtra("NoteId", note_id);
             context.sendBroadcast(noteWidgetIntent);
 
             // *** Compact NoteWidgets ***
             Intent compactNoteWidgetIntent = new Intent(context, Compact_Note_Widget_Provider.class);
-            compactNoteWidgetIntent.setAction(context.getString(R.string.widget_state_changed_compact));
+            compactNoteWidgetIntent.setAction(context.getString(R.string.widget_action_compact_note_list_requery));
             compactNoteWidgetIntent.putExtra("NoteId", note_id);
             context.sendBroadcast(compactNoteWidgetIntent);
         }
@@ -1538,7 +1538,7 @@ public class DataProvider extends ContentProvider {
 
         // *** RecentNotesList Widgets ***
         Intent directoryWidgetIntent = new Intent(context, Recent_Note_List_Widget_Provider.class);
-        directoryWidgetIntent.setAction(context.getString(R.string.directory_widget_state_changed));
+        directoryWidgetIntent.setAction(context.getString(R.string.widget_action_recent_note_list_requery));
         context.sendBroadcast(directoryWidgetIntent);
 
         Intent widgetProviderIntent = new Intent(context, WidgetProviderBase.class);
