@@ -100,7 +100,14 @@ public abstract class PurchaseActivity extends ThemedActivity {
     /**
      * override method to allow updating your views/text etc after inapp purchase info has been updated
      */
-    public abstract void updateUi();
+    public void updateUi() {
+    }
+
+    /**
+     * override method to react after the purchases have been handled
+     */
+    public void onPurchasesUpdated() {
+    }
 
     private void queryInventory() {
 
@@ -638,6 +645,7 @@ public abstract class PurchaseActivity extends ThemedActivity {
         // Show the advert consent screen if needed
         showAdsConsentIfNeeded();
         updateUi();
+        onPurchasesUpdated();
         Log.d("NotelistIAB...Activity", "Initial inventory query finished");
     }
 }

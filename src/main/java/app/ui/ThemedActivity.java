@@ -66,7 +66,7 @@ public abstract class ThemedActivity extends BaseActivity {
         if (BaseActivity.usesDefaultThemeColor(this)) {
             return getResources().getColor(R.color.theme_primary_blue);
         } else {
-            return ThemeColors.getStatusBarColor(this);
+            return ThemeColors.getAccentColor(this);
         }
     }
 
@@ -78,10 +78,10 @@ public abstract class ThemedActivity extends BaseActivity {
         String val = newColorName;
         if (val.equals("")) {
             primaryColorOverride = 0;
-            applyPrimaryColor(getPrimaryColor());
+            setThemeColor(getPrimaryColor());
         } else {
             primaryColorOverride = ColorResolver.getNamedColor(this, newColorName, R.color.sand_brown);
-            applyPrimaryColor(primaryColorOverride);
+            setThemeColor(primaryColorOverride);
         }
         applyStatusBarColor(val);
     }
