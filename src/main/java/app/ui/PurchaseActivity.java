@@ -223,10 +223,10 @@ public abstract class PurchaseActivity extends ThemedActivity {
 
     private void sendWidgetUpdates() {
         Intent intent = new Intent(this, Note_Widget_Provider.class);
-        intent.setAction(getString(R.string.str_widget_update_action));
+        intent.setAction(getString(R.string.widget_action_note_list_requery));
         this.sendBroadcast(intent);
         intent = new Intent(this, Compact_Note_Widget_Provider.class);
-        intent.setAction(getString(R.string.str_compact_widget_update_action));
+        intent.setAction(getString(R.string.widget_action_compact_note_list_requery));
         this.sendBroadcast(intent);
     }
 

@@ -15,12 +15,12 @@ import app.ui.ThemedActivity;
 public class AffiliatesAppsActivity extends ThemedActivity {
 
     @Override
-    protected CharSequence getActivityTitle() {
+    protected CharSequence getTitleText() {
         return getString(R.string.more_apps);
     }
 
     @Override
-    protected void setupContentView() {
+    protected void setupMessageView() {
         setContentView(R.layout.activity_affiliates_apps);
         showAffiliatesFragment();
     }
@@ -28,10 +28,10 @@ public class AffiliatesAppsActivity extends ThemedActivity {
     private void showAffiliatesFragment() {
         ItemListFragment fragment = new ItemListFragment();
         Bundle arguments = new Bundle();
-        fragment.a2(arguments);
+        fragment.setArguments(arguments);
         // Replaces whatever fragment is in the container, so calling this again swaps in a fresh
         // list rather than stacking one.
-        n0().p().p(2131296725, fragment).h();
+        getSupportFragmentManager().beginTransaction().replace(2131296725, fragment).commit();
     }
 
     @Override

@@ -17,12 +17,12 @@ import app.notes2.ProState;
 public class AppLockPreferencesActivity extends SyncAwareNotelistActivity {
 
     @Override
-    protected CharSequence getActivityTitle() {
+    protected CharSequence getTitleText() {
         return getString(R.string.pref_applock_screen_title);
     }
 
     @Override
-    protected void setupContentView() {
+    protected void setupMessageView() {
         setContentView(R.layout.activity_acvitity_applock);
     }
 
@@ -37,8 +37,8 @@ public class AppLockPreferencesActivity extends SyncAwareNotelistActivity {
 
         Bundle arguments = new Bundle();
 
-        fragment.a2(arguments);
-        n0().p().p(2131296645, fragment).h();
+        fragment.setArguments(arguments);
+        getSupportFragmentManager().beginTransaction().replace(2131296645, fragment).commit();
 
     }
 

@@ -13,22 +13,22 @@ import app.notes.LanguageSettingsFragment;
 public class AppPreferencesAppearanceActivity extends SyncAwareNotelistActivity {
 
     @Override
-    protected void setupContentView() {
-        super.setupContentView();
+    protected void setupMessageView() {
+        super.setupMessageView();
         setContentView(R.layout.activity_preferences);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
 
         // Installs the inflated toolbar as the action bar so the home button reaches
         // onOptionsItemSelected.
-        J0(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     private void showAppearanceFragment() {
         LanguageSettingsFragment fragment = new LanguageSettingsFragment();
-        n0().p()
-                .p(R.id.fragment_container, fragment)
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, fragment)
+                .commit();
     }
 
     @Override

@@ -22,20 +22,20 @@ public class AppPreferencesDebugActivity extends SyncAwareNotelistActivity {
     private String supportCode = "";
 
     @Override
-    protected void setupContentView() {
-        super.setupContentView();
+    protected void setupMessageView() {
+        super.setupMessageView();
         setContentView(R.layout.activity_preferences);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
 
-        J0(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     private void showDebugFragment() {
         DebugPreferenceFragment fragment = new DebugPreferenceFragment();
-        n0().p()
-                .p(R.id.fragment_container, fragment)
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, fragment)
+                .commit();
     }
 
     @Override
@@ -60,12 +60,12 @@ public class AppPreferencesDebugActivity extends SyncAwareNotelistActivity {
 
         final EditText input = new EditText(this);
         new AlertDialog.Builder(this)
-                .m("Debug settings")
-                .f("Debug settings are for support only.\n" +
+                .setTitle("Debug settings")
+                .setMessage("Debug settings are for support only.\n" +
                         "Please enter support code")
-                .n(input)
+                .setView(input)
 
-                .j("Ok", new DialogInterface.OnClickListener() {
+                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -90,14 +90,14 @@ public class AppPreferencesDebugActivity extends SyncAwareNotelistActivity {
                     }
                 })
 
-                .h("Cancel", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancel closes the screen, so nothing is shown without a code.
                         finish();
                     }
                 })
-                .o();
+                .show();
 
     }
 

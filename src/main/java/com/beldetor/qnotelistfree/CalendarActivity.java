@@ -110,13 +110,13 @@ public class CalendarActivity extends FolderDrawerActivity
         }
 
         arguments.putBoolean("new_menu_option_visible", false);
-        listFragment.a2(arguments);
+        listFragment.setArguments(arguments);
         // The fragment draws into views owned by this activity, such as the empty state and add
         // button.
         listFragment.setUseActivityViews(true);
-        n0().p()
-                .p(2131296788, listFragment)
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .replace(2131296788, listFragment)
+                .commit();
     }
 
     /*
@@ -156,7 +156,7 @@ public class CalendarActivity extends FolderDrawerActivity
     }
 
     @Override
-    protected void setupContentView() {
+    protected void setupMessageView() {
         setContentView(R.layout.activity_calendar);
 
         // The drawer only exists when launched as the root screen; otherwise its view is removed
@@ -172,7 +172,7 @@ public class CalendarActivity extends FolderDrawerActivity
         }
         // Called after the layout is set and the drawer handled, since the base class works on the
         // finished layout.
-        super.setupContentView();
+        super.setupMessageView();
     }
 
     @Override
@@ -287,7 +287,7 @@ public class CalendarActivity extends FolderDrawerActivity
                                 public void onClick(View v) {
                                     // The fragment is looked up again at click time, because the
                                     // one held in listFragment may be replaced after recreation.
-                                    CalendarNoteListFragment noteListFragment = (CalendarNoteListFragment) n0().i0(2131296788);
+                                    CalendarNoteListFragment noteListFragment = (CalendarNoteListFragment) getSupportFragmentManager().findFragmentById(2131296788);
                                     if (noteListFragment != null) {
                                         noteListFragment.createNote();
 
@@ -400,7 +400,7 @@ public class CalendarActivity extends FolderDrawerActivity
         DrawerLayout drawer = getDrawerLayout();
         // The drawer may not exist when this is not the root screen, in which case it counts as
         // closed.
-        boolean drawerOpen = drawer != null && drawer.C(GravityCompat.START);
+        boolean drawerOpen = drawer != null && drawer.isDrawerOpen(GravityCompat.START);
         // show search only if the drawer is not open
         MenuItem searchItem = menu.findItem(R.id.menu_search);
         searchItem.setVisible(!drawerOpen);
@@ -482,7 +482,7 @@ public class CalendarActivity extends FolderDrawerActivity
     }
 
     @Override
-    protected CharSequence getActivityTitle() {
+    protected CharSequence getTitleText() {
         return getString(R.string.title_activity_calendar);
     }
 

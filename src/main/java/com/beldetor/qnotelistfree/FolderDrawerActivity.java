@@ -63,7 +63,7 @@ public abstract class FolderDrawerActivity extends com.beldetor.qnotelistfree.Sy
 
         @Override
         public void onItemClick(AdapterView parent, View view, int position, long id) {
-            drawerLayout.d(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
             selectedItem = position;
         }
     };
@@ -242,7 +242,7 @@ public abstract class FolderDrawerActivity extends com.beldetor.qnotelistfree.Sy
 
 
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
 
 
@@ -290,20 +290,20 @@ public abstract class FolderDrawerActivity extends com.beldetor.qnotelistfree.Sy
     protected void addSyncErrorButton() {
         super.addSyncErrorButton();
         // While a manual sync runs, the drawer is opened so the sync button is visible.
-        if (isManualSyncRunning()) drawerLayout.K(Gravity.START);
+        if (isManualSyncRunning()) drawerLayout.openDrawer(Gravity.START);
     }
 
     @Override
     protected void showSyncSetupButton() {
         super.showSyncSetupButton();
-        if (isManualSyncRunning()) drawerLayout.K(Gravity.START);
+        if (isManualSyncRunning()) drawerLayout.openDrawer(Gravity.START);
     }
 
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = getDrawerLayout();
-        if (drawer!=null&&drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer!=null&&drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -371,7 +371,7 @@ public abstract class FolderDrawerActivity extends com.beldetor.qnotelistfree.Sy
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
         if (drawerToggle!=null) {
-            drawerToggle.k();
+            drawerToggle.syncState();
         }
     }
 

@@ -162,14 +162,14 @@ public class ManageBackupActivity extends ThemedActivity {
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
       View view = super.getDropDownView(position, convertView, parent);
-      ManageBackupActivity.this.styleItemView(view);
+      ManageBackupActivity.this.applyFonts(view);
       return view;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
       View view = super.getView(position, convertView, parent);
-      ManageBackupActivity.this.styleItemView(view);
+      ManageBackupActivity.this.applyFonts(view);
       return view;
     }
   }

@@ -201,7 +201,7 @@ public class NotelistActivity extends FolderDrawerActivity
 
 		// set empty title
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.B("");
+		actionBar.setTitle("");
         Toolbar toolbar = getToolbar();
         toolbar.setTitle("");
 
@@ -341,10 +341,10 @@ public class NotelistActivity extends FolderDrawerActivity
 				Bundle arguments = new Bundle();
 				arguments.putLong("note", noteId);
 				NoteViewFragment fragment = new NoteViewFragment();
-				fragment.a2(arguments);
+				fragment.setArguments(arguments);
 				fragment.setShowActions(hasFolderFilter());
-				getSupportFragmentManager().p().p(R.id.note_fragment, fragment)
-						.h();
+				getSupportFragmentManager().beginTransaction().replace(R.id.note_fragment, fragment)
+						.commit();
 				findViewById(R.id.no_note_selected).setVisibility(View.GONE);
 				findViewById(R.id.no_note_selected_detail).setVisibility(View.GONE);
 				findViewById(R.id.note_fragment).setVisibility(View.VISIBLE);
@@ -354,8 +354,8 @@ public class NotelistActivity extends FolderDrawerActivity
                     // The callbacks are cleared before removal so the removed fragment calls back
                     // no more.
                     fragment2.setCallbacks(null);
-					getSupportFragmentManager().p().o(fragment2)
-							.h();
+					getSupportFragmentManager().beginTransaction().remove(fragment2)
+							.commit();
 				}
 				findViewById(R.id.note_fragment).setVisibility(View.INVISIBLE);
 				findViewById(R.id.no_note_selected).setVisibility(View.VISIBLE);
@@ -450,7 +450,7 @@ public class NotelistActivity extends FolderDrawerActivity
 	protected void showNoteList(final int listScrollIndex, final int listScrollPosition) {
         // The fragment is rebuilt only when none exists or its "folder" argument differs from
         // folderId.
-        if (noteListFragment == null || noteListFragment.N().getLong("folder") != folderId) {
+        if (noteListFragment == null || noteListFragment.getArguments().getLong("folder") != folderId) {
 
             // remove outdated fragments first
             FragmentManager fm = getSupportFragmentManager();
@@ -458,13 +458,13 @@ public class NotelistActivity extends FolderDrawerActivity
             // Every fragment is removed first, including the detail pane, so no stale fragment
             // outlives the folder change.
             if (fragments != null && fragments.size() > 0) {
-                FragmentTransaction tra = fm.p();
+                FragmentTransaction tra = fm.beginTransaction();
                 for (int i = 0; i < fragments.size(); i++) {
                     Fragment fr = fragments.get(i);
                     if (fr != null)
-                        tra.o(fr);
+                        tra.remove(fr);
                 }
-                tra.h();
+                tra.commit();
             }
 
             noteListFragment = new NoteListFragment();
@@ -508,14 +508,14 @@ public class NotelistActivity extends FolderDrawerActivity
             if (!twoPane) {
                 arguments.putBoolean("new_menu_option_visible", false);
             }
-            noteListFragment.a2(arguments);
+            noteListFragment.setArguments(arguments);
 
             noteListFragment.setEmbedded(true);
             if (twoPane) {
                 noteListFragment.setActivateOnItemClick(true);
             }
-            getSupportFragmentManager().p()
-                    .p(R.id.list, noteListFragment).h();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.list, noteListFragment).commit();
         }
     }
 
@@ -589,7 +589,7 @@ public class NotelistActivity extends FolderDrawerActivity
             f.inflateToolbarMenu(toolbar);
         }
 
-        toolbar.z(R.menu.generic_activity);
+        toolbar.inflateMenu(R.menu.generic_activity);
 
 		// retrieve menu of expanded toolbar
 		Menu toolbarMenu = toolbar.getMenu();
@@ -701,7 +701,7 @@ public class NotelistActivity extends FolderDrawerActivity
 		final DrawerLayout drawerLayout = getDrawerLayout();
 		boolean isDrawerOpen = false;
 		if (drawerLayout != null) {
-			isDrawerOpen = drawerLayout.C(GravityCompat.START);
+			isDrawerOpen = drawerLayout.isDrawerOpen(GravityCompat.START);
 		}
         // The id comes from the intent URI, as in showNoteList, so a URI without two segments
         // throws here.
@@ -778,7 +778,7 @@ public class NotelistActivity extends FolderDrawerActivity
 			}
 		} else {
             // toolbar title
-			getSupportActionBar().B("");
+			getSupportActionBar().setTitle("");
 
             Toolbar toolbar = getToolbar();
 

@@ -29,7 +29,7 @@ public class ProSubscriptionActivity extends SyncAwareNotelistActivity  {
 	}
 
 	@Override
-	protected int getDarkPrimaryColor() {
+	protected int getStatusBarColor() {
 		return ColorResolver.getDarkerColor(Color.parseColor("#5e883e"));
 	}
 
@@ -53,8 +53,9 @@ public class ProSubscriptionActivity extends SyncAwareNotelistActivity  {
 
     private void showSubscriptionFragment() {
         UpgradeFragment fragment = new UpgradeFragment();
-        getSupportFragmentManager().p()
-                .p(R.id.proSubscription, fragment).h();
+        fragment.applyLicense(getPrefs());
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.proSubscription, fragment).commit();
     }
 
     @Override
@@ -90,7 +91,7 @@ public class ProSubscriptionActivity extends SyncAwareNotelistActivity  {
         // The fragment may not be attached yet, so each purchase callback checks for null.
         UpgradeFragment upgradeFragment = (UpgradeFragment) getSupportFragmentManager().findFragmentById(R.id.proSubscription);
         if (upgradeFragment != null) {
-            upgradeFragment.showPurchaseState(getPurchaseState());
+            upgradeFragment.applyLicense(getPrefs());
         }
     }
 
@@ -99,7 +100,7 @@ public class ProSubscriptionActivity extends SyncAwareNotelistActivity  {
         super.onSkuDetailsLoaded(skuDetails);
         UpgradeFragment upgradeFragment = (UpgradeFragment) getSupportFragmentManager().findFragmentById(R.id.proSubscription);
         if (upgradeFragment != null) {
-            upgradeFragment.showSkuDetails(skuDetails);
+            upgradeFragment.setSkuDetails(skuDetails);
         }
     }
 
@@ -108,7 +109,7 @@ public class ProSubscriptionActivity extends SyncAwareNotelistActivity  {
         super.onProductDetailsLoaded(purchases);
         UpgradeFragment upgradeFragment = (UpgradeFragment) getSupportFragmentManager().findFragmentById(R.id.proSubscription);
         if (upgradeFragment != null) {
-            upgradeFragment.showProductDetails(purchases);
+            upgradeFragment.setPurchases(purchases);
         }
     }
 

@@ -48,7 +48,7 @@ public class Splash_Activity extends ThemedActivity {
 	private String currentFont = "";
 
 	@Override
-	protected void setUpLayout() {
+	protected void setupMessageView() {
 		// NOOP
 	}
 
@@ -109,8 +109,8 @@ public class Splash_Activity extends ThemedActivity {
 			}
 		});
 
-		n0().p()
-				.p(R.id.main_layout, phead2Dialog).h();
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.main_layout, phead2Dialog).commit();
 	}
 
 	private void saveStartupScreen(String startScreen) {

@@ -21,12 +21,12 @@ public class SupportAppActivity extends SyncAwareNotelistActivity
 
 	private void addSupportFragment() {
 		SupportFragment staffFragment = new SupportFragment();
-		n0().p().p(R.id.support_layout, staffFragment).h();
+		getSupportFragmentManager().beginTransaction().replace(R.id.support_layout, staffFragment).commit();
 	}
 
 	@Override
-	protected void setUpLayout() {
-		super.setUpLayout();
+	protected void setupMessageView() {
+		super.setupMessageView();
 		setContentView(R.layout.report_app);
 	}
 
@@ -36,7 +36,7 @@ public class SupportAppActivity extends SyncAwareNotelistActivity
 		super.updateUi();
 
 		// The fragment may be absent if updateUi runs before onCreate adds it, so null is skipped.
-		SupportFragment staffFragment = (SupportFragment) n0().i0(R.id.support_layout);
+		SupportFragment staffFragment = (SupportFragment) getSupportFragmentManager().findFragmentById(R.id.support_layout);
 		if (staffFragment != null) {
 			staffFragment.applyState(getPrefs());
 		}
@@ -66,7 +66,7 @@ public class SupportAppActivity extends SyncAwareNotelistActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		// Added after super.onCreate, which calls setUpLayout, so R.id.support_layout already
+		// Added after super.onCreate, which calls setupMessageView, so R.id.support_layout already
 		// exists.
 		addSupportFragment();
 	}

@@ -7,7 +7,7 @@ import app.checks.SettingCheck;
 import app.checks.TrialCheck;
 import app.checks.VersionCheck;
 import app.dialog.ConfirmDialog2;
-import app.dialog.InfoDialog;
+import app.dialog.InfoDialog2;
 import app.dialog.NoticeDialog;
 import app.dialog.StartupDialogHelper;
 import app.drivesync.DriveSyncUtils;
@@ -15,7 +15,7 @@ import app.drivesync.SyncSession;
 import app.drivesync.SyncStatus;
 import app.notes2.NoteHelper;
 import app.permission.PermissionRationaleDialog;
-import app.provider.NoteUris;
+import contract.NoteUris;
 import app.ui.PurchaseActivity;
 
 import android.Manifest;
@@ -90,8 +90,8 @@ public abstract class SyncAwareNotelistActivity extends PurchaseActivity impleme
 	
 	private final View.OnClickListener refreshClickListener = new View.OnClickListener() {
 		public void onClick(View pView) {
-			InfoDialog dialog = new InfoDialog();
-			dialog.show(SyncAwareNotelistActivity.this);
+			InfoDialog2 dialog = new InfoDialog2();
+			dialog.showInfoDialog(SyncAwareNotelistActivity.this);
 		}
 	};
 	
@@ -285,7 +285,7 @@ public abstract class SyncAwareNotelistActivity extends PurchaseActivity impleme
 		// The query uses "1=0", so it touches the notes provider without returning any rows.
 		if (overallStarts == 1) {
 			// touch the notes provider with a query that matches nothing
-			Cursor c = getContentResolver().query(NoteUris.contentUri, null, "1=0", null, null);
+			Cursor c = getContentResolver().query(NoteUris.CONTENT_URI, null, "1=0", null, null);
 			if (c != null) c.close();
 			
 			int showStartupScreenUpdateDialog = prefs.getInt("show_startup_screen_update_dialog", 0);
@@ -344,7 +344,13 @@ public abstract class SyncAwareNotelistActivity extends PurchaseActivity impleme
 	@Override
 	public void onPurchasesUpdated() {
 		updatePurchaseState();
-		refreshPurchaseUi();
+		updateUi();
+	}
+	
+	/**
+	 * Called when a dashboard message has been shown
+	 */
+	protected void onOk(BaseMessageView message) {
 	}
 	
 	protected void updatePurchaseState() {

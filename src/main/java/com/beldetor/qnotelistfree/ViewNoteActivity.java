@@ -50,7 +50,7 @@ public class ViewNoteActivity extends FolderDrawerActivity implements
 		try {
 			bundle.putLong("note",
 					Integer.parseInt(uri.getPathSegments().get(1)));
-			noteViewFragment.a2(bundle);
+			noteViewFragment.setArguments(bundle);
 		} catch (NumberFormatException nfe) {
 			showNoteNotFound();
 			return;
@@ -62,9 +62,9 @@ public class ViewNoteActivity extends FolderDrawerActivity implements
 		// button instead. Narrow layouts are editable in place.
 		noteViewFragment.setEditable((!isWideScreen));
 
-		n0().p()
-				.p(R.id.note_layout, noteViewFragment)
-				.h();
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.note_layout, noteViewFragment)
+				.commit();
 	}
 
 	private void setUpFloatingMenu() {
@@ -78,7 +78,7 @@ public class ViewNoteActivity extends FolderDrawerActivity implements
 						public void onClick(View v) {
 							// The click can arrive before the fragment is attached or after it is
 							// removed, so null is ignored.
-							NoteViewFragment fragment = (NoteViewFragment) n0().i0(R.id.note_layout);
+							NoteViewFragment fragment = (NoteViewFragment) getSupportFragmentManager().findFragmentById(R.id.note_layout);
 							if (fragment == null) {
 								return;
 							}
@@ -102,12 +102,12 @@ public class ViewNoteActivity extends FolderDrawerActivity implements
 	}
 
 	@Override
-	protected void setUpLayout() {
+	protected void setupMessageView() {
 		setContentView(R.layout.view_note);
 		if (isWideLayout()) {
 			setUpFloatingMenu();
 		}
-		J0((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 	}
 
 	@Override
@@ -238,7 +238,7 @@ public class ViewNoteActivity extends FolderDrawerActivity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		NoteViewFragment fragment = (NoteViewFragment) n0().i0(
+		NoteViewFragment fragment = (NoteViewFragment) getSupportFragmentManager().findFragmentById(
 				R.id.note_layout);
 		// The add-note group is shown only when no live note is displayed, meaning the fragment is
 		// missing or the note was deleted.
@@ -272,7 +272,7 @@ public class ViewNoteActivity extends FolderDrawerActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		NoteViewFragment fragment = (NoteViewFragment) n0().i0(
+		NoteViewFragment fragment = (NoteViewFragment) getSupportFragmentManager().findFragmentById(
 				R.id.note_layout);
 
 		if (fragment != null) {

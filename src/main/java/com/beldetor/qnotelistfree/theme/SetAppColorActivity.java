@@ -16,9 +16,9 @@ public class SetAppColorActivity extends SyncAwareNotelistActivity {
 
     private void showColorFragment() {
         ThemeColorFragment fragment = new ThemeColorFragment();
-        n0().p()
-                .p(R.id.main_frame, fragment)
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_frame, fragment)
+                .commit();
     }
 
     /**
