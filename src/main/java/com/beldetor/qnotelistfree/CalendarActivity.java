@@ -23,8 +23,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-import theme.ThemeColors;
-import emptystate.EmptyStateHelper;
+import app.theme.ThemeColors;
+import app.helper.EmptyStateHelper;
 import app.dialog.TrialDialog;
 import app.notes.CalendarNoteListFragment;
 import app.notes.NoteListFragment;
@@ -79,7 +79,7 @@ public class CalendarActivity extends FolderDrawerActivity
         searchView.setIconified(true);
         // Collapses the search action view so the toolbar is back to normal when this screen is
         // returned to.
-        MenuItemCompat.a(searchMenuItem);
+        MenuItemCompat.collapseActionView(searchMenuItem);
         ActivityLauncher.openSearch(this, query);
     }
 
@@ -212,12 +212,12 @@ public class CalendarActivity extends FolderDrawerActivity
                 new SearchView.OnQueryTextListener() {
 
                     @Override
-                    public boolean a(String newText) {
+                    public boolean onQueryTextChange(String newText) {
                         return true;
                     }
 
                     @Override
-                    public boolean b(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         onSearchSubmitted(query);
                         return true;
                     }
@@ -276,12 +276,12 @@ public class CalendarActivity extends FolderDrawerActivity
         // The helper is made once and later only pointed at the new list, so re-inflating the
         // layout keeps one set of listeners.
         if (emptyStateHelper == null) {
-            emptyStateHelper = EmptyStateHelper.from(this)
-                    .forList(list)
-                    .backgroundColor(android.R.color.white)
-                    .backgroundImage(R.drawable.material_wave_drawable_backgrounds_320)
-                    .addButton(R.id.add_notes_button)
-                    .onAddClick(
+            emptyStateHelper = EmptyStateHelper.create(this)
+                    .setListView(list)
+                    .setColor(android.R.color.white)
+                    .setIcon(R.drawable.material_wave_drawable_backgrounds_320)
+                    .setButtonId(R.id.add_notes_button)
+                    .setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -295,9 +295,9 @@ public class CalendarActivity extends FolderDrawerActivity
                                 }
                             }
                     )
-                    .attach();
+                    .build();
         } else {
-            emptyStateHelper.updateList(list);
+            emptyStateHelper.attachToList(list);
         }
     }
 
@@ -484,6 +484,13 @@ public class CalendarActivity extends FolderDrawerActivity
     @Override
     protected CharSequence getTitleText() {
         return getString(R.string.title_activity_calendar);
+    }
+
+    /**
+     * Returns whether the calendar is unlocked by the pro features or the calendar upgrade
+     */
+    private boolean isProVersion() {
+        return getPrefs().isAllProUnlocked() || getPrefs().isCalendarUpgrade();
     }
 
     @Override

@@ -229,14 +229,14 @@ public abstract class FolderDrawerActivity extends com.beldetor.qnotelistfree.Sy
             }
 
             @Override
-            public void c(View view) {
-                super.c(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
                 onDrawerOpenedHook();
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 onDrawerClosedHook();
             }
 
@@ -403,6 +403,17 @@ public abstract class FolderDrawerActivity extends com.beldetor.qnotelistfree.Sy
     /********* FOLDER DRAWER *********/
     public DrawerLayout getDrawerLayout() {
         return drawerLayout;
+    }
+
+    public void openDrawer() {
+        if (drawerLayout != null) drawerLayout.openDrawer(GravityCompat.START);
+    }
+
+    /**
+     * Redraws the drawer items, e.g. their counts
+     */
+    protected void updateDrawerItems() {
+        if (drawerAdapter != null) drawerAdapter.notifyDataSetChanged();
     }
 
 

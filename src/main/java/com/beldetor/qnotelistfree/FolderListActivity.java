@@ -1,12 +1,12 @@
 package com.beldetor.qnotelistfree;
 
-import data.FolderUris;
+import contract.FolderUris;
 import app.notes.FolderListFragment;
 import app.notes.NoteListFragment;
 import app.notes.NoteViewFragment;
 import app.notes2.ActivityLauncher;
-import theme.ThemeColors;
-import widgets.EmptyStateHelper;
+import app.theme.ThemeColors;
+import app.helper.EmptyStateHelper;
 
 import android.app.SearchManager;
 import android.content.Context;
@@ -152,7 +152,7 @@ public class FolderListActivity
    * VISIBLE.
    */
   @Override
-  public void onEmptyStateChanged(boolean paramBoolean)
+  public void setEmptyState(boolean paramBoolean)
   {
     if ((!this.hasFolderPane) && (!this.hasNotePane))
       return;
@@ -190,7 +190,7 @@ public class FolderListActivity
    * buttons when the list becomes non-empty again.
    */
   @Override
-  public void onNoteListEmptyStateChanged(boolean paramBoolean)
+  public void onEmptyStateChanged(boolean paramBoolean)
   {
     if ((!this.hasNotePane) && (!this.hasFolderPane))
       return;
@@ -212,7 +212,6 @@ public class FolderListActivity
     }
   }
 
-  @Override
   public void onShowNavigationDrawer() {
     if (getDrawerLayout() != null) {
       openDrawer();
@@ -304,6 +303,10 @@ public class FolderListActivity
 
   @Override
   public void onHeaderClicked() {
+  }
+
+  @Override
+  public void onFolderListRefreshed() {
   }
 
   @Override
@@ -427,7 +430,7 @@ public class FolderListActivity
   @Override
   protected void onDestroy() {
     if (this.floatingButton != null) {
-      this.floatingButton.release();
+      this.floatingButton.destroy();
     }
     super.onDestroy();
   }
@@ -467,8 +470,8 @@ public class FolderListActivity
       hideMenus = drawer.isDrawerOpen(GravityCompat.START);
     }
     menu.findItem(R.id.action_search).setVisible(!hideMenus);
-    MenuItem startupscreenItem = menu.findItem(R.id.action_select_startup_screen);
-    if (!usesStartupScreen2()) {
+    MenuItem startupscreenItem = menu.findItem(R.id.menu_sync);
+    if (!usesStartupScreen()) {
       startupscreenItem.setVisible(false);
     }
     else {
@@ -495,11 +498,11 @@ public class FolderListActivity
     if ((!this.hasFolderPane) && (!this.hasNotePane)) {
       findViewById(R.id.top_panel).setBackgroundColor(getPrimaryColor());
       boolean useDarkTheme = hasFolderPane || hasNotePane;
-      int textColor = ThemeColors.getTextColor(this, useDarkTheme);
+      int textColor = ThemeColors.getThemeTextColor(this, useDarkTheme);
       TextView folderListTextView = (TextView)findViewById(R.id.togglelistTextView);
       folderListTextView.setTextColor(textColor);
       folderListTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0,
-              ThemeColors.getIconDrawable(this, useDarkTheme), 0);
+              ThemeColors.getThemeIcon(this, useDarkTheme), 0);
     }
 
     ImageButton createbutton = (ImageButton)findViewById(R.id.createButtonImageButton);
@@ -508,7 +511,7 @@ public class FolderListActivity
     }
 
     if (this.floatingButton != null)
-      this.floatingButton.setOffset(0);
+      this.floatingButton.setVisibility(0);
   }
 
   /**
@@ -565,7 +568,7 @@ public class FolderListActivity
    * Absent preference defaults to "1", which counts as not using startup screen 2.
    */
   @Override
-  protected boolean usesStartupScreen2()
+  protected boolean usesStartupScreen()
   {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     String startupscreen = prefs.getString("STARTUP_SCREEN", "1");

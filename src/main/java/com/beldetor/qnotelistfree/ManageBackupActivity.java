@@ -2,8 +2,8 @@ package com.beldetor.qnotelistfree;
 
 import app.adapter.SelectableListAdapter;
 import adapters.SpinnerArrayAdapter;
-import dialogs.PermissionRationaleDialog;
-import documents.BackupDocument;
+import app.permission.PermissionRationaleDialog;
+import androidx.documentfile.provider.DocumentFile;
 import app.notes.ManageBackupFragment;
 import app.notes2.StorageHelper;
 import app.ui.ThemedActivity;
@@ -202,7 +202,7 @@ public class ManageBackupActivity extends ThemedActivity {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
 
-        BackupDocument doc = BackupDocument.fromTreeUri(this, uri);
+        DocumentFile doc = DocumentFile.fromTreeUri(this, uri);
 
         // validate path
         if (doc == null || !doc.exists() || !doc.canWrite()) {
@@ -255,10 +255,10 @@ public class ManageBackupActivity extends ThemedActivity {
 
   // A folder counts as already holding a backup if it contains "summary.txt" or "summary". A null
   // or missing folder returns false.
-  private boolean hasBackupSummary(BackupDocument backupDir) {
+  private boolean hasBackupSummary(DocumentFile backupDir) {
     boolean hasSummary = false;
     if (backupDir != null && backupDir.exists()) {
-      BackupDocument summaryDoc = backupDir.findFile("summary.txt");
+      DocumentFile summaryDoc = backupDir.findFile("summary.txt");
       if (summaryDoc == null || !summaryDoc.exists()) {
         // check for a summary named "summary"
         summaryDoc = backupDir.findFile("summary");

@@ -1,9 +1,11 @@
 package com.beldetor.qnotelistfree;
 
 import app.notes.PasswordSetupFragment;
+import app.notes2.PasswordStore;
 
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -44,6 +46,17 @@ public class MasterPasswordPreferencesActivity extends SyncAwareNotelistActivity
       default:
         return super.onOptionsItemSelected(item);
     }
+  }
+
+  /**
+   * The master password is a pro or app lock feature; an existing password stays changeable
+   */
+  private boolean isPasswordUnlocked() {
+    return getPrefs().isAllProUnlocked() || getPrefs().isAppLockUnlocked() || PasswordStore.hasMasterPassword(this);
+  }
+
+  private void showLockedMessage() {
+    Toast.makeText(this, getString(R.string.master_password_locked), Toast.LENGTH_LONG).show();
   }
 
   private void showPasswordFragment() {

@@ -11,8 +11,8 @@ import app.notes2.NoteHelper;
 
 import app.adapter.SelectableListAdapter;
 import contract.FolderUris;
-import empty.EmptyStateHelper;
-import theme.ThemeColors;
+import app.helper.EmptyStateHelper;
+import app.theme.ThemeColors;
 
 import com.beldetor.library.ColorResolver;
 
@@ -114,13 +114,13 @@ public class NotelistActivity extends FolderDrawerActivity
 		// floating button is not created twice.
 		if (overlayHelper == null) {
 		    // create new helper for current listView
-            overlayHelper = EmptyStateHelper.with(this)
-                    .listView(listView)
-                    .color(android.R.color.white)
-                    .background(
+            overlayHelper = EmptyStateHelper.create(this)
+                    .setListView(listView)
+                    .setColor(android.R.color.white)
+                    .setIcon(
                     R.drawable.selectable_background_material_primary)
-                    .buttonId(R.id.floating_action_button)
-                    .onClick(new View.OnClickListener() {
+                    .setButtonId(R.id.floating_action_button)
+                    .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // The fragment is looked up at click time because the list fragment is
@@ -210,13 +210,13 @@ public class NotelistActivity extends FolderDrawerActivity
 		// With search keywords the folder list is loaded through the keyword filter, so the
 		// spinner lists the matching folders.
 		if (getIntent().hasExtra("searchkeywords")) {
-			folders = folderQuery.loadFolders(this,
+			folders = folderQuery.getFolders(this,
 					false,
 					true,
 					true, null, true, getIntent().getExtras().getString(
 							"searchkeywords"));
 		} else {
-			folders = folderQuery.loadFolders(this, false,
+			folders = folderQuery.getFolders(this, false,
 					true,
 					true, null, false, "");
 		}
@@ -510,9 +510,9 @@ public class NotelistActivity extends FolderDrawerActivity
             }
             noteListFragment.setArguments(arguments);
 
-            noteListFragment.setEmbedded(true);
+            noteListFragment.setUseActivityViews(true);
             if (twoPane) {
-                noteListFragment.setActivateOnItemClick(true);
+                noteListFragment.setSelectionMode(true);
             }
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.list, noteListFragment).commit();
@@ -568,7 +568,7 @@ public class NotelistActivity extends FolderDrawerActivity
             NoteListFragment f = (NoteListFragment) getSupportFragmentManager().findFragmentById(R.id.list);
             boolean result = false;
             if (f!= null) {
-                result = f.g1(item);
+                result = f.onOptionsItemSelected(item);
             }
             if (!result ) {
                 result = onOptionsItemSelected(item);
@@ -734,14 +734,14 @@ public class NotelistActivity extends FolderDrawerActivity
             View toolbarDummyView = findViewById(R.id.toolbar_dummy);
             toolbarDummyView.setBackgroundColor(getPrimaryColor());
 
-            int textColor = ThemeColors.getTextColor(this, twoPane);
+            int textColor = ThemeColors.getThemeTextColor(this, twoPane);
 
             TextView noteTitle = (TextView) findViewById(R.id.note_title);
             TextView infoTextView = (TextView) findViewById(R.id.noteInfo);
             infoTextView.setTextColor(textColor);
             noteTitle.setTextColor(textColor);
             noteTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, ThemeColors
-                    .getDropDownIconResource(this, twoPane), 0);
+                    .getThemeIconAlt(this, twoPane), 0);
 		}
 		paused = false;
 
@@ -749,12 +749,12 @@ public class NotelistActivity extends FolderDrawerActivity
 		ImageButton floatingActionButton = (ImageButton) findViewById(R.id.floating_action_button);
 		if (floatingActionButton != null) {
 			floatingActionButton.setBackgroundDrawable(
-					EmptyStateHelper.createButtonBackground(this, ThemeColors.getThemeColor(this)));
+					EmptyStateHelper.createButtonBackground(this, ThemeColors.getThemeTint(this)));
 
 		}
 
         if (overlayHelper != null) {
-            overlayHelper.refresh(0);
+            overlayHelper.setVisibility(0);
         }
 
 		// folderId is refreshed from the intent on each resume, so a change made while paused

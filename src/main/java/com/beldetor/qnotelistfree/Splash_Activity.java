@@ -9,9 +9,9 @@ import app.notes2.AppLock;
 import app.notes2.ActivityLauncher;
 import app.notes2.ProState;
 
-import provider.FolderUris;
+import contract.FolderUris;
 
-import startup.AppRestarter;
+import app.base.AppRestarter;
 
 import trial.TrialHelper;
 

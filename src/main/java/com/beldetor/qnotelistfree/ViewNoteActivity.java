@@ -2,7 +2,7 @@ package com.beldetor.qnotelistfree;
 
 import app.ads.AdController;
 
-import floatingbutton.EmptyStateHelper;
+import app.helper.EmptyStateHelper;
 
 import app.notes.NoteViewFragment;
 
@@ -72,7 +72,7 @@ public class ViewNoteActivity extends FolderDrawerActivity implements
 			this.floatingMenu = EmptyStateHelper.create(this)
 					.setColor(android.R.color.white)
 					.setIcon(R.drawable.ic_edit)
-					.setId(R.id.action_edit)
+					.setButtonId(R.id.action_edit)
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -220,7 +220,7 @@ public class ViewNoteActivity extends FolderDrawerActivity implements
 	protected void onDestroy()
 	{
 		if (this.floatingMenu != null) {
-			this.floatingMenu.dismiss();
+			this.floatingMenu.destroy();
 		}
 
 		// adManager is set in onCreate, so these lifecycle calls assume onCreate completed.
@@ -257,7 +257,7 @@ public class ViewNoteActivity extends FolderDrawerActivity implements
 		
 		//Show Floating Menu Button
 		if (this.floatingMenu != null) {
-			this.floatingMenu.show(0);
+			this.floatingMenu.setVisibility(0);
 		}
 
 		this.adManager.resumeBanner();

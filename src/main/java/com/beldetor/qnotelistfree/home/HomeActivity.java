@@ -14,13 +14,13 @@ import app.notes2.NoteHelper;
 
 import app.ads.AdController;
 
-import overlay.EmptyStateHelper;
+import app.helper.EmptyStateHelper;
 
-import theme.ThemeColors;
+import app.theme.ThemeColors;
 
-import prompt.FeaturePrompt;
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
-import data.NotesContract;
+import contract.NoteUris;
 
 import android.app.SearchManager;
 import android.content.Context;
@@ -150,9 +150,9 @@ public class HomeActivity extends FolderDrawerActivity implements NoteListFragme
         ChattyScrollView scroller = (ChattyScrollView)findViewById(R.id.scroller);
 
         if(discoverOverlay == null) {
-            discoverOverlay = EmptyStateHelper.builder(this).setTarget(scroller).setBackgroundColor(android.R.color.white)
-                    .setIcon(R.drawable.ic_draw_white_24dp).setTitleId(R.id.addButton)
-                    .setActionListener(new View.OnClickListener() {
+            discoverOverlay = EmptyStateHelper.create(this).setTarget(scroller).setColor(android.R.color.white)
+                    .setIcon(R.drawable.ic_draw_white_24dp).setButtonId(R.id.addButton)
+                    .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             ActivityLauncher.createNote(HomeActivity.this, true);
@@ -171,11 +171,11 @@ public class HomeActivity extends FolderDrawerActivity implements NoteListFragme
             findViewById(R.id.emptyStateButton).setVisibility(View.GONE);
             ImageButton addButton = (ImageButton)findViewById(R.id.addButton);
 
-            new FeaturePrompt.Builder(this)
+            new MaterialTapTargetPrompt.Builder(this)
                     .setTarget(addButton)
                     .setPrimaryText(R.string.drawer_open)
                     .setSecondaryText(R.string.app_name)
-                    .setBackgroundColour(ThemeColors.primaryColor(this))
+                    .setBackgroundColour(ThemeColors.getPrimaryColor(this))
                     .show();
 
             SharedPreferences.Editor editor = prefs.edit();
@@ -298,7 +298,7 @@ public class HomeActivity extends FolderDrawerActivity implements NoteListFragme
         if (searchItem != null) searchItem.setVisible(!open);
 
         // hide settings menu-item when drawer is open or the app will not use the "startup-screen"
-        MenuItem settingsItem = menu.findItem(R.id.action_settings);
+        MenuItem settingsItem = menu.findItem(R.id.menu_sync);
         if (settingsItem != null) {
             // Settings stays hidden whenever the startup screen is off, even if the drawer is
             // closed.
@@ -485,7 +485,7 @@ public class HomeActivity extends FolderDrawerActivity implements NoteListFragme
             notesObserver = null;
         }
 
-        if(discoverOverlay != null) discoverOverlay.dismiss();
+        if(discoverOverlay != null) discoverOverlay.destroy();
 
         consentBanner.destroyBanner();
         super.onDestroy();
@@ -534,7 +534,7 @@ public class HomeActivity extends FolderDrawerActivity implements NoteListFragme
 
         ImageButton drawerButton = (ImageButton)findViewById(R.id.addButton);
         if(drawerButton != null) {
-            drawerButton.setBackgroundDrawable(EmptyStateHelper.createBackground(this, ThemeColors.textColor(this)));
+            drawerButton.setBackgroundDrawable(EmptyStateHelper.createBackground(this, ThemeColors.getThemeTextColor(this, false)));
         }
 
         if(discoverOverlay != null) discoverOverlay.setVisibility(View.VISIBLE);
@@ -564,7 +564,7 @@ public class HomeActivity extends FolderDrawerActivity implements NoteListFragme
             }
         };
         // Passing true for descendants also reports changes to individual note URIs.
-        getContentResolver().registerContentObserver(NotesContract.CONTENT_URI, true, notesObserver);
+        getContentResolver().registerContentObserver(NoteUris.CONTENT_URI, true, notesObserver);
 
         showDiscoverHintOnce();
 
@@ -605,6 +605,6 @@ public class HomeActivity extends FolderDrawerActivity implements NoteListFragme
     }
 
     @Override
-    public void onListLoaded() {
+    public void onFolderListRefreshed() {
     }
 }

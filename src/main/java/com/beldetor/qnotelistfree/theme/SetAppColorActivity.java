@@ -9,7 +9,7 @@ import com.beldetor.library.FontHelper;
 import com.beldetor.qnotelistfree.R;
 import com.beldetor.qnotelistfree.SyncAwareNotelistActivity;
 
-import themecolor.ThemeColorFragment;
+import app.theme.ThemeColorFragment;
 
 public class SetAppColorActivity extends SyncAwareNotelistActivity {
 
