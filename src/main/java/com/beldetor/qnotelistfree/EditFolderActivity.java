@@ -43,7 +43,7 @@ public class EditFolderActivity extends ThemedActivity {
         super.onCreate(savedInstanceState);
         titleView = findViewById(R.id.folder_title);
         iconSpinner = findViewById(R.id.folder_icon);
-        iconSpinner.setAdapter(new IconPickerAdapter(this, R.layout.folder_icon_item, IconPickerAdapter.ICON_INDEXES));
+        iconSpinner.setAdapter(new IconPickerAdapter(this, android.R.layout.simple_spinner_item, IconPickerAdapter.ICON_INDEXES));
 
         if (Intent.ACTION_EDIT.equals(getIntent().getAction())) {
             folderUri = getIntent().getData();

@@ -612,13 +612,13 @@ public class NotelistActivity extends FolderDrawerActivity
 		SearchView.OnQueryTextListener onQueryTextListener = new SearchView.OnQueryTextListener() {
 
 			@Override
-			public boolean b(String query2) {
+			public boolean onQueryTextSubmit(String query2) {
 				onSearchSubmitted(query2);
 				return true;
 			}
 
 			@Override
-			public boolean a(String newText) {
+			public boolean onQueryTextChange(String newText) {
 				return true;
 			}
 		};
