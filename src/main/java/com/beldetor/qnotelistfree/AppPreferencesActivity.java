@@ -23,6 +23,20 @@ public class AppPreferencesActivity extends SyncAwareNotelistActivity {
         setSupportActionBar(toolbar);
     }
 
+    /**
+     * Returns whether the pro features are unlocked, e.g. for importing folders
+     */
+    public boolean hasProFeatures() {
+        return getPrefs().isAllProUnlocked();
+    }
+
+    /**
+     * The app lock comes with the pro features or its own upgrade
+     */
+    public boolean canUseAppLock() {
+        return hasProFeatures() || getPrefs().isAppLockUnlocked();
+    }
+
     private void showPreferencesFragment() {
         SettingsFragment fragment = new SettingsFragment();
         getSupportFragmentManager()
