@@ -100,7 +100,14 @@ public abstract class PurchaseActivity extends ThemedActivity {
     /**
      * override method to allow updating your views/text etc after inapp purchase info has been updated
      */
-    public abstract void updateUi();
+    public void updateUi() {
+    }
+
+    /**
+     * override method to react after the purchases have been handled
+     */
+    public void onPurchasesUpdated() {
+    }
 
     private void queryInventory() {
 
@@ -216,10 +223,10 @@ public abstract class PurchaseActivity extends ThemedActivity {
 
     private void sendWidgetUpdates() {
         Intent intent = new Intent(this, Note_Widget_Provider.class);
-        intent.setAction(getString(R.string.str_widget_update_action));
+        intent.setAction(getString(R.string.widget_action_note_list_requery));
         this.sendBroadcast(intent);
         intent = new Intent(this, Compact_Note_Widget_Provider.class);
-        intent.setAction(getString(R.string.str_compact_widget_update_action));
+        intent.setAction(getString(R.string.widget_action_compact_note_list_requery));
         this.sendBroadcast(intent);
     }
 
@@ -638,6 +645,7 @@ public abstract class PurchaseActivity extends ThemedActivity {
         // Show the advert consent screen if needed
         showAdsConsentIfNeeded();
         updateUi();
+        onPurchasesUpdated();
         Log.d("NotelistIAB...Activity", "Initial inventory query finished");
     }
 }

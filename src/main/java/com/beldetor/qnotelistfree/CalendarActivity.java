@@ -23,8 +23,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-import theme.ThemeColors;
-import emptystate.EmptyStateHelper;
+import app.theme.ThemeColors;
+import app.helper.EmptyStateHelper;
 import app.dialog.TrialDialog;
 import app.notes.CalendarNoteListFragment;
 import app.notes.NoteListFragment;
@@ -79,7 +79,7 @@ public class CalendarActivity extends FolderDrawerActivity
         searchView.setIconified(true);
         // Collapses the search action view so the toolbar is back to normal when this screen is
         // returned to.
-        MenuItemCompat.a(searchMenuItem);
+        MenuItemCompat.collapseActionView(searchMenuItem);
         ActivityLauncher.openSearch(this, query);
     }
 
@@ -110,13 +110,13 @@ public class CalendarActivity extends FolderDrawerActivity
         }
 
         arguments.putBoolean("new_menu_option_visible", false);
-        listFragment.a2(arguments);
+        listFragment.setArguments(arguments);
         // The fragment draws into views owned by this activity, such as the empty state and add
         // button.
         listFragment.setUseActivityViews(true);
-        n0().p()
-                .p(2131296788, listFragment)
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .replace(2131296788, listFragment)
+                .commit();
     }
 
     /*
@@ -156,7 +156,7 @@ public class CalendarActivity extends FolderDrawerActivity
     }
 
     @Override
-    protected void setupContentView() {
+    protected void setupMessageView() {
         setContentView(R.layout.activity_calendar);
 
         // The drawer only exists when launched as the root screen; otherwise its view is removed
@@ -172,7 +172,7 @@ public class CalendarActivity extends FolderDrawerActivity
         }
         // Called after the layout is set and the drawer handled, since the base class works on the
         // finished layout.
-        super.setupContentView();
+        super.setupMessageView();
     }
 
     @Override
@@ -212,12 +212,12 @@ public class CalendarActivity extends FolderDrawerActivity
                 new SearchView.OnQueryTextListener() {
 
                     @Override
-                    public boolean a(String newText) {
+                    public boolean onQueryTextChange(String newText) {
                         return true;
                     }
 
                     @Override
-                    public boolean b(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         onSearchSubmitted(query);
                         return true;
                     }
@@ -276,18 +276,18 @@ public class CalendarActivity extends FolderDrawerActivity
         // The helper is made once and later only pointed at the new list, so re-inflating the
         // layout keeps one set of listeners.
         if (emptyStateHelper == null) {
-            emptyStateHelper = EmptyStateHelper.from(this)
-                    .forList(list)
-                    .backgroundColor(android.R.color.white)
-                    .backgroundImage(R.drawable.material_wave_drawable_backgrounds_320)
-                    .addButton(R.id.add_notes_button)
-                    .onAddClick(
+            emptyStateHelper = EmptyStateHelper.create(this)
+                    .setListView(list)
+                    .setColor(android.R.color.white)
+                    .setIcon(R.drawable.material_wave_drawable_backgrounds_320)
+                    .setButtonId(R.id.add_notes_button)
+                    .setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // The fragment is looked up again at click time, because the
                                     // one held in listFragment may be replaced after recreation.
-                                    CalendarNoteListFragment noteListFragment = (CalendarNoteListFragment) n0().i0(2131296788);
+                                    CalendarNoteListFragment noteListFragment = (CalendarNoteListFragment) getSupportFragmentManager().findFragmentById(2131296788);
                                     if (noteListFragment != null) {
                                         noteListFragment.createNote();
 
@@ -295,9 +295,9 @@ public class CalendarActivity extends FolderDrawerActivity
                                 }
                             }
                     )
-                    .attach();
+                    .build();
         } else {
-            emptyStateHelper.updateList(list);
+            emptyStateHelper.attachToList(list);
         }
     }
 
@@ -400,7 +400,7 @@ public class CalendarActivity extends FolderDrawerActivity
         DrawerLayout drawer = getDrawerLayout();
         // The drawer may not exist when this is not the root screen, in which case it counts as
         // closed.
-        boolean drawerOpen = drawer != null && drawer.C(GravityCompat.START);
+        boolean drawerOpen = drawer != null && drawer.isDrawerOpen(GravityCompat.START);
         // show search only if the drawer is not open
         MenuItem searchItem = menu.findItem(R.id.menu_search);
         searchItem.setVisible(!drawerOpen);
@@ -482,8 +482,15 @@ public class CalendarActivity extends FolderDrawerActivity
     }
 
     @Override
-    protected CharSequence getActivityTitle() {
+    protected CharSequence getTitleText() {
         return getString(R.string.title_activity_calendar);
+    }
+
+    /**
+     * Returns whether the calendar is unlocked by the pro features or the calendar upgrade
+     */
+    private boolean isProVersion() {
+        return getPrefs().isAllProUnlocked() || getPrefs().isCalendarUpgrade();
     }
 
     @Override

@@ -11,8 +11,8 @@ import app.notes2.NoteHelper;
 
 import app.adapter.SelectableListAdapter;
 import contract.FolderUris;
-import empty.EmptyStateHelper;
-import theme.ThemeColors;
+import app.helper.EmptyStateHelper;
+import app.theme.ThemeColors;
 
 import com.beldetor.library.ColorResolver;
 
@@ -114,13 +114,13 @@ public class NotelistActivity extends FolderDrawerActivity
 		// floating button is not created twice.
 		if (overlayHelper == null) {
 		    // create new helper for current listView
-            overlayHelper = EmptyStateHelper.with(this)
-                    .listView(listView)
-                    .color(android.R.color.white)
-                    .background(
+            overlayHelper = EmptyStateHelper.create(this)
+                    .setListView(listView)
+                    .setColor(android.R.color.white)
+                    .setIcon(
                     R.drawable.selectable_background_material_primary)
-                    .buttonId(R.id.floating_action_button)
-                    .onClick(new View.OnClickListener() {
+                    .setButtonId(R.id.floating_action_button)
+                    .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // The fragment is looked up at click time because the list fragment is
@@ -201,7 +201,7 @@ public class NotelistActivity extends FolderDrawerActivity
 
 		// set empty title
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.B("");
+		actionBar.setTitle("");
         Toolbar toolbar = getToolbar();
         toolbar.setTitle("");
 
@@ -210,13 +210,13 @@ public class NotelistActivity extends FolderDrawerActivity
 		// With search keywords the folder list is loaded through the keyword filter, so the
 		// spinner lists the matching folders.
 		if (getIntent().hasExtra("searchkeywords")) {
-			folders = folderQuery.loadFolders(this,
+			folders = folderQuery.getFolders(this,
 					false,
 					true,
 					true, null, true, getIntent().getExtras().getString(
 							"searchkeywords"));
 		} else {
-			folders = folderQuery.loadFolders(this, false,
+			folders = folderQuery.getFolders(this, false,
 					true,
 					true, null, false, "");
 		}
@@ -341,10 +341,10 @@ public class NotelistActivity extends FolderDrawerActivity
 				Bundle arguments = new Bundle();
 				arguments.putLong("note", noteId);
 				NoteViewFragment fragment = new NoteViewFragment();
-				fragment.a2(arguments);
+				fragment.setArguments(arguments);
 				fragment.setShowActions(hasFolderFilter());
-				getSupportFragmentManager().p().p(R.id.note_fragment, fragment)
-						.h();
+				getSupportFragmentManager().beginTransaction().replace(R.id.note_fragment, fragment)
+						.commit();
 				findViewById(R.id.no_note_selected).setVisibility(View.GONE);
 				findViewById(R.id.no_note_selected_detail).setVisibility(View.GONE);
 				findViewById(R.id.note_fragment).setVisibility(View.VISIBLE);
@@ -354,8 +354,8 @@ public class NotelistActivity extends FolderDrawerActivity
                     // The callbacks are cleared before removal so the removed fragment calls back
                     // no more.
                     fragment2.setCallbacks(null);
-					getSupportFragmentManager().p().o(fragment2)
-							.h();
+					getSupportFragmentManager().beginTransaction().remove(fragment2)
+							.commit();
 				}
 				findViewById(R.id.note_fragment).setVisibility(View.INVISIBLE);
 				findViewById(R.id.no_note_selected).setVisibility(View.VISIBLE);
@@ -450,7 +450,7 @@ public class NotelistActivity extends FolderDrawerActivity
 	protected void showNoteList(final int listScrollIndex, final int listScrollPosition) {
         // The fragment is rebuilt only when none exists or its "folder" argument differs from
         // folderId.
-        if (noteListFragment == null || noteListFragment.N().getLong("folder") != folderId) {
+        if (noteListFragment == null || noteListFragment.getArguments().getLong("folder") != folderId) {
 
             // remove outdated fragments first
             FragmentManager fm = getSupportFragmentManager();
@@ -458,13 +458,13 @@ public class NotelistActivity extends FolderDrawerActivity
             // Every fragment is removed first, including the detail pane, so no stale fragment
             // outlives the folder change.
             if (fragments != null && fragments.size() > 0) {
-                FragmentTransaction tra = fm.p();
+                FragmentTransaction tra = fm.beginTransaction();
                 for (int i = 0; i < fragments.size(); i++) {
                     Fragment fr = fragments.get(i);
                     if (fr != null)
-                        tra.o(fr);
+                        tra.remove(fr);
                 }
-                tra.h();
+                tra.commit();
             }
 
             noteListFragment = new NoteListFragment();
@@ -508,14 +508,14 @@ public class NotelistActivity extends FolderDrawerActivity
             if (!twoPane) {
                 arguments.putBoolean("new_menu_option_visible", false);
             }
-            noteListFragment.a2(arguments);
+            noteListFragment.setArguments(arguments);
 
-            noteListFragment.setEmbedded(true);
+            noteListFragment.setUseActivityViews(true);
             if (twoPane) {
-                noteListFragment.setActivateOnItemClick(true);
+                noteListFragment.setSelectionMode(true);
             }
-            getSupportFragmentManager().p()
-                    .p(R.id.list, noteListFragment).h();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.list, noteListFragment).commit();
         }
     }
 
@@ -568,7 +568,7 @@ public class NotelistActivity extends FolderDrawerActivity
             NoteListFragment f = (NoteListFragment) getSupportFragmentManager().findFragmentById(R.id.list);
             boolean result = false;
             if (f!= null) {
-                result = f.g1(item);
+                result = f.onOptionsItemSelected(item);
             }
             if (!result ) {
                 result = onOptionsItemSelected(item);
@@ -589,7 +589,7 @@ public class NotelistActivity extends FolderDrawerActivity
             f.inflateToolbarMenu(toolbar);
         }
 
-        toolbar.z(R.menu.generic_activity);
+        toolbar.inflateMenu(R.menu.generic_activity);
 
 		// retrieve menu of expanded toolbar
 		Menu toolbarMenu = toolbar.getMenu();
@@ -612,13 +612,13 @@ public class NotelistActivity extends FolderDrawerActivity
 		SearchView.OnQueryTextListener onQueryTextListener = new SearchView.OnQueryTextListener() {
 
 			@Override
-			public boolean b(String query2) {
+			public boolean onQueryTextSubmit(String query2) {
 				onSearchSubmitted(query2);
 				return true;
 			}
 
 			@Override
-			public boolean a(String newText) {
+			public boolean onQueryTextChange(String newText) {
 				return true;
 			}
 		};
@@ -701,7 +701,7 @@ public class NotelistActivity extends FolderDrawerActivity
 		final DrawerLayout drawerLayout = getDrawerLayout();
 		boolean isDrawerOpen = false;
 		if (drawerLayout != null) {
-			isDrawerOpen = drawerLayout.C(GravityCompat.START);
+			isDrawerOpen = drawerLayout.isDrawerOpen(GravityCompat.START);
 		}
         // The id comes from the intent URI, as in showNoteList, so a URI without two segments
         // throws here.
@@ -734,14 +734,14 @@ public class NotelistActivity extends FolderDrawerActivity
             View toolbarDummyView = findViewById(R.id.toolbar_dummy);
             toolbarDummyView.setBackgroundColor(getPrimaryColor());
 
-            int textColor = ThemeColors.getTextColor(this, twoPane);
+            int textColor = ThemeColors.getThemeTextColor(this, twoPane);
 
             TextView noteTitle = (TextView) findViewById(R.id.note_title);
             TextView infoTextView = (TextView) findViewById(R.id.noteInfo);
             infoTextView.setTextColor(textColor);
             noteTitle.setTextColor(textColor);
             noteTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, ThemeColors
-                    .getDropDownIconResource(this, twoPane), 0);
+                    .getThemeIconAlt(this, twoPane), 0);
 		}
 		paused = false;
 
@@ -749,12 +749,12 @@ public class NotelistActivity extends FolderDrawerActivity
 		ImageButton floatingActionButton = (ImageButton) findViewById(R.id.floating_action_button);
 		if (floatingActionButton != null) {
 			floatingActionButton.setBackgroundDrawable(
-					EmptyStateHelper.createButtonBackground(this, ThemeColors.getThemeColor(this)));
+					EmptyStateHelper.createButtonBackground(this, ThemeColors.getThemeTint(this)));
 
 		}
 
         if (overlayHelper != null) {
-            overlayHelper.refresh(0);
+            overlayHelper.setVisibility(0);
         }
 
 		// folderId is refreshed from the intent on each resume, so a change made while paused
@@ -778,7 +778,7 @@ public class NotelistActivity extends FolderDrawerActivity
 			}
 		} else {
             // toolbar title
-			getSupportActionBar().B("");
+			getSupportActionBar().setTitle("");
 
             Toolbar toolbar = getToolbar();
 

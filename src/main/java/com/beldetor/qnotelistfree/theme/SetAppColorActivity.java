@@ -9,16 +9,16 @@ import com.beldetor.library.FontHelper;
 import com.beldetor.qnotelistfree.R;
 import com.beldetor.qnotelistfree.SyncAwareNotelistActivity;
 
-import themecolor.ThemeColorFragment;
+import app.theme.ThemeColorFragment;
 
 public class SetAppColorActivity extends SyncAwareNotelistActivity {
 
 
     private void showColorFragment() {
         ThemeColorFragment fragment = new ThemeColorFragment();
-        n0().p()
-                .p(R.id.main_frame, fragment)
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_frame, fragment)
+                .commit();
     }
 
     /**
