@@ -187,7 +187,7 @@ public class SettingsFragment extends BasePreferenceFragment {
         PreferenceCategory ppc = (PreferenceCategory)findPreference("preference_category_upgrade");
         // Upgrade entry is shown only when pro status is available and the host activity allows
         // it; otherwise the entry and its category are hidden.
-        if ((!ProStatus.isAvailable(getActivity())) || (!((AppPreferencesActivity)getActivity()).w1())) {
+        if ((!ProStatus.isPlayStoreInstalled(getActivity())) || (!((AppPreferencesActivity)getActivity()).isBillingAvailable())) {
             pref.setEnabled(false);
             pref.setVisible(false);
             ppc.setVisible(false);
@@ -227,7 +227,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 
         pref = findPreference("preference_app_lock_timeout");
         // The lock timeout entry is removed when the host activity reports it not applicable.
-        if (!((AppPreferencesActivity)getActivity()).z1()) {
+        if (!((AppPreferencesActivity)getActivity()).canUseAppLock()) {
             ((PreferenceCategory)findPreference("preference_category_security")).removePreference(pref);
         }
 
@@ -239,7 +239,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 
         // Host activity decides whether ad settings exist at all; if not, the entry is removed
         // without creating an AdController.
-        if (((AppPreferencesActivity)getActivity()).C1()) {
+        if (((AppPreferencesActivity)getActivity()).hasAdsConsent()) {
             ((PreferenceCategory)findPreference("preference_category_other")).removePreference(adPref);
         }
         else {
@@ -294,7 +294,7 @@ public class SettingsFragment extends BasePreferenceFragment {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
         {
             Preference pref_importFolder = findPreference("preference_import_folder");
-            if (((AppPreferencesActivity) getActivity()).y1()) {
+            if (((AppPreferencesActivity) getActivity()).isTrialActive()) {
                 pref_importFolder.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {

@@ -237,8 +237,8 @@ public class SupportFragment extends BaseFragment {
             // setup banner buy button to show toast
             this.getView().findViewById(R.id.pro_unlock_banner_button).setOnClickListener(this.toastListener);
         }
-        else if (proState.getPromotionCode().equals("appgratis") || proState.getLicense().code.equals("appgratis") ||
-                proState.getPromotionCode().equals("appturbo2016") || proState.getLicense().code.equals("appturbo2016")) {
+        else if (proState.getPromotionCode().equals("appgratis") || proState.getPromotion().code.equals("appgratis") ||
+                proState.getPromotionCode().equals("appturbo2016") || proState.getPromotion().code.equals("appturbo2016")) {
             Button unlockButton = (Button)this.getView().findViewById(R.id.pro_unlock_button);
             setupUnlockedButton(unlockButton);
             // setup banner buy button to show toast

@@ -24,17 +24,10 @@ public class AppPreferencesActivity extends SyncAwareNotelistActivity {
     }
 
     /**
-     * Returns whether the pro features are unlocked, e.g. for importing folders
-     */
-    public boolean hasProFeatures() {
-        return getPrefs().isAllProUnlocked();
-    }
-
-    /**
      * The app lock comes with the pro features or its own upgrade
      */
     public boolean canUseAppLock() {
-        return hasProFeatures() || getPrefs().isAppLockUnlocked();
+        return isTrialActive() || getPrefs().isAppLockUnlocked();
     }
 
     private void showPreferencesFragment() {

@@ -159,7 +159,7 @@ public abstract class WidgetConfigActivity extends FolderDrawerActivity
 				appWidgetId, widgetPrefs);
 	}
 
-	@Override protected void setupContentView()
+	@Override protected void setupMessageView()
 	{
 		setContentView(R.layout.activity_widget_configure);
 		findViewById(R.id.widget_configure_save_button).setOnClickListener(saveClickListener);

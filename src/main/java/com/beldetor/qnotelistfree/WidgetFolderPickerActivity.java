@@ -250,7 +250,7 @@ public abstract class WidgetFolderPickerActivity extends com.beldetor.qnotelistf
     }
 
     @Override
-    protected void setupContentView() {
+    protected void setupMessageView() {
         setContentView(R.layout.activity_folderpickerforwidget);
     }
 
