@@ -65,6 +65,9 @@ public class MenuBuilder {
 		menuItems.add(new MenuItem2(true));  // Blank header
 		
 		menuItems.add(new MenuItem2(context.getString(R.string.menu_settings), 8, true));
+		menuItems.add(new MenuItem2(context.getString(R.string.more_apps), 9, true));
+		menuItems.add(new MenuItem2(context.getString(R.string.upgrade_title_all_pro), 10, true));
+		menuItems.add(new MenuItem2(context.getString(R.string.support_rate), 12, true));
 		menuItems.add(new MenuItem2(context.getString(R.string.about), 11, true));
 
 		

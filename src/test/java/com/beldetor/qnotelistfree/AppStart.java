@@ -6,9 +6,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app's start under Robolectric, its host: launches the manifest's MAIN/LAUNCHER activity as a
@@ -74,6 +79,25 @@ public class AppStart {
 			if (VERBOSE) System.out.println("screen: " + describe(activity));
 			return activity;
 		}
+		return follow(screens, Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+				.asSubclass(Activity.class), next).setup());
+	}
+
+	/**
+	 * Opens the drawer, taps its item at the position and plays the drawer's closing slide, which
+	 * a device draws frame by frame; then follows what the item starts.
+	 */
+	public static Activity pressDrawerItem(List<Activity> screens, Activity activity, int position) throws Exception {
+		DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+		ListView list = activity.findViewById(R.id.drawer_list);
+		drawer.openDrawer(Gravity.START, false);
+		ShadowLooper.idleMainLooper();
+		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		drawer.computeScroll();
+		ShadowLooper.idleMainLooper();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		if (next == null || next.getComponent() == null) return activity;
 		return follow(screens, Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
 				.asSubclass(Activity.class), next).setup());
 	}
