@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Process;
 import android.view.Gravity;
 import android.view.View;
@@ -36,10 +37,16 @@ public class AppStart {
 
 	static boolean VERBOSE = false;
 
-	/** The host's part: the package manager maps the app's uid to its package, as a device does. */
+	/**
+	 * The host's part: the package manager maps the app's uid to its package, and the store app
+	 * that purchases go through is installed, as on a device.
+	 */
 	public static Context host() {
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf(context.getPackageManager()).setNameForUid(Process.myUid(), context.getPackageName());
+		PackageInfo store = new PackageInfo();
+		store.packageName = "com.android.vending";
+		shadowOf(context.getPackageManager()).installPackage(store);
 		return context;
 	}
 
