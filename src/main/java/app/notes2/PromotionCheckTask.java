@@ -89,7 +89,7 @@ public class PromotionCheckTask extends AsyncTask<String, Void, Integer> {
             String response = "";
 
             try {
-                url = new URL("https://www.vendor.example/subscriptioninfo/notelistpromotionversion.ver");
+                url = new URL(WebPageCheckTask.checkUrl((Context) contextRef.get(), "https://www.vendor.example/subscriptioninfo/notelistpromotionversion.ver"));
 
                 urlConnection  = (HttpURLConnection) url.openConnection();
                 try {

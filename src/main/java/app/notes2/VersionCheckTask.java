@@ -55,7 +55,7 @@ public class VersionCheckTask extends AsyncTask<String, Void, Integer> {
         String response = "";
 
         try {
-            url = new URL("https://www.vendor.example/subscriptioninfo/notelistpromotionversion.ver");
+            url = new URL(WebPageCheckTask.checkUrl((Context) this.contextRef.get(), "https://www.vendor.example/subscriptioninfo/notelistpromotionversion.ver"));
 
             urlConnection  = (HttpURLConnection) url.openConnection();
             try {
@@ -118,7 +118,7 @@ public class VersionCheckTask extends AsyncTask<String, Void, Integer> {
         String response = "";
 
         try {
-            url = new URL("https://www.vendor.example/subscriptioninfo/notelistsubscriptonversion.ver");
+            url = new URL(WebPageCheckTask.checkUrl((Context) this.contextRef.get(), "https://www.vendor.example/subscriptioninfo/notelistsubscriptonversion.ver"));
 
             urlConnection  = (HttpURLConnection) url.openConnection();
             try {

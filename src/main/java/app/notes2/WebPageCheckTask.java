@@ -39,7 +39,7 @@ public abstract class WebPageCheckTask extends AsyncTask<String, Void, Object> {
     protected Object doInBackground(String... query) {
         String response = "";
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection) new URL(getUrl()).openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) new URL(checkUrl((Context) contextRef.get(), getUrl())).openConnection();
             try {
                 urlConnection.setReadTimeout(7000);
                 urlConnection.setConnectTimeout(3000);
@@ -63,6 +63,16 @@ public abstract class WebPageCheckTask extends AsyncTask<String, Void, Object> {
             if (verboseMode) Log.i("WebPageCheckTask", "Check of " + getUrl() + " failed: " + e.getMessage());
             return 0;
         }
+    }
+
+    /**
+     * The vendor's check hosts give way to the server that the preference
+     * preference_check_server_url names (scheme, host and port), e.g. one on this machine.
+     */
+    public static String checkUrl(Context context, String url) {
+        String server = context == null ? "" : PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("preference_check_server_url", "");
+        return server.isEmpty() ? url : url.replaceFirst("^https?://[^/]+", server);
     }
 
     protected void handleResult(Integer result) {
