@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -13,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.billingclient.api.BillingClient;
+import com.beldetor.qnotelistfree.messages.PromotionMessage;
+import com.beldetor.qnotelistfree.messages.RateAppMessage;
 import com.beldetor.qnotelistfree.messages.UpgradeMessage;
 import com.google.android.gms.ads.AdView;
 
@@ -154,6 +157,23 @@ public class UpgradeTest {
 		Activity again = StartTest.last(AppStart.launch(null));
 		waitFor(() -> false);
 		assertNull(message(again, UpgradeMessage.class));
+	}
+
+	@Test
+	public void rateAndPromotionMessagesFollowTheirChecks() throws Exception {
+		checkServer("subscriptioninfo/notelistpromotionversion.ver", "1");
+		StartTest.returningUser("1").edit().putInt("startup_count", 2).commit();
+		Activity home = StartTest.last(AppStart.launch(null));
+		waitFor(() -> message(home, PromotionMessage.class) != null);
+		assertNotNull(message(home, PromotionMessage.class));
+		View rate = message(home, RateAppMessage.class);
+		assertNotNull(rate);
+
+		rate.findViewById(R.id.ok_button).performClick();
+		assertEquals("market://details?id=com.beldetor.qnotelistfree",
+				shadowOf(home).getNextStartedActivity().getDataString());
+		assertNull(message(home, RateAppMessage.class));
+		assertNull(message(StartTest.last(AppStart.launch(null)), RateAppMessage.class));
 	}
 
 	@Test
