@@ -68,7 +68,7 @@ public abstract class AppLock {
 	 * Clears Apps Lock Password only upon successful verification of current password
 	 */
 	public static boolean clearPassword(Context context, String password) {
-		if (verifyPassword(context, password)) {
+		if (PasswordStore.checkMasterPassword(context, password)) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor editor = prefs.edit();
 			// Only the hash is emptied, because hasPassword checks the hash alone. The old salt

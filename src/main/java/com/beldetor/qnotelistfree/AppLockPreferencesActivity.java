@@ -67,10 +67,9 @@ public class AppLockPreferencesActivity extends SyncAwareNotelistActivity {
         if (proState.isAllProUnlocked() || AppLock.hasPassword(AppLockPreferencesActivity.this)) {
 
         } else {
-            // finish() does not stop onCreate, so the master password check below still runs and
-            // may toast and finish a second time.
             showUpgradeHelp();
             finish();
+            return;
         }
 
         // Without a master password the PIN settings cannot work, so the screen closes after

@@ -1,6 +1,7 @@
 package com.beldetor.qnotelistfree;
 
 import app.notes.PinLockFragment;
+import app.notes2.AppLock;
 import app.ui.ThemedActivity;
 
 import android.os.Bundle;
@@ -26,6 +27,17 @@ public class LockActivity extends ThemedActivity {
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, new PinLockFragment()).commit();
+        }
+    }
+
+    /**
+     * Closes once the lock no longer applies, e.g. when the PIN was removed through "forgot"
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!AppLock.isLockExpired(this)) {
+            finish();
         }
     }
 
