@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -48,11 +47,8 @@ public class AppLockTest {
 		BillingClient.clearTestPurchases();
 	}
 
-	/** A returning user on a device with the Play Store; paid only by the test's own purchase. */
+	/** A returning user; paid only by the test's own purchase. */
 	static List<Activity> start(boolean paid) throws Exception {
-		PackageInfo store = new PackageInfo();
-		store.packageName = "com.android.vending";
-		shadowOf(AppStart.host().getPackageManager()).installPackage(store);
 		if (paid) BillingClient.recordTestPurchase("upgrade_all_pro_features");
 		StartTest.returningUser("1");
 		return AppStart.launch(null);
