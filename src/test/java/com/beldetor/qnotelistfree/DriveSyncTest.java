@@ -134,7 +134,17 @@ public class DriveSyncTest {
 		Activity setup = pressSync(screens, StartTest.last(screens));
 		assertTrue(setup instanceof SetupGoogleDriveSynchronizationActivity);
 		((EditText) setup.findViewById(R.id.setup_drive_sync_account_name)).setText(account);
-		return AppStart.press(screens, setup, setup.getString(R.string.setup_drive_sync_enable));
+		return waitForDrive(AppStart.press(screens, setup, setup.getString(R.string.setup_drive_sync_enable)));
+	}
+
+	/** Waits until the setup screen has read the Drive's counts (its own background task). */
+	Activity waitForDrive(Activity setup) throws Exception {
+		String reading = setup.getString(R.string.setup_drive_sync_fetching);
+		for (int i = 0; i < 200 && AppStart.describe(setup).contains(reading); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		return setup;
 	}
 
 	/** Presses the toolbar's sync button and follows the screen it opens, if any. */
@@ -230,12 +240,8 @@ public class DriveSyncTest {
 		assertTrue(new String(drive.contentsIn("qnotelistfree").get("version")).startsWith("version:10"));
 
 		// back on the setup screen: the last sync and the Drive's counts
-		setup = AppStart.follow(screens, Robolectric.buildActivity(SetupGoogleDriveSynchronizationActivity.class, setup.getIntent()).setup());
+		setup = waitForDrive(AppStart.follow(screens, Robolectric.buildActivity(SetupGoogleDriveSynchronizationActivity.class, setup.getIntent()).setup()));
 		String counts = context.getString(R.string.setup_drive_sync_stats, 2, 5, "");
-		for (int i = 0; i < 100 && !AppStart.describe(setup).contains(counts.substring(0, counts.indexOf('('))); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
 		assertTrue(AppStart.describe(setup), AppStart.describe(setup).contains(counts.substring(0, counts.indexOf('('))));
 		assertTrue(!"never".equals(SyncStatus.getLastSuccessfulSyncText(context, false)));
 		assertTrue(AppStart.describe(setup).contains(context.getString(R.string.setup_drive_sync_status, "user@example.com",
@@ -298,10 +304,16 @@ public class DriveSyncTest {
 		Activity home = StartTest.last(screens);
 		turnSyncOn(screens, "user@example.com");
 		runQueuedSync();
+		// a Drive with 4 MiB or less free stops the sync before anything is written
+		drive.setQuotaBytesTotal(4 * 1024 * 1024);
+		pressSync(screens, home);
+		runQueuedSync();
+		assertEquals(context.getString(R.string.preference_googledrivesync_warning_outofspace),
+				prefs.getString("preference_google_drive_sync_warning_log", ""));
 		drive.close();
 		pressSync(screens, home);
 		runQueuedSync();
-		assertEquals(Arrays.asList(1, 0, 1, 2, 0), statuses);
+		assertEquals(Arrays.asList(1, 0, 1, 2, 0, 1, 2, 0), statuses);
 		// a connection failure, after one retry, is kept in the warning log (code 6, generic)
 		assertTrue(prefs.getString("preference_google_drive_sync_warning_log", "").contains("Connection refused"));
 		assertEquals(6, prefs.getInt("preference_google_drive_sync_warning_log_code", 0));
