@@ -25,19 +25,19 @@ final class C_2 implements Runnable {
             if (D_2.b(this.k) != null) {
                 bundle = D_2.b(this.k).getBundle(this.g);
             }
-            lifecycleCallback.f(bundle);
+            lifecycleCallback.onCreate(bundle);
         }
         if (D_2.a(this.k) >= 2) {
-            this.f.j();
+            this.f.onStart();
         }
         if (D_2.a(this.k) >= 3) {
-            this.f.h();
+            this.f.onResume();
         }
         if (D_2.a(this.k) >= 4) {
-            this.f.k();
+            this.f.onStop();
         }
         if (D_2.a(this.k) >= 5) {
-            this.f.g();
+            this.f.onDestroy();
         }
     }
 }

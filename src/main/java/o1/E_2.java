@@ -25,19 +25,19 @@ final class E_2 implements Runnable {
             if (F_2.q2(this.k) != null) {
                 bundle = F_2.q2(this.k).getBundle(this.g);
             }
-            lifecycleCallback.f(bundle);
+            lifecycleCallback.onCreate(bundle);
         }
         if (F_2.p2(this.k) >= 2) {
-            this.f.j();
+            this.f.onStart();
         }
         if (F_2.p2(this.k) >= 3) {
-            this.f.h();
+            this.f.onResume();
         }
         if (F_2.p2(this.k) >= 4) {
-            this.f.k();
+            this.f.onStop();
         }
         if (F_2.p2(this.k) >= 5) {
-            this.f.g();
+            this.f.onDestroy();
         }
     }
 }

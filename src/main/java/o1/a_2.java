@@ -1,10 +1,12 @@
 package o1;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.StatusExceptionMapper;
+import com.google.android.gms.common.internal.ApiExceptionUtil;
 
-public class a_2 implements l_2 {
+public class a_2 implements StatusExceptionMapper {
     @Override
-    public final Exception a(Status status) {
-        return p1.a_2.a(status);
+    public final Exception getException(Status status) {
+        return ApiExceptionUtil.fromStatus(status);
     }
 }

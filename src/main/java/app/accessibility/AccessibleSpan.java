@@ -4,15 +4,17 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 /**
  * Click handler that reports its span id to the listener under the request code it was built with.
  */
 public final class AccessibleSpan extends ClickableSpan {
-    private final SpanActionListener listener;
+    private final AccessibilityNodeInfoCompat listener;
     private final int requestCode;
     private final int spanId;
 
-    public AccessibleSpan(int i, SpanActionListener spanActionListener, int requestCode) {
+    public AccessibleSpan(int i, AccessibilityNodeInfoCompat spanActionListener, int requestCode) {
         this.spanId = i;
         this.listener = spanActionListener;
         this.requestCode = requestCode;
@@ -24,6 +26,6 @@ public final class AccessibleSpan extends ClickableSpan {
         // The id travels under the "ACCESSIBILITY_CLICKABLE_SPAN_ID" key, so the receiver must
         // read that exact key.
         bundle.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", this.spanId);
-        this.listener.onSpanAction(this.requestCode, bundle);
+        this.listener.performAction(this.requestCode, bundle);
     }
 }

@@ -1,11 +1,10 @@
 package app.appset;
 
+import com.google.android.gms.appset.AppSetIdInfo;
 import com.google.android.gms.appset.zzc;
 import com.google.android.gms.common.api.Status;
-
-import appsetapi.AppSetIdInfo;
-import calls.TaskUtil;
-import tasks.TaskCompletionSource;
+import com.google.android.gms.common.api.internal.TaskUtil;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 final class AppSetIdCallbackImpl extends AppSetIdCallbackStub {
 

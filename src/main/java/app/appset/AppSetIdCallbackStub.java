@@ -4,6 +4,7 @@ import android.os.Parcel;
 
 import com.google.android.gms.appset.zzc;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.internal.base.zac;
 
 public abstract class AppSetIdCallbackStub extends AppSetCallbackStub implements AppSetIdCallback {
     public AppSetIdCallbackStub() {
@@ -17,8 +18,8 @@ public abstract class AppSetIdCallbackStub extends AppSetCallbackStub implements
         if (n == 1) {
 
             this.onResult(
-                    (Status) ParcelHelper.readParcelable(parcel, Status.CREATOR),
-                    (zzc) ParcelHelper.readParcelable(parcel, zzc.CREATOR));
+                    (Status) zac.zaa(parcel, Status.CREATOR),
+                    (zzc) zac.zaa(parcel, zzc.CREATOR));
             return true;
         }
         return false;

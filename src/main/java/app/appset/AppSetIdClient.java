@@ -2,29 +2,29 @@ package app.appset;
 
 import android.content.Context;
 
+import com.google.android.gms.appset.zze;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.common.api.Status;
-
-import api.Api;
-import api.ApiException;
-import api.GoogleApi;
-import appsetapi.AppSetFeatures;
-import appsetapi.AppSetIdProvider;
-import tasks.Task;
-import tasks.Tasks;
+import com.google.android.gms.common.api.internal.TaskApiCall;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 /**
  * Requests the id through the remote AppSet service, after first checking availability against a
  * minimum version.
  */
-public final class AppSetIdClient extends GoogleApi implements AppSetIdProvider {
+public final class AppSetIdClient extends GoogleApi implements com.google.android.gms.appset.AppSetIdClient {
 
     private static final Api.ClientKey CLIENT_KEY = new Api.ClientKey();
-    private static final Api.ClientBuilder CLIENT_BUILDER = new AppSetClientFactory();
+    private static final Api.AbstractClientBuilder CLIENT_BUILDER = new AppSetClientFactory();
     private static final Api API = new Api("AppSet.API", CLIENT_BUILDER, CLIENT_KEY);
     private final Context context;
-    private final com.google.android.gms.common.b_2 availability;
+    private final GoogleApiAvailabilityLight availability;
 
-    AppSetIdClient(Context context, com.google.android.gms.common.b_2 availability) {
+    AppSetIdClient(Context context, GoogleApiAvailabilityLight availability) {
         super(context, API, Api.ApiOptions.NO_OPTIONS, GoogleApi.Settings.DEFAULT_SETTINGS);
         this.context = context;
         this.availability = availability;
@@ -32,14 +32,14 @@ public final class AppSetIdClient extends GoogleApi implements AppSetIdProvider 
     }
 
     @Override
-    public final Task getAppSetId() {
+    public final Task getAppSetIdInfo() {
 
         // A non-zero result means the service is unavailable at version 212800000 or above.
-        if (this.availability.h(this.context, 212800000) == 0) {
+        if (this.availability.isGooglePlayServicesAvailable(this.context, 212800000) == 0) {
 
-            return execute(
+            return doRead(
 
-                    com.google.android.gms.common.api.internal.d_2.a().d(AppSetFeatures.ALL).b(new AppSetIdRequester(this)).c(false).e(27601).a());
+                    TaskApiCall.builder().setFeatures(zze.zzb).run(new AppSetIdRequester(this)).setAutoResolveMissingFeatures(false).setMethodKey(27601).build());
 
         }
 

@@ -2,32 +2,33 @@ package app.appset;
 
 import android.content.Context;
 
-import api.ApiException;
-import appsetapi.AppSetIdProvider;
-import tasks.Task;
-import tasks.Tasks;
+import com.google.android.gms.appset.AppSetIdClient;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 /**
  * Tries the service-backed client first. Only specific failure codes switch to the fallback
  * provider.
  */
-public final class AppSetIdClientWrapper implements AppSetIdProvider {
+public final class AppSetIdClientWrapper implements AppSetIdClient {
 
-    private final AppSetIdProvider primaryClient;
-    private final AppSetIdProvider secondaryClient;
+    private final AppSetIdClient primaryClient;
+    private final AppSetIdClient secondaryClient;
 
     public AppSetIdClientWrapper(Context context) {
 
-        this.primaryClient = new AppSetIdClient(context, com.google.android.gms.common.b_2.f());
+        this.primaryClient = new app.appset.AppSetIdClient(context, GoogleApiAvailabilityLight.getInstance());
         this.secondaryClient = TimeoutTracker.createFallback(context);
 
     }
 
     @Override
-    public final Task getAppSetId() {
+    public final Task getAppSetIdInfo() {
         // Success and cancellation pass through unchanged, and so do exceptions that are not
         // ApiExceptions.
-        return this.primaryClient.getAppSetId()
+        return this.primaryClient.getAppSetIdInfo()
                 .continueWithTask(task -> {
                     if (task.isSuccessful() || task.isCanceled()) {
                         return task;
@@ -41,7 +42,7 @@ public final class AppSetIdClientWrapper implements AppSetIdProvider {
                             // These codes, including the unavailability status 17 set by
                             // AppSetIdClient, are answered by the fallback provider.
                             case 43001, 43002, 43003, 17 -> {
-                                yield this.secondaryClient.getAppSetId();
+                                yield this.secondaryClient.getAppSetIdInfo();
                             }
                             case 15 -> Tasks.forException(
                                     new Exception("The operation to get app set ID timed out. Please try again later."));

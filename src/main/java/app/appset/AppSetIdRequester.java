@@ -1,9 +1,10 @@
 package app.appset;
 
-import com.google.android.gms.appset.zza;
+import android.os.RemoteException;
 
-import calls.RemoteCall;
-import tasks.TaskCompletionSource;
+import com.google.android.gms.appset.zza;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class AppSetIdRequester implements RemoteCall {
     public final AppSetIdClient service;
@@ -17,7 +18,7 @@ public final class AppSetIdRequester implements RemoteCall {
      * tasksource must be a TaskCompletionSource; otherwise a ClassCastException is thrown.
      */
     @Override
-    public final void accept(Object factory, Object tasksource) {
+    public final void accept(Object factory, Object tasksource) throws RemoteException {
 
         ((AppSetServiceProxy)
                 ((AppSetClientImpl)factory).getService()).

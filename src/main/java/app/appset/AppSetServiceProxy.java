@@ -5,6 +5,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 
 import com.google.android.gms.appset.zza;
+import com.google.android.gms.internal.base.zac;
 
 public final class AppSetServiceProxy extends AppSetServiceBase implements IInterface {
     AppSetServiceProxy(IBinder iBinder) {
@@ -17,8 +18,8 @@ public final class AppSetServiceProxy extends AppSetServiceBase implements IInte
      */
     public final void requestAppSetId(zza request, AppSetIdCallback appSetIdCallback) {
         Parcel obtainRequestParcel = obtainRequestParcel();
-        ParcelHelper.writeParcelable(obtainRequestParcel, request);
-        ParcelHelper.writeInterface(obtainRequestParcel, appSetIdCallback);
+        zac.zac(obtainRequestParcel, request);
+        zac.zad(obtainRequestParcel, appSetIdCallback);
         transactAndRecycle(1, obtainRequestParcel);
     }
 }

@@ -1,6 +1,6 @@
 package app.appset;
 
-import clock.DefaultClock;
+import com.google.android.gms.common.util.DefaultClock;
 
 final class TimeoutRunnable implements Runnable {
     final TimeoutTracker owner;

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.util.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 public class SupportDialogHolderFragment
         extends DialogFragment {
@@ -35,8 +35,8 @@ public class SupportDialogHolderFragment
 
 
   @Override
-  public void D2(final FragmentManager fragmentManager, final String s) {
-    super.D2(fragmentManager, s);
+  public void show(final FragmentManager fragmentManager, final String s) {
+    super.show(fragmentManager, s);
   }
 
 
@@ -51,13 +51,13 @@ public class SupportDialogHolderFragment
   @Override
   public Dialog onCreateDialog(final Bundle bundle) {
     Dialog dialog;
-    // Without a held dialog, B2(false) and a placeholder dialog built once from P() are returned,
+    // Without a held dialog, setShowsDialog(false) and a placeholder dialog built once from getActivity() are returned,
     // matching the framework variant.
     if (this.dialog == null) {
-      this.B2(false);
+      this.setShowsDialog(false);
       if (this.defaultDialog == null) {
-        // P() must be non-null here or checkNotNull fails.
-        this.defaultDialog = new AlertDialog.Builder((Context) Preconditions.checkNotNull(this.P())).create();
+        // getActivity() must be non-null here or checkNotNull fails.
+        this.defaultDialog = new AlertDialog.Builder((Context) Preconditions.checkNotNull(this.getActivity())).create();
       }
 
       dialog = this.defaultDialog;

@@ -6,20 +6,22 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import api.ApiClient;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+
 import auth.CredentialsOptions;
 import auth.CredentialsOptionsBuilder;
-import client.ClientSettings;
 
 /**
  * Binder client for the credentials service; every connection sends options with a newly generated
  * token.
  */
-public final class CredentialsClient extends com.google.android.gms.common.internal.c_2 {
+public final class CredentialsClient extends GmsClient {
 
     private final CredentialsOptions requestHelper;
 
-    public CredentialsClient(Context context, Looper looper, ClientSettings connectionInfo, CredentialsOptions requestHelper, ApiClient.ConnectionCallbacks connectedListener, ApiClient.OnConnectionFailedListener connectionFailedListener) {
+    public CredentialsClient(Context context, Looper looper, ClientSettings connectionInfo, CredentialsOptions requestHelper, GoogleApiClient.ConnectionCallbacks connectedListener, GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
         super(context, looper, 68, connectionInfo, connectedListener, connectionFailedListener);
         // A null options argument falls back to CredentialsOptions.DEFAULT, so requestHelper is
         // never null.
@@ -31,7 +33,7 @@ public final class CredentialsClient extends com.google.android.gms.common.inter
     }
 
     @Override
-    protected final IInterface e(IBinder binder) {
+    protected final IInterface createServiceInterface(IBinder binder) {
         CredentialsService service = null;
         if(binder != null) {
             IInterface iinterface = binder.queryLocalInterface("com.google.android.gms.auth.api.credentials.internal.ICredentialsService");
@@ -51,19 +53,19 @@ public final class CredentialsClient extends com.google.android.gms.common.inter
     }
 
     @Override
-    protected final Bundle h() {
+    protected final Bundle getGetServiceRequestExtraArgs() {
         // These options, including the generated token, are what gets sent as the connection
         // bundle.
         return this.requestHelper.toBundle();
     }
 
     @Override
-    protected final String k() {
+    protected final String getServiceDescriptor() {
         return "com.google.android.gms.auth.api.credentials.internal.ICredentialsService";
     }
 
     @Override
-    protected final String l() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.auth.api.credentials.service.START";
     }
 }

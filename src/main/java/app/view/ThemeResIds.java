@@ -1,5 +1,7 @@
 package app.view;
 
+import com.beldetor.qnotelistfree.R;
+
 /**
  * Exposes the theme attribute id as a single shared constant.
  */

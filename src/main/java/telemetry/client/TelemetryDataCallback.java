@@ -1,16 +1,19 @@
 package telemetry.client;
 
-import K1.i_2;
+import android.os.RemoteException;
 
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.common.internal.BaseGmsClient;
 import com.google.android.gms.common.internal.TelemetryData;
-
-import o1.j_2;
+import com.google.android.gms.common.internal.service.zai;
+import com.google.android.gms.common.internal.service.zap;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Task body that sends one TelemetryData to the connected service, then completes the task with a
  * null result.
  */
-public final class TelemetryDataCallback implements j_2 {
+public final class TelemetryDataCallback implements RemoteCall {
     public final TelemetryData telemetryData;
 
     public TelemetryDataCallback(TelemetryData telemetryData) {
@@ -18,14 +21,14 @@ public final class TelemetryDataCallback implements j_2 {
     }
 
     @Override
-    public final void a(Object clientObject, Object sourceObject) {
-        com.google.android.gms.common.internal.b_2 service = (r1.e_2) clientObject;
-        i_2 completer = (i_2) sourceObject;
+    public final void accept(Object clientObject, Object sourceObject) throws RemoteException {
+        BaseGmsClient service = (zap) clientObject;
+        TaskCompletionSource completer = (TaskCompletionSource) sourceObject;
         // This local is read but never used.
         int apiVersion = TelemetryClient.API_VERSION;
-        ((r1.a_2) service.getService()).d3(telemetryData);
-        // Completes the task only after d3 returns; an exception from d3 leaves the task to the
+        ((zai) service.getService()).zae(telemetryData);
+        // Completes the task only after zae returns; an exception from zae leaves the task to the
         // caller's failure handling.
-        completer.c(null);
+        completer.setResult(null);
     }
 }

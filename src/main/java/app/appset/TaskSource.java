@@ -1,0 +1,7 @@
+package app.appset;
+
+/**
+ * Marker handed to TimeoutRunnable; it carries nothing.
+ */
+final class TaskSource {
+}
