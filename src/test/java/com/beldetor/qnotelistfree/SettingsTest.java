@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -38,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -162,10 +162,13 @@ public class SettingsTest {
 		// From Android Q the import entry gives way to the export one.
 		assertNull(pref(settings, "preference_import_folder"));
 
-		for (String key : new String[] {"preference_changelog", "preference_credits"}) {
-			assertEquals(settings, tap(screens, settings, key));
-			assertTrue(key, ShadowDialog.getLatestDialog().isShowing());
+		String[][] dialogs = {{"preference_changelog", settings.getString(R.string.changelog_text)},
+				{"preference_credits", settings.getString(R.string.credits_text)}};
+		for (String[] dialog : dialogs) {
+			assertEquals(settings, tap(screens, settings, dialog[0]));
+			assertEquals(dialog[1], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		}
+		assertEquals(settings.getString(R.string.app_name_long), pref(settings, "preference_credits").getTitle());
 
 		tap(screens, settings, "preference_shortcut_new_note");
 		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -189,9 +192,8 @@ public class SettingsTest {
 		shadowOf(settings.getPackageManager()).installPackage(store);
 		BillingClient.recordTestPurchase("upgrade_all_pro_features");
 		List<Activity> screens = settingsFromStart();
-		ShadowLooper.idleMainLooper();
-		screens.add(Robolectric.buildActivity(AppPreferencesActivity.class).setup().get());
-		settings = last(screens);
+		// The purchase query answers after the first settings screen; the next one shows it.
+		settings = drawer(screens, screens.get(1), 8);
 		assertTrue(pref(settings, "preference_pro_subscription").isVisible());
 		assertNotNull(pref(settings, "preference_app_lock_timeout"));
 		assertEquals(ProSubscriptionActivity.class, tap(screens, settings, "preference_pro_subscription").getClass());
