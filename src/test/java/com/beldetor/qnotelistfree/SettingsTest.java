@@ -231,6 +231,7 @@ public class SettingsTest {
 				((TextView) restart.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
 		restart.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
+		assertTrue(appearance.isFinishing());
 		assertTrue(next(screens, appearance) instanceof HomeActivity);
 		assertTrue(screens.get(screens.size() - 2) instanceof Splash_Activity);
 		return last(screens);
