@@ -208,6 +208,14 @@ public class WidgetsTest {
 		Uri shopping = note("Shopping", "milk and bread", 0, 0);
 		Uri work = note("Work", "call the office", 0, 0);
 		int id = host.createWidget(Compact_Note_Widget_Provider.class, R.layout.compact_note_widget_layout);
+		// closed without a pick: the host is told the widget was not added
+		org.robolectric.android.controller.ActivityController<ConfigureCompactNoteWidgetActivity> closed = Robolectric
+				.buildActivity(ConfigureCompactNoteWidgetActivity.class, configure(id)
+				.setClass(context, ConfigureCompactNoteWidgetActivity.class)).setup();
+		shadowOf(closed.get()).clickMenuItem(android.R.id.home);
+		closed.pause().stop().destroy();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(closed.get()).getResultCode());
+		assertEquals("", info(id));
 
 		pick(ConfigureCompactNoteWidgetActivity.class, configure(id), work);
 		assertEquals("", info(id));
@@ -239,16 +247,41 @@ public class WidgetsTest {
 
 		Activity settings = Robolectric.buildActivity(ConfigureRecentNoteListWidgetActivity.class,
 				configure(id).setClass(context, ConfigureRecentNoteListWidgetActivity.class)).setup().get();
-		((CheckBox) settings.findViewById(R.id.widget_configure_note_page_calendar)).setChecked(false);
-		((CheckBox) settings.findViewById(R.id.widget_configure_hide_completed_items)).setChecked(true);
 		settings.findViewById(R.id.widget_configure_save_button).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
-
 		View widget = host.getViewFor(id);
 		assertEquals(context.getString(R.string.li_recent_notes), text(widget, R.id.tvTitle));
-		assertEquals(View.GONE, widget.findViewById(R.id.ty_widget_calendar).getVisibility());
 		List<View> rows = rows(Recent_Note_List_Widget_Service.class, id);
+		assertEquals(3, rows.size());
+		assertEquals(View.VISIBLE, rows.get(2).findViewById(R.id.note_list_task_done).getVisibility());
+
+		Intent newNote = tap(widget.findViewById(R.id.ty_new_note));
+		assertEquals(Intent.ACTION_INSERT, newNote.getAction());
+		assertEquals(EditNoteActivity.class.getName(), resolve(newNote));
+		String[] buttons = {"OVERVIEW", "CALENDAR"};
+		Class<?>[] screens = {HomeActivity.class, CalendarActivity.class};
+		for (int i = 0; i < 2; i++) {
+			Intent open = tap(widget.findViewById(i == 0 ? R.id.ty_widget_overview : R.id.ty_widget_calendar));
+			assertEquals(buttons[i], open.getStringExtra("startup_screen"));
+			List<Activity> shown = new ArrayList<>();
+			AppStart.follow(shown, Robolectric.buildActivity(Splash_Activity.class, open).setup());
+			assertEquals(screens[i], shown.get(shown.size() - 1).getClass());
+		}
+
+		// reconfigured: no calendar button, completed notes hidden
+		Intent reconfigure = tap(widget.findViewById(R.id.ty_widget_configure));
+		assertEquals(ConfigureRecentNoteListWidgetActivity.class.getName(), reconfigure.getComponent().getClassName());
+		Activity again = Robolectric.buildActivity(ConfigureRecentNoteListWidgetActivity.class, reconfigure).setup().get();
+		assertTrue(((CheckBox) again.findViewById(R.id.widget_configure_note_page_calendar)).isChecked());
+		((CheckBox) again.findViewById(R.id.widget_configure_note_page_calendar)).setChecked(false);
+		((CheckBox) again.findViewById(R.id.widget_configure_hide_completed_items)).setChecked(true);
+		again.findViewById(R.id.widget_configure_save_button).performClick();
+		ShadowLooper.idleMainLooper();
+		widget = host.getViewFor(id);
+		assertEquals(View.GONE, widget.findViewById(R.id.ty_widget_calendar).getVisibility());
+		assertEquals(View.VISIBLE, widget.findViewById(R.id.ty_widget_overview).getVisibility());
+		rows = rows(Recent_Note_List_Widget_Service.class, id);
 		assertEquals(2, rows.size());
 		assertEquals("Read", text(rows.get(0), R.id.note_list_title));
 		View callRow = rows.get(1);
@@ -256,20 +289,6 @@ public class WidgetsTest {
 		assertEquals(View.VISIBLE, callRow.findViewById(R.id.note_list_priority).getVisibility());
 		assertEquals(View.VISIBLE, callRow.findViewById(R.id.note_list_reminder).getVisibility());
 		assertEquals(View.VISIBLE, callRow.findViewById(R.id.note_task_progress).getVisibility());
-
-		Intent newNote = tap(widget.findViewById(R.id.ty_new_note));
-		assertEquals(Intent.ACTION_INSERT, newNote.getAction());
-		assertEquals(EditNoteActivity.class.getName(), resolve(newNote));
-		Intent overview = tap(widget.findViewById(R.id.ty_widget_overview));
-		assertEquals("OVERVIEW", overview.getStringExtra("startup_screen"));
-		List<Activity> screens = new ArrayList<>();
-		AppStart.follow(screens, Robolectric.buildActivity(Splash_Activity.class, overview).setup());
-		assertEquals(HomeActivity.class, screens.get(screens.size() - 1).getClass());
-		Intent reconfigure = tap(widget.findViewById(R.id.ty_widget_configure));
-		assertEquals(ConfigureRecentNoteListWidgetActivity.class.getName(), reconfigure.getComponent().getClassName());
-		Activity again = Robolectric.buildActivity(ConfigureRecentNoteListWidgetActivity.class, reconfigure).setup().get();
-		assertTrue(!((CheckBox) again.findViewById(R.id.widget_configure_note_page_calendar)).isChecked());
-		assertTrue(((CheckBox) again.findViewById(R.id.widget_configure_hide_completed_items)).isChecked());
 	}
 
 	@Test
