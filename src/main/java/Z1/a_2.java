@@ -39,6 +39,7 @@ public class a_2 extends Fragment {
     private int firstDayOfWeek = Calendar.getInstance().getFirstDayOfWeek();
     private CalendarDay selectedDay;
     private boolean showTitle = true;
+    private HashMap extraData = new HashMap();
     private Listener listener;
     private GridView grid;
     private TextView title;
@@ -74,6 +75,12 @@ public class a_2 extends Fragment {
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
+        refresh();
+    }
+
+    /** Data for the day cells, such as "_eventColorForDateTimeMap" (day to its notes' colours). */
+    public void setExtraData(HashMap extraData) {
+        this.extraData = extraData;
         refresh();
     }
 
@@ -153,7 +160,7 @@ public class a_2 extends Fragment {
             data.put("selectedDate", selectedDay);
         // A GridView of wrap_content height measures one row only, so the block's height is set.
         grid.getLayoutParams().height = rows * getResources().getDimensionPixelSize(R.dimen.calendar_cell_height);
-        grid.setAdapter(new CalendarDayAdapter(getActivity(), month, year, firstDayOfWeek, rows, data, new HashMap()));
+        grid.setAdapter(new CalendarDayAdapter(getActivity(), month, year, firstDayOfWeek, rows, data, extraData));
         Calendar cal = Calendar.getInstance();
         cal.set(year, month - 1, 1);
         title.setText(DateFormat.format("MMMM yyyy", cal));

@@ -11,7 +11,12 @@ import android.view.ViewGroup;
 
 import com.beldetor.qnotelistfree.R;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+
+import app.notes2.NoteHelper;
 
 import datetime.CalendarDay;
 
@@ -26,6 +31,7 @@ public class CalendarNoteListFragment extends NoteListFragment {
     }
 
     private OnMonthChangedListener monthListener;
+    private Z1.a_2 calendarView;
     private int selectedYear;
     private int selectedMonth;
 
@@ -89,6 +95,7 @@ public class CalendarNoteListFragment extends NoteListFragment {
             getChildFragmentManager().beginTransaction().replace(R.id.calendar_container, calendarView).commitNow();
         }
         configureCalendar(calendarView);
+        this.calendarView = calendarView;
         onMonthSelected(selectedYear, selectedMonth);
     }
 
@@ -106,6 +113,40 @@ public class CalendarNoteListFragment extends NoteListFragment {
         selectedMonth = month;
         if (monthListener != null)
             monthListener.onMonthChanged(year, month);
+        loadPlannedDays();
+    }
+
+    @Override
+    public void onNotesLoaded(List result) {
+        super.onNotesLoaded(result);
+        loadPlannedDays();
+    }
+
+    /** Marks the days of the shown month block that hold planned notes (a dot per note, up to three). */
+    private void loadPlannedDays() {
+        if (calendarView == null || getActivity() == null)
+            return;
+        CalendarDay start = Z1.d_2.h(6, new CalendarDay(selectedYear, selectedMonth, 1),
+                Calendar.getInstance().getFirstDayOfWeek());
+        NoteHelper.loadNotes(getActivity(), NoteHelper.DATE_RANGE, null, "", start.toCalendar().getTimeInMillis(),
+                start.plusDays(42).toCalendar().getTimeInMillis() - 1, false, new NoteHelper.NotesLoadedListener() {
+                    @Override
+                    public void onNotesLoaded(List notes) {
+                        HashMap days = new HashMap();
+                        for (Object item : notes) {
+                            NoteHelper.Note note = (NoteHelper.Note) item;
+                            Calendar planned = Calendar.getInstance();
+                            planned.setTimeInMillis(note.getPlannedDate());
+                            CalendarDay day = CalendarDay.from(planned);
+                            if (!days.containsKey(day))
+                                days.put(day, new ArrayList());
+                            ((List) days.get(day)).add(note.getColor());
+                        }
+                        HashMap extraData = new HashMap();
+                        extraData.put("_eventColorForDateTimeMap", days);
+                        calendarView.setExtraData(extraData);
+                    }
+                });
     }
 
     protected void configureCalendar(Z1.a_2 calendarView) {

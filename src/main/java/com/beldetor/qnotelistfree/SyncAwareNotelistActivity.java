@@ -453,8 +453,8 @@ public abstract class SyncAwareNotelistActivity extends PurchaseActivity impleme
     }
         
 	/**
-	 * Screens without R.id.title skip this. Callers assume that subtitle and wrapper exist
-	 * whenever title does. The checks run in order: error log, warning log, no network, healthy.
+	 * Screens without the status box (R.id.wrapper) skip this; the editor has an R.id.title of its
+	 * own. The checks run in order: error log, warning log, no network, healthy.
 	 * The first match sets the text, colours and click action.
 	 */
 	protected void updateStatusMessage(){
@@ -463,7 +463,7 @@ public abstract class SyncAwareNotelistActivity extends PurchaseActivity impleme
 		TextView subtitle = findViewById(R.id.subtitle);
 		RelativeLayout statusWrapper = findViewById(R.id.wrapper);
 
-		if (title == null) return;
+		if (title == null || statusWrapper == null) return;
 
 		if (SyncStatus.isSyncAccountSet(this)){
 			if (SyncStatus.hasErrorLog(this)){
