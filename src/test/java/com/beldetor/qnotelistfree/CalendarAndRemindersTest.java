@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,7 +20,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -32,6 +30,7 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.beldetor.qnotelistfree.background.NotelistBackgroundService;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.JobIntentService;
 
 import org.junit.After;
@@ -206,15 +205,17 @@ public class CalendarAndRemindersTest {
 
 	@Test
 	public void calendarPagesMonthsListsADaysNotesAndAddsForADay() throws Exception {
-		List<Activity> screens = new java.util.ArrayList<>();
-		Activity cal = openCalendar(screens);
-		assertTrue(cal instanceof CalendarActivity);
+		StartTest.returningUser("1").edit().putLong("last_selected_folder", 1).commit();
+		List<Activity> screens = AppStart.launch(null);
+		Activity cal = null;
+		for (int i = 0; !(cal instanceof CalendarActivity); i++) cal = AppStart.pressDrawerItem(screens, screens.get(1), i);
 		Calendar now = Calendar.getInstance();
-		assertEquals(DateFormat.format("MMM yyyy", now).toString(), cal.getTitle().toString());
+		Toolbar toolbar = cal.findViewById(R.id.toolbar);
+		assertEquals(DateFormat.format("MMM yyyy", now).toString(), toolbar.getTitle().toString());
 
 		cal = AppStart.press(screens, cal, ">");
 		now.add(Calendar.MONTH, 1);
-		assertEquals(DateFormat.format("MMM yyyy", now).toString(), cal.getTitle().toString());
+		assertEquals(DateFormat.format("MMM yyyy", now).toString(), toolbar.getTitle().toString());
 		assertEquals(DateFormat.format("MMMM yyyy", now).toString(),
 				((TextView) cal.findViewById(R.id.calendar_title)).getText().toString());
 
@@ -369,5 +370,23 @@ public class CalendarAndRemindersTest {
 		shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
 		home = StartTest.last(AppStart.launch(null));
 		assertTrue(AppStart.describe(home), AppStart.describe(home).contains(warning));
+	}
+
+	@Test
+	public void overviewMonthHeaderShowsThisWeekWithPlannedDaysAndOpensTheCalendar() throws Exception {
+		Calendar today = Calendar.getInstance();
+		insertNote("Today", noon(0, today.get(Calendar.DAY_OF_MONTH)));
+		StartTest.returningUser("1");
+		List<Activity> screens = AppStart.launch(null);
+		Activity home = StartTest.last(screens);
+		settle();
+		GridView week = home.findViewById(R.id.calendar_grid);
+		assertEquals(7, week.getAdapter().getCount());
+		int cell = week.getAdapter().getCount();
+		while (!CalendarDay.from(today).equals(week.getAdapter().getItem(--cell))) assertTrue(cell > 0);
+		assertEquals(View.VISIBLE, week.getChildAt(cell).findViewById(R.id.calendar_event_dot1).getVisibility());
+		assertEquals(DateFormat.format("MMMM yyyy", today).toString(),
+				((TextView) home.findViewById(R.id.label_date)).getText().toString());
+		assertTrue(click(screens, home, home.findViewById(R.id.button_add_note)) instanceof CalendarActivity);
 	}
 }
