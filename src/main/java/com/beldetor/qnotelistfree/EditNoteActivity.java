@@ -19,13 +19,6 @@ public class EditNoteActivity extends SyncAwareNotelistActivity implements EditN
         super.setupMessageView();
     }
 
-    /**
-     * The editor has no sync status box; its note title field shares the box's R.id.title
-     */
-    @Override
-    protected void updateStatusMessage() {
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
