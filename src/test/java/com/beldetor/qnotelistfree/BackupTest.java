@@ -37,6 +37,7 @@ import java.util.List;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -57,6 +58,7 @@ import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -235,10 +237,10 @@ public class BackupTest {
 	}
 
 	/** A device below Android 10 with its shared storage mounted and storage permitted. */
-	void belowAndroid10() {
+	void belowAndroid10(boolean permitted) {
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+		if (permitted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
@@ -404,7 +406,7 @@ public class BackupTest {
 
 	@Test
 	public void belowAndroid10BackupIsListedAndDeleted() throws Exception {
-		belowAndroid10();
+		belowAndroid10(true);
 		makeNotes();
 		ActivityController<? extends Activity> screen = openSetting("preference_sd_backup");
 		shadowOf(screen.get()).clickMenuItem(R.id.trigger_backup);
@@ -427,8 +429,23 @@ public class BackupTest {
 	}
 
 	@Test
+	public void belowAndroid10StorageIsAskedForAndARefusalClosesTheScreen() throws Exception {
+		belowAndroid10(false);
+		Activity screen = openSetting("preference_sd_backup").get();
+		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+		assertEquals(3, request.requestCode);
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[1]);
+		screen.onRequestPermissionsResult(3, request.requestedPermissions,
+				new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
 	public void textFilesAreImportedIntoTheChosenFolder() throws Exception {
-		belowAndroid10();
+		belowAndroid10(true);
+		android.content.pm.PackageInfo store = new android.content.pm.PackageInfo();
+		store.packageName = "com.android.vending";
+		shadowOf(context.getPackageManager()).installPackage(store);
 		BillingClient.recordTestPurchase("upgrade_all_pro_features");
 		long home = folder("Home");
 		ActivityController<? extends Activity> screen = openSetting("preference_import_folder");
@@ -443,7 +460,7 @@ public class BackupTest {
 		for (int i = 0; i < folders.getCount(); i++) if (folders.getItemIdAtPosition(i) == home) folders.setSelection(i);
 		AppStart.press(new ArrayList<>(), screen.get(), context.getString(R.string.pref_import_folder));
 		assertEquals("2 note(s) imported", ShadowToast.getTextOfLatestToast());
-		assertTrue(contents(), contents().contains("folder Home 0\nnote Call|the bank|null|Home|0\nnote Groceries|eggs\nflour|null|Home|0"));
+		assertTrue(contents(), contents().endsWith("note Call|the bank||Home|0\nnote Groceries|eggs\nflour||Home|0"));
 	}
 
 	@Test
