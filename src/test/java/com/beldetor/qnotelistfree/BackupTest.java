@@ -137,11 +137,6 @@ public class BackupTest {
 		}
 
 		@Override
-		public void deleteDocument(String documentId) {
-			deleteTree(new File(documentId));
-		}
-
-		@Override
 		public boolean isChildDocument(String parentId, String documentId) {
 			return documentId.startsWith(parentId + "/");
 		}
@@ -210,12 +205,6 @@ public class BackupTest {
 		}
 	}
 
-	static void deleteTree(File file) {
-		File[] files = file.listFiles();
-		if (files != null) for (File child : files) deleteTree(child);
-		file.delete();
-	}
-
 	@Rule
 	public TemporaryFolder disk = new TemporaryFolder();
 	Context context;
@@ -259,7 +248,7 @@ public class BackupTest {
 		return Long.parseLong(resolver.insert(NoteUris.CONTENT_URI, values).getLastPathSegment());
 	}
 
-	/** Several folders and notes, one with markup and a reminder, and an empty folder. */
+	/** Several folders and notes, one with markup and a reminder, one in the trash, and an empty folder. */
 	void makeNotes() {
 		long projects = folder("Projects");
 		long home = folder("Home");
@@ -274,6 +263,11 @@ public class BackupTest {
 		reminder.put("reminder_offset_type", 1);
 		resolver.insert(RemindersContract.CONTENT_URI, reminder);
 		note(home, "Shopping", "milk", null);
+		ContentValues trashed = new ContentValues();
+		trashed.put("title", "Old list");
+		trashed.put("deleted", 1);
+		trashed.put("restore_folder_title", "Home");
+		resolver.insert(NoteUris.CONTENT_URI, trashed);
 	}
 
 	/** Every folder, and every note with its folder, text, markup and reminders, in order. */
@@ -283,9 +277,9 @@ public class BackupTest {
 			while (c.moveToNext()) rows.add("folder " + c.getString(0) + " " + c.getInt(1));
 		}
 		try (Cursor c = resolver.query(NoteUris.CONTENT_URI, new String[] {"_id", "title", "textcontent",
-				"textcontent_markup", "folder_title", "deleted"}, null, null, null)) {
+				"textcontent_markup", "folder_title", "deleted", "restore_folder_title"}, null, null, null)) {
 			while (c.moveToNext()) {
-				String row = "note " + c.getString(1) + "|" + c.getString(2) + "|" + c.getString(3) + "|" + c.getString(4) + "|" + c.getInt(5);
+				String row = "note " + c.getString(1) + "|" + c.getString(2) + "|" + c.getString(3) + "|" + c.getString(4) + "|" + c.getInt(5) + c.getString(6);
 				try (Cursor r = resolver.query(RemindersContract.CONTENT_URI, new String[] {"reminder_date", "reminder_offset"},
 						"reminders.note = ?", new String[] {c.getString(0)}, null)) {
 					while (r.moveToNext()) row += " reminder " + r.getLong(0) + "-" + r.getInt(1);
@@ -316,9 +310,12 @@ public class BackupTest {
 		return screen;
 	}
 
-	/** Presses the button, and picks the folder in the system's folder picker it opens. */
+	/** Presses the button or menu item, and picks the folder in the system's folder picker it opens. */
 	void pick(ActivityController<? extends Activity> screen, int button, File folder) throws Exception {
-		AppStart.press(new ArrayList<>(), screen.get(), context.getString(button));
+		if (button == R.id.menu_select_backup_folder) {
+			assertTrue(shadowOf(screen.get()).getOptionsMenu().findItem(button).isVisible());
+			shadowOf(screen.get()).clickMenuItem(button);
+		} else AppStart.press(new ArrayList<>(), screen.get(), context.getString(button));
 		Intent picker = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
 		screen.pause().stop();
@@ -369,7 +366,7 @@ public class BackupTest {
 		note(folder("Later"), "New", "after the backup", null);
 		AlertDialog summary = tapBackup(screen, 0);
 		String text = shadowOf(summary).getMessage().toString();
-		assertTrue(text, text.startsWith("Version: 9\nDate: ") && text.endsWith("Folders: 8\nNotes: 3\n"));
+		assertTrue(text, text.startsWith("Version: 9\nDate: ") && text.endsWith("Folders: 8\nNotes: 4\n"));
 		press(summary);
 		press((AlertDialog) ShadowDialog.getLatestDialog());
 		assertEquals(before, contents());
@@ -402,12 +399,17 @@ public class BackupTest {
 				.putString("preference_google_drive_sync_account", "user@example.com").commit();
 		press(tapBackup(screen, 0));
 		assertEquals(context.getString(R.string.synchronized_notes_cannot_be_restored), ShadowToast.getTextOfLatestToast());
+
+		assertEquals(View.GONE, screen.get().findViewById(R.id.browse_backup_error_parent).getVisibility());
+		pick(screen, R.id.menu_select_backup_folder, disk.newFolder("Fresh"));
+		assertEquals(0, backups(screen).getCount());
 	}
 
 	@Test
-	public void belowAndroid10BackupIsListedAndDeleted() throws Exception {
+	public void belowAndroid10BackupIsListedRestoredAndDeleted() throws Exception {
 		belowAndroid10(true);
 		makeNotes();
+		String before = contents();
 		ActivityController<? extends Activity> screen = openSetting("preference_sd_backup");
 		shadowOf(screen.get()).clickMenuItem(R.id.trigger_backup);
 		ShadowLooper.idleMainLooper();
@@ -415,6 +417,12 @@ public class BackupTest {
 		File backup = new File(Environment.getExternalStorageDirectory(), "Backup/beldetor.notelist/" + today);
 		assertTrue(new File(backup, "summary").exists());
 		assertEquals(today, backups(screen).getItemAtPosition(0));
+		resolver.delete(NoteUris.CONTENT_URI, "notes.title = ?", new String[] {"Marked"});
+		AlertDialog summary = tapBackup(screen, 0);
+		assertTrue(shadowOf(summary).getMessage().toString().endsWith("Notes: 4\n"));
+		press(summary);
+		press((AlertDialog) ShadowDialog.getLatestDialog());
+		assertEquals(before, contents());
 
 		View item = backups(screen).getChildAt(0);
 		backupList(screen).onContextItemSelected(new RoboMenuItem(R.id.delete_backup) {
@@ -460,7 +468,7 @@ public class BackupTest {
 		for (int i = 0; i < folders.getCount(); i++) if (folders.getItemIdAtPosition(i) == home) folders.setSelection(i);
 		AppStart.press(new ArrayList<>(), screen.get(), context.getString(R.string.pref_import_folder));
 		assertEquals("2 note(s) imported", ShadowToast.getTextOfLatestToast());
-		assertTrue(contents(), contents().endsWith("note Call|the bank||Home|0\nnote Groceries|eggs\nflour||Home|0"));
+		assertTrue(contents(), contents().endsWith("note Call|the bank||Home|0null\nnote Groceries|eggs\nflour||Home|0null"));
 	}
 
 	@Test
@@ -475,7 +483,7 @@ public class BackupTest {
 		List<String> texts = new ArrayList<>();
 		for (File file : files) texts.add(new String(Files.readAllBytes(file.toPath())));
 		Collections.sort(texts);
-		assertEquals(3, texts.size());
+		assertEquals(4, texts.size());
 		assertTrue(texts.toString(), texts.get(0).contains("Marked") && texts.get(0).contains("bold text"));
 	}
 }
