@@ -451,9 +451,6 @@ public class BackupTest {
 	@Test
 	public void textFilesAreImportedIntoTheChosenFolder() throws Exception {
 		belowAndroid10(true);
-		android.content.pm.PackageInfo store = new android.content.pm.PackageInfo();
-		store.packageName = "com.android.vending";
-		shadowOf(context.getPackageManager()).installPackage(store);
 		BillingClient.recordTestPurchase("upgrade_all_pro_features");
 		long home = folder("Home");
 		ActivityController<? extends Activity> screen = openSetting("preference_import_folder");

@@ -18,7 +18,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
@@ -244,9 +243,6 @@ public class CalendarAndRemindersTest {
 		openCalendar(new java.util.ArrayList<Activity>());
 		assertEquals(first - 86400000L, prefs.getLong("calendar_trial_activation_date", 0));
 
-		PackageInfo store = new PackageInfo();
-		store.packageName = "com.android.vending";
-		shadowOf(cal.getPackageManager()).installPackage(store);
 		BillingClient.recordTestPurchase("upgrade_calendar");
 		openCalendar(new java.util.ArrayList<Activity>());
 		ShadowAlertDialog.reset();

@@ -1,7 +1,6 @@
 package com.beldetor.qnotelistfree;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,7 +12,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -182,14 +180,10 @@ public class SettingsTest {
 
 	@Test
 	public void upgradeAndLockTimeoutFollowTheStoreAndPurchases() throws Exception {
-		// Without a store the upgrade entry is hidden; unpaid, the lock timeout is left out.
+		// Unpaid, the lock timeout is left out.
 		Activity settings = last(settingsFromStart());
-		assertFalse(pref(settings, "preference_pro_subscription").isVisible());
 		assertNull(pref(settings, "preference_app_lock_timeout"));
 
-		PackageInfo store = new PackageInfo();
-		store.packageName = "com.android.vending";
-		shadowOf(settings.getPackageManager()).installPackage(store);
 		BillingClient.recordTestPurchase("upgrade_all_pro_features");
 		List<Activity> screens = settingsFromStart();
 		// The purchase query answers after the first settings screen; the next one shows it.

@@ -12,7 +12,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -366,9 +365,6 @@ public class WidgetsTest {
 		assertEquals(context.getString(R.string.widget_trial_expired), info(id));
 
 		// the widgets purchase, seen by the app at its next start, brings the note back
-		PackageInfo store = new PackageInfo();
-		store.packageName = "com.android.vending";
-		shadowOf(context.getPackageManager()).installPackage(store);
 		BillingClient.recordTestPurchase("upgrade_widgets");
 		AppStart.launch(null);
 		ShadowLooper.idleMainLooper();
