@@ -442,7 +442,7 @@ public class FolderQuery {
 
 				// Add the entry for all notes
 				cursor = cr.query(
-						NoteCount.CONTENT_URI,
+						ContentUris.withAppendedId(NoteCount.CONTENT_URI, 1),
 						COUNT_ONLY_PROJECTION, null, null, null);
 				int itemCount = 0;
 				try {
@@ -524,7 +524,7 @@ public class FolderQuery {
 		synchronized (this) {
 			ContentResolver cr = context.getContentResolver();
 			Cursor cursor = cr.query(
-					NoteCount.CONTENT_URI,
+					ContentUris.withAppendedId(NoteCount.CONTENT_URI, 1),
 					COUNT_ONLY_PROJECTION, null, null, null);
 			int itemCount = 0;
 			try {

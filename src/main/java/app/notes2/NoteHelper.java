@@ -32,7 +32,7 @@ import contract.NoteUris;
  */
 public class NoteHelper {
 
-	private static final long ALL_NOTES = -2;
+	public static final long TRASH = -2;
 	public static final long HIGH_PRIORITY_UNUSED = -3;
 	private static final long SEARCH = -4;
 	public static final long RECENTLY_EDITED = -5;
@@ -41,7 +41,6 @@ public class NoteHelper {
 	public static final long TODAY = -8;
 	public static final long TODAY_HIGH_PRIORITY = -9;
 	public static final long NEXT_TWO_DAYS = -10;
-	public static final long TRASH = -11;
 
 	/**
 	 * Rows shown by the short lists (-7 to -10); a footer follows when there are more.
@@ -202,7 +201,7 @@ public class NoteHelper {
 		if (folderId >= 0) {
 			selection.append(" AND notes.deleted = 0 AND notes.folder = ?");
 			args.add(String.valueOf(folderId));
-		} else if (folderId == ALL_NOTES || folderId == RECENTLY_EDITED || folderId == DATE_RANGE
+		} else if (folderId == RECENTLY_EDITED || folderId == DATE_RANGE
 				|| folderId == RECENT_FIVE) {
 			selection.append(" AND notes.deleted = 0");
 		} else if (folderId == HIGH_PRIORITY_UNUSED) {
