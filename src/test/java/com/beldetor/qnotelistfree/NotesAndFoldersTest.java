@@ -274,8 +274,8 @@ public class NotesAndFoldersTest {
 		assertFalse(toolbar.getMenu().findItem(R.id.complete_all).isVisible());
 		context(noteList(trash), "Emma", R.id.restore_note);
 		assertTrue(trash.isFinishing());
-		assertEquals(String.valueOf(folder(list, "Books")),
-				value(list, NoteHelper.TRASH == -2 ? noteId(list, "Emma") : 0, "folder"));
+		assertEquals(-2, NoteHelper.TRASH);
+		assertEquals(String.valueOf(folder(list, "Books")), value(list, noteId(list, "Emma"), "folder"));
 	}
 
 	@Test
@@ -372,7 +372,6 @@ public class NotesAndFoldersTest {
 		Activity list = screens.get(1);
 		Context c = list;
 		NoteHelper.deleteNote(c, noteId(c, "Emma"), folder(c, "Books"), null, false);
-		list.findViewById(R.id.drawer_layout);
 		((androidx.drawerlayout.widget.DrawerLayout) list.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.START, false);
 		settle();
 		String drawer = describe(tall((ListView) list.findViewById(R.id.drawer_list)));
