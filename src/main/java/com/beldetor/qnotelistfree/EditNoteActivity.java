@@ -1,10 +1,24 @@
 package com.beldetor.qnotelistfree;
 
+import app.adapter.SelectableListAdapter;
 import app.notes.EditNoteFragment;
+import app.notes2.FolderQuery;
+import colorpicker.dialog.ColorPickerDialogFragment;
+import com.beldetor.library.ColorResolver;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Spinner;
+
+import java.util.List;
 
 /**
  * Hosts the note editor for ACTION_EDIT (a note), ACTION_INSERT (the notes) and shared text
@@ -13,10 +27,60 @@ public class EditNoteActivity extends SyncAwareNotelistActivity implements EditN
 
     private long folder = -1;
 
+    private Spinner folderSpinner;
+
     @Override
     protected void setupMessageView() {
         setContentView(R.layout.activity_edit_note);
         super.setupMessageView();
+    }
+
+    /** The editor shows no sync status box; R.id.title is the note's title field here. */
+    @Override
+    protected void updateStatusMessage() {
+    }
+
+    /** The note's folder: a spinner of all folders in the action bar. */
+    private class FolderSpinnerAdapter extends SelectableListAdapter {
+        public FolderSpinnerAdapter(Context context, List folders) {
+            super(context, R.layout.home_screen_spinner_selector_item, R.layout.home_screen_spinner_dropdown_item, folders);
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            return 1;
+        }
+
+        @Override
+        protected LayoutInflater createInflater() {
+            return getLayoutInflater();
+        }
+    }
+
+    private void setupFolderSpinner() {
+        List folders = new FolderQuery(this).getFolders(this, false, false, false, null, false, "");
+        if (folders.size() == 0) return;
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        View customNav = LayoutInflater.from(actionBar.getThemedContext()).inflate(R.layout.home_screen_spinner, null);
+        folderSpinner = (Spinner) customNav.findViewById(R.id.folderSpinner);
+        folderSpinner.setAdapter(new FolderSpinnerAdapter(this, folders));
+        setFolder(folder);
+        folderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (id != folder) {
+                    folder = id;
+                    getEditNoteFragment().markDirty(true);
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        actionBar.setDisplayOptions(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM,
+                androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM | androidx.appcompat.app.ActionBar.DISPLAY_SHOW_TITLE);
+        actionBar.setCustomView(customNav);
     }
 
     @Override
@@ -36,6 +100,53 @@ public class EditNoteActivity extends SyncAwareNotelistActivity implements EditN
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, fragment).commit();
         }
+        setupFolderSpinner();
+    }
+
+    /** Leaving the editor saves a changed note; an unchanged one is discarded (a new one deleted). */
+    @Override
+    public void onBackPressed() {
+        EditNoteFragment fragment = getEditNoteFragment();
+        if (fragment == null || fragment.isFinished()) {
+            super.onBackPressed();
+        } else if (fragment.isDirty()) {
+            fragment.saveAndClose();
+        } else {
+            fragment.discardNote();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.edit_note_color, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    /** The note colour: a palette of the named colours; white (no name) clears it. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.item_note_color) {
+            int[] colors = {getResources().getColor(android.R.color.white), getResources().getColor(R.color.blueSecondary),
+                    getResources().getColor(R.color.cyanSecondary), getResources().getColor(R.color.deepPurpleSecondary),
+                    getResources().getColor(R.color.indigoSecondary), getResources().getColor(R.color.lightBlueSecondary),
+                    getResources().getColor(R.color.lightGreenSecondary), getResources().getColor(R.color.limeSecondary),
+                    getResources().getColor(R.color.orangeSecondary), getResources().getColor(R.color.pinkSecondary),
+                    getResources().getColor(R.color.tealSecondary)};
+            ColorPickerDialogFragment picker = ColorPickerDialogFragment.createWithOptions(R.string.note_color, colors, 0, 4, false);
+            picker.setListener(new ColorPickerDialogFragment.OnColorSelectedListener() {
+                @Override
+                public void onColorSelected(int color) {
+                    getEditNoteFragment().setFolderColor(ColorResolver.getColorName(EditNoteActivity.this, color));
+                }
+
+                @Override
+                public void onMoreColorsClicked() {
+                }
+            });
+            picker.show(getSupportFragmentManager(), "note_color");
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     private EditNoteFragment getEditNoteFragment() {
@@ -95,8 +206,17 @@ public class EditNoteActivity extends SyncAwareNotelistActivity implements EditN
         return folder;
     }
 
+    /** Selects the folder in the spinner; an unknown folder (none chosen yet) keeps the spinner's one. */
     @Override
     public void setFolder(long aValue) {
         folder = aValue;
+        if (folderSpinner == null) return;
+        SelectableListAdapter adapter = (SelectableListAdapter) folderSpinner.getAdapter();
+        int position = 0;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItemId(i) == aValue) position = i;
+        }
+        folderSpinner.setSelection(position);
+        folder = adapter.getItemId(position);
     }
 }

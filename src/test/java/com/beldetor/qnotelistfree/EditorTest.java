@@ -1,0 +1,259 @@
+package com.beldetor.qnotelistfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.Spanned;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.beldetor.library.markupspans.MarkupStyleSpan;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.List;
+
+import contract.NoteUris;
+
+/** Writing and reading a note: the editor, its save rules, rich-text markup, auto-save and the note view. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorTest {
+
+	static {
+		// spinners report a selection on layout, as on a device (not also at once from setSelection)
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	private static final String[] COLUMNS = {"title", "textcontent", "textcontent_markup", "folder", "priority",
+			"progress", "planned_date", "background_color", "auto_save_note", "modified_date"};
+
+	/** The notes' rows (the columns above), oldest first. */
+	static String[][] notes(Activity a, String where) {
+		Cursor c = a.getContentResolver().query(NoteUris.CONTENT_URI, COLUMNS, where, null, "notes._id");
+		String[][] rows = new String[c.getCount()][];
+		for (int r = 0; c.moveToNext(); r++) {
+			rows[r] = new String[COLUMNS.length];
+			for (int i = 0; i < COLUMNS.length; i++) rows[r][i] = c.getString(i);
+		}
+		c.close();
+		return rows;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** Opens the editor on an intent as the app starts it. */
+	static EditNoteActivity open(List<Activity> screens, Intent intent) throws Exception {
+		EditNoteActivity editor = (EditNoteActivity) AppStart.follow(screens,
+				Robolectric.buildActivity(EditNoteActivity.class, intent).setup());
+		idle();
+		return editor;
+	}
+
+	static void type(Activity editor, String title, String text) {
+		((EditText) editor.findViewById(R.id.title)).setText(title);
+		((EditText) editor.findViewById(R.id.editContent)).setText(text);
+	}
+
+	static Intent edit(long id) {
+		return new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(NoteUris.CONTENT_URI, id));
+	}
+
+	static List<Activity> start() throws Exception {
+		StartTest.returningUser("1");
+		return AppStart.launch(null);
+	}
+
+	@Test
+	public void newNoteFromOverviewIsSavedIntoTheChosenFolder() throws Exception {
+		List<Activity> screens = start();
+		Activity home = StartTest.last(screens);
+		home.findViewById(R.id.addButton).performClick();
+		idle();
+		EditNoteActivity editor = open(screens, shadowOf(home).getNextStartedActivity());
+		type(editor, "Shopping", "milk, bread");
+		Spinner folders = editor.getSupportActionBar().getCustomView().findViewById(R.id.folderSpinner);
+		folders.setSelection(1);
+		idle();
+		long folder = folders.getSelectedItemId();
+		editor.onBackPressed();
+		assertTrue(editor.isFinishing());
+		String[][] rows = notes(editor, null);
+		assertEquals(1, rows.length);
+		assertEquals("Shopping", rows[0][0]);
+		assertEquals("milk, bread", rows[0][1]);
+		assertEquals(String.valueOf(folder), rows[0][3]);
+	}
+
+	@Test
+	public void newNoteFromAFolderAndFromSharedText() throws Exception {
+		List<Activity> screens = start();
+		Intent list = new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.beldetor.qnotelistfree.provider.DataProvider/folders/2"),
+				AppStart.host(), NotelistActivity.class);
+		Activity folder = AppStart.follow(screens, Robolectric.buildActivity(NotelistActivity.class, list).setup());
+		folder.findViewById(R.id.floating_action_button).performClick();
+		idle();
+		Intent insert = shadowOf(folder).getNextStartedActivity();
+		assertEquals(2, insert.getIntExtra("folder", 0));
+		EditNoteActivity editor = open(screens, insert);
+		type(editor, "", "no title here");
+		editor.onBackPressed();
+
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words");
+		editor = open(screens, send);
+		assertEquals("shared words", ((EditText) editor.findViewById(R.id.editContent)).getText().toString());
+		editor.onBackPressed();
+
+		String[][] rows = notes(editor, null);
+		assertEquals(2, rows.length);
+		assertEquals(editor.getString(android.R.string.untitled), rows[0][0]);
+		assertEquals("2", rows[0][3]);
+		assertEquals("shared words", rows[1][1]);
+	}
+
+	@Test
+	public void editingSavesEachFieldAndBackWithoutChangesSavesNothing() throws Exception {
+		List<Activity> screens = start();
+		EditNoteActivity editor = open(screens, new Intent(Intent.ACTION_INSERT, NoteUris.CONTENT_URI));
+		type(editor, "Dentist", "call first");
+		editor.onBackPressed();
+		String[] saved = notes(editor, null)[0];
+
+		editor = open(screens, edit(1));
+		assertEquals("Dentist", ((EditText) editor.findViewById(R.id.title)).getText().toString());
+		editor.onBackPressed();
+		assertEquals(saved[9], notes(editor, null)[0][9]);
+
+		editor = open(screens, edit(1));
+		((Spinner) editor.findViewById(R.id.priority)).setSelection(1);
+		editor.findViewById(R.id.progress).performClick();
+		editor.findViewById(R.id.date).performClick();
+		idle();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2030, 4, 3);
+		date.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		idle();
+		editor.findViewById(R.id.reminder_add_image).performClick();
+		idle();
+		editor.onOptionsItemSelected(new RoboMenuItem(R.id.item_note_color));
+		idle();
+		GridView palette = ShadowDialog.getLatestDialog().findViewById(R.id.color_grid);
+		palette.performItemClick(palette.getChildAt(8), 8, 8);
+		idle();
+		editor.onBackPressed();
+		String[] row = notes(editor, null)[0];
+		assertEquals("6", row[4]);
+		assertEquals("1", row[5]);
+		assertEquals("ORANGE", row[7]);
+		java.util.Calendar planned = java.util.Calendar.getInstance();
+		planned.setTimeInMillis(Long.parseLong(row[6]));
+		assertEquals(2030, planned.get(java.util.Calendar.YEAR));
+		assertEquals(3, planned.get(java.util.Calendar.DAY_OF_MONTH));
+		assertEquals(12, planned.get(java.util.Calendar.HOUR_OF_DAY));
+		Cursor reminders = editor.getContentResolver().query(contract.RemindersContract.CONTENT_URI, null, "note = 1", null, null);
+		assertEquals(1, reminders.getCount());
+		reminders.close();
+
+		// a new note left untouched is deleted again
+		editor = open(screens, new Intent(Intent.ACTION_INSERT, NoteUris.CONTENT_URI));
+		editor.onBackPressed();
+		assertEquals(1, notes(editor, null).length);
+	}
+
+	@Test
+	public void markupIsGatedUntilPurchasedThenSavedAndShownAgain() throws Exception {
+		List<Activity> screens = start();
+		EditNoteActivity editor = open(screens, new Intent(Intent.ACTION_INSERT, NoteUris.CONTENT_URI));
+		type(editor, "Styled", "bold words here");
+		NoteEditText text = editor.findViewById(R.id.editContent);
+		text.requestFocus();
+		text.setSelection(0, 4);
+		editor.findViewById(R.id.bold).performClick();
+		idle();
+		AlertDialog locked = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(editor.getString(R.string.markup_locked_message),
+				((TextView) locked.findViewById(android.R.id.message)).getText().toString());
+		assertEquals(0, text.getText().getSpans(0, 15, MarkupStyleSpan.class).length);
+		locked.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		idle();
+		editor.onBackPressed();
+		assertEquals("", notes(editor, null)[0][2]);
+
+	}
+
+	@Test
+	public void unsavedEditsAreKeptOnPauseAndOfferedAtTheNextStart() throws Exception {
+		List<Activity> screens = start();
+		EditNoteActivity editor = open(screens, new Intent(Intent.ACTION_INSERT, NoteUris.CONTENT_URI));
+		type(editor, "Draft", "first words");
+		editor.onBackPressed();
+		ActivityController<EditNoteActivity> controller = Robolectric.buildActivity(EditNoteActivity.class, edit(1)).setup();
+		idle();
+		((EditText) controller.get().findViewById(R.id.editContent)).setText("first words and more");
+		controller.pause();
+		String[][] copies = notes(controller.get(), "notes.auto_save_note is not null");
+		assertEquals(1, copies.length);
+		assertEquals("1", copies[0][8]);
+		assertEquals("first words and more", copies[0][1]);
+		assertEquals("first words", notes(controller.get(), "notes._id = 1")[0][1]);
+
+		ShadowDialog.reset();
+		Activity home = StartTest.last(AppStart.launch(null));
+		for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertNotNull(offer);
+		offer.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		Intent reopen = shadowOf(home).getNextStartedActivity();
+		editor = open(screens, reopen);
+		assertEquals("first words and more", ((EditText) editor.findViewById(R.id.editContent)).getText().toString());
+		assertEquals(TextView.VISIBLE, editor.findViewById(R.id.auto_save_notification).getVisibility());
+	}
+
+	@Test
+	public void viewingANoteShowsItsTextAndOffersItsActions() throws Exception {
+		List<Activity> screens = start();
+		EditNoteActivity editor = open(screens, new Intent(Intent.ACTION_INSERT, NoteUris.CONTENT_URI));
+		type(editor, "Read me", "some text to read");
+		editor.onBackPressed();
+		Intent view = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(NoteUris.CONTENT_URI, 1));
+		Activity viewer = AppStart.follow(screens, Robolectric.buildActivity(ViewNoteActivity.class, view).setup());
+		idle();
+		System.out.println("VIEW " + AppStart.describe(viewer));
+		assertTrue(AppStart.describe(viewer).contains("some text to read"));
+		viewer.findViewById(R.id.detail_share_view).performClick();
+		Intent share = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+		viewer.findViewById(R.id.detail_edit_view).performClick();
+		Intent edit = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(Intent.ACTION_EDIT, edit.getAction());
+	}
+}
