@@ -26,6 +26,8 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.beldetor.library.markupspans.MarkupStyleSpan;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,9 +46,15 @@ import contract.NoteUris;
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 
-	static {
-		// spinners report a selection on layout, as on a device (not also at once from setSelection)
+	/** Spinners report a selection on layout, as on a device (not also at once from setSelection). */
+	@Before
+	public void deviceSpinners() {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	@After
+	public void hostSpinners() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	private static final String[] COLUMNS = {"title", "textcontent", "textcontent_markup", "folder", "priority",
