@@ -213,6 +213,24 @@ public class EditorTest {
 		editor.onBackPressed();
 		assertEquals("", notes(editor, null)[0][2]);
 
+		// the host has the store installed; the test's own purchase unlocks the markup
+		android.content.pm.PackageInfo store = new android.content.pm.PackageInfo();
+		store.packageName = "com.android.vending";
+		shadowOf(editor.getPackageManager()).installPackage(store);
+		BillingClient.recordTestPurchase("upgrade_markup");
+		editor = open(screens, edit(1));
+		assertTrue(editor.isMarkupUnlocked());
+		text = editor.findViewById(R.id.editContent);
+		text.setSelection(0, 4);
+		text.setBoldState(true); // what the bar's bold button does
+		editor.onBackPressed();
+		assertFalse(notes(editor, null)[0][2].isEmpty());
+
+		editor = open(screens, edit(1));
+		Spanned shown = ((NoteEditText) editor.findViewById(R.id.editContent)).getText();
+		MarkupStyleSpan[] bold = shown.getSpans(0, shown.length(), MarkupStyleSpan.class);
+		assertEquals(1, bold.length);
+		assertEquals(4, shown.getSpanEnd(bold[0]));
 	}
 
 	@Test
