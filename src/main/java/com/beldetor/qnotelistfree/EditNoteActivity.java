@@ -35,11 +35,6 @@ public class EditNoteActivity extends SyncAwareNotelistActivity implements EditN
         super.setupMessageView();
     }
 
-    /** The editor shows no sync status box; R.id.title is the note's title field here. */
-    @Override
-    protected void updateStatusMessage() {
-    }
-
     /** The note's folder: a spinner of all folders in the action bar. */
     private class FolderSpinnerAdapter extends SelectableListAdapter {
         public FolderSpinnerAdapter(Context context, List folders) {

@@ -213,10 +213,7 @@ public class EditorTest {
 		editor.onBackPressed();
 		assertEquals("", notes(editor, null)[0][2]);
 
-		// the host has the store installed; the test's own purchase unlocks the markup
-		android.content.pm.PackageInfo store = new android.content.pm.PackageInfo();
-		store.packageName = "com.android.vending";
-		shadowOf(editor.getPackageManager()).installPackage(store);
+		// the test's own purchase unlocks the markup
 		BillingClient.recordTestPurchase("upgrade_markup");
 		editor = open(screens, edit(1));
 		assertTrue(editor.isMarkupUnlocked());
