@@ -1,5 +1,7 @@
 package app.notes2;
 
+import app.notes.DeleteNote;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
@@ -508,21 +510,14 @@ public class NoteHelper {
 	}
 
 	/**
-	 * Deletes the note the cursor stands on when it has neither title nor text.
+	 * Moves the note the cursor stands on to the trash, as DeleteNote does for the sync.
 	 */
 	public static void deleteNoteFromCursor(Context context, Cursor noteCursor, CursorCache cursorCache,
 			boolean permanently) {
 		if (noteCursor == null || noteCursor.isClosed() || noteCursor.isBeforeFirst() || noteCursor.isAfterLast()) {
 			return;
 		}
-		String title = noteCursor.getString(noteCursor.getColumnIndex("title"));
-		String text = noteCursor.getString(noteCursor.getColumnIndex("textcontent"));
-		if (TextUtils.isEmpty(title == null ? null : title.trim()) && TextUtils.isEmpty(text == null ? null : text.trim())) {
-			int folderIndex = noteCursor.getColumnIndex("folder");
-			long folder = (folderIndex < 0 || noteCursor.isNull(folderIndex)) ? -1 : noteCursor.getLong(folderIndex);
-			deleteNote(context, noteCursor.getLong(noteCursor.getColumnIndex("_id")), folder, cursorCache,
-					Boolean.valueOf(permanently));
-		}
+		DeleteNote.deleteNoteFromCursor(context, noteCursor, null, permanently);
 	}
 
 	public static void shareNote(Context context, long id) {

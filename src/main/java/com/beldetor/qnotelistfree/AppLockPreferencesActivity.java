@@ -64,7 +64,7 @@ public class AppLockPreferencesActivity extends SyncAwareNotelistActivity {
         proState.loadState(this);
 
         // open preference page to buy pro if required
-        if (proState.isAllProUnlocked() || AppLock.hasPassword(AppLockPreferencesActivity.this)) {
+        if (proState.isAppLockUnlocked() || AppLock.hasPassword(AppLockPreferencesActivity.this)) {
 
         } else {
             showUpgradeHelp();

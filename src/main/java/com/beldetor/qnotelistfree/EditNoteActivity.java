@@ -98,6 +98,25 @@ public class EditNoteActivity extends SyncAwareNotelistActivity implements EditN
         setupFolderSpinner();
     }
 
+    /**
+     * A recreated editor reopens the same note, knows its own auto-save copy and keeps the focus;
+     * the restored fragment reads these from its arguments.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        EditNoteFragment fragment = getEditNoteFragment();
+        if (fragment != null && fragment.getArguments() != null) {
+            Bundle args = fragment.getArguments();
+            if (fragment.getNoteUri() != null) {
+                args.putString("Uri", fragment.getNoteUri().toString());
+            }
+            args.putLong("session_auto_save", fragment.getSessionAutoSaveId());
+            args.putString("focus_edit", fragment.getFocusedFieldName());
+            args.putInt("focus_edit_position", fragment.getSelectionPosition());
+        }
+        super.onSaveInstanceState(outState);
+    }
+
     /** Leaving the editor saves a changed note; an unchanged one is discarded (a new one deleted). */
     @Override
     public void onBackPressed() {

@@ -1,5 +1,6 @@
 package com.beldetor.qnotelistfree;
 
+import app.ui.ThemedActivity;
 import app.drivesync.NoteExporter2;
 import app.drivesync.NoteExporter3;
 
@@ -11,10 +12,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.documentfile.provider.DocumentFile;
 
 import java.io.IOException;
@@ -22,7 +23,7 @@ import java.io.IOException;
 /**
  * Activity exporting every note as a text file into a folder the user picks
  */
-public class ExportToFolderActivity extends AppCompatActivity {
+public class ExportToFolderActivity extends ThemedActivity {
 
   private static final int PICK_FOLDER_REQUEST = 10012;
 
@@ -30,10 +31,27 @@ public class ExportToFolderActivity extends AppCompatActivity {
   private View chooseButton;
 
   @Override
+  protected void setupMessageView() {
+    setContentView(R.layout.activity_export_to_folder);
+  }
+
+  @Override
+  protected CharSequence getTitleText() {
+    return getString(R.string.pref_export_to_folder);
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    if (item.getItemId() == android.R.id.home) {
+      finish();
+      return true;
+    }
+    return super.onOptionsItemSelected(item);
+  }
+
+  @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(R.layout.activity_export_to_folder);
-    setTitle(R.string.pref_export_to_folder);
     statusView = findViewById(R.id.export_to_folder_status);
     chooseButton = findViewById(R.id.export_to_folder_choose);
     chooseButton.setOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,6 @@
 package com.beldetor.qnotelistfree;
 
+import app.ui.ThemedActivity;
 import app.drivesync.DriveSyncUtils;
 import app.drivesync.SyncStatus;
 import app.notes2.DriveSyncFetchTask;
@@ -14,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.preference.PreferenceManager;
 import android.text.format.Formatter;
 import android.view.View;
@@ -21,12 +23,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Activity for switching the Google Drive synchronization on or off and showing its state
  */
-public class SetupGoogleDriveSynchronizationActivity extends AppCompatActivity {
+public class SetupGoogleDriveSynchronizationActivity extends ThemedActivity {
 
   private static final String AUTHORITY = "com.beldetor.qnotelistfree.provider.DataProvider";
   // Seconds between two automatic synchronizations
@@ -35,10 +36,27 @@ public class SetupGoogleDriveSynchronizationActivity extends AppCompatActivity {
   private DriveSyncFetchTask fetchTask = null;
 
   @Override
+  protected void setupMessageView() {
+    setContentView(R.layout.activity_setup_drive_sync);
+  }
+
+  @Override
+  protected CharSequence getTitleText() {
+    return getString(R.string.setup_drive_sync_title);
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    if (item.getItemId() == android.R.id.home) {
+      finish();
+      return true;
+    }
+    return super.onOptionsItemSelected(item);
+  }
+
+  @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(R.layout.activity_setup_drive_sync);
-    setTitle(R.string.setup_drive_sync_title);
     findViewById(R.id.setup_drive_sync_enable).setOnClickListener(enableClickListener);
     findViewById(R.id.setup_drive_sync_disable).setOnClickListener(disableClickListener);
   }

@@ -1,25 +1,43 @@
 package com.beldetor.qnotelistfree;
 
+import app.ui.ThemedActivity;
 import app.drivesync.DriveSyncManager;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Activity showing the Google Drive synchronization error and warning logs
  */
-public class SyncErrorLogActivity extends AppCompatActivity {
+public class SyncErrorLogActivity extends ThemedActivity {
+
+  @Override
+  protected void setupMessageView() {
+    setContentView(R.layout.activity_sync_error_log);
+  }
+
+  @Override
+  protected CharSequence getTitleText() {
+    return getString(R.string.sync_error_log_title);
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    if (item.getItemId() == android.R.id.home) {
+      finish();
+      return true;
+    }
+    return super.onOptionsItemSelected(item);
+  }
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(R.layout.activity_sync_error_log);
-    setTitle(R.string.sync_error_log_title);
     findViewById(R.id.sync_error_log_clear).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {

@@ -49,7 +49,7 @@ public class AppLockTest {
 
 	/** A returning user; paid only by the test's own purchase. */
 	static List<Activity> start(boolean paid) throws Exception {
-		if (paid) BillingClient.recordTestPurchase("upgrade_all_pro_features");
+		if (paid) BillingClient.recordTestPurchase("upgrade_app_lock");
 		StartTest.returningUser("1");
 		return AppStart.launch(null);
 	}
@@ -225,6 +225,20 @@ public class AppLockTest {
 		assertEquals(lock.getString(R.string.wrong_password), message(lock, R.id.pinMessage));
 		pin(screens, lock, "1234");
 		assertTrue(lock.isFinishing());
+	}
+
+	@Test
+	public void screensOpenedFromSettingsLockAfterTheTimeout() throws Exception {
+		AppLock.setPassword(AppStart.host(), "1234");
+		List<Activity> screens = start(false);
+		pin(screens, StartTest.last(screens), "1234");
+		Activity settings = settings(screens);
+		for (String key : new String[] {"preference_setup_synchronization", "preference_export_to_folder"}) {
+			Activity shown = SettingsTest.tap(screens, settings, key);
+			Activity lock = leaveAndReturn(screens, shown, 61);
+			assertTrue(key, lock instanceof LockActivity);
+			pin(screens, lock, "1234");
+		}
 	}
 
 	@Test

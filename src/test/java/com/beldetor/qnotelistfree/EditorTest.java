@@ -17,14 +17,20 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.text.Spanned;
+import android.view.Menu;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.android.billingclient.api.BillingClient;
 import com.beldetor.library.markupspans.MarkupStyleSpan;
+import com.google.android.gms.ads.AdView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -267,16 +274,48 @@ public class EditorTest {
 		EditNoteActivity editor = open(screens, new Intent(Intent.ACTION_INSERT, NoteUris.CONTENT_URI));
 		type(editor, "Read me", "some text to read");
 		editor.onBackPressed();
+		// Ads are due: the banner's place must leave the note readable.
+		PreferenceManager.getDefaultSharedPreferences(editor).edit().putInt("app_startup_countdown", 20).commit();
 		Intent view = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(NoteUris.CONTENT_URI, 1));
 		Activity viewer = AppStart.follow(screens, Robolectric.buildActivity(ViewNoteActivity.class, view).setup());
 		idle();
-		System.out.println("VIEW " + AppStart.describe(viewer));
 		assertTrue(AppStart.describe(viewer).contains("some text to read"));
+		assertTrue(((ViewGroup) viewer.findViewById(R.id.ad_container)).getChildAt(0) instanceof AdView);
+		assertTrue(viewer.findViewById(R.id.note_scrollview).getHeight() > 0);
+
+		Menu menu = ((Toolbar) viewer.findViewById(R.id.toolbar)).getMenu();
+		assertTrue(menu.performIdentifierAction(R.id.action_copy, 0));
+		assertEquals(viewer.getString(R.string.note_copied_splitted), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, notes(viewer, "notes.title = 'Read me'").length);
 		viewer.findViewById(R.id.detail_share_view).performClick();
 		Intent share = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
 		viewer.findViewById(R.id.detail_edit_view).performClick();
 		Intent edit = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(Intent.ACTION_EDIT, edit.getAction());
+
+		viewer.findViewById(R.id.detail_delete_view).performClick();
+		assertTrue(viewer.isFinishing());
+		assertEquals(1, notes(viewer, "notes._id = 1 AND notes.deleted = 1 AND notes.folder IS NULL").length);
+	}
+
+	@Test
+	public void recreatedEditorKeepsItsNoteFocusAndOwnAutoSave() throws Exception {
+		start();
+		ActivityController<EditNoteActivity> controller = Robolectric.buildActivity(EditNoteActivity.class,
+				new Intent(Intent.ACTION_INSERT, NoteUris.CONTENT_URI)).setup();
+		idle();
+		type(controller.get(), "Turned", "around");
+		controller.get().findViewById(R.id.editContent).requestFocus();
+		controller.recreate();
+		idle();
+		EditNoteActivity editor = controller.get();
+		assertEquals("around", ((EditText) editor.findViewById(R.id.editContent)).getText().toString());
+		assertTrue(editor.findViewById(R.id.editContent).isFocused());
+		assertEquals(TextView.GONE, editor.findViewById(R.id.auto_save_notification).getVisibility());
+		editor.onBackPressed();
+		String[][] rows = notes(editor, null);
+		assertEquals(1, rows.length);
+		assertEquals("Turned", rows[0][0]);
 	}
 }

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -221,6 +222,11 @@ public class NotesAndFoldersTest {
 		assertEquals(app.adapter.IconPickerAdapter.ICON_INDEXES[3].intValue(), cu.getInt(0));
 		cu.close();
 
+		MenuItem addNote = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_add_conditional);
+		assertEquals(list.getString(R.string.createNewNote), String.valueOf(addNote.getTitle()));
+		shadowOf(list).clickMenuItem(R.id.menu_add_conditional);
+		assertEquals(NoteUris.CONTENT_URI, shadowOf(list).getNextStartedActivity().getData());
+
 		Activity edit = menu(screens, list, R.id.menu_add);
 		edit.findViewById(R.id.folder_save_button).performClick();
 		assertFalse(edit.isFinishing());
@@ -285,6 +291,7 @@ public class NotesAndFoldersTest {
 		Activity recent = AppStart.pressDrawerItem(screens, list, 1);
 		settle();
 		assertEquals("-5", recent.getIntent().getData().getLastPathSegment());
+		assertEquals(list.getString(R.string.habitual), String.valueOf(((Toolbar) recent.findViewById(R.id.toolbar)).getTitle()));
 		String edited = shown(recent);
 		assertTrue(edited, edited.contains("[Dune]") && edited.contains("[Emma]"));
 		recent.finish();
@@ -292,6 +299,7 @@ public class NotesAndFoldersTest {
 		Activity priority = AppStart.pressDrawerItem(screens, list, 2);
 		settle();
 		assertEquals("-3", priority.getIntent().getData().getLastPathSegment());
+		assertEquals(list.getString(R.string.label_priority), String.valueOf(((Toolbar) priority.findViewById(R.id.toolbar)).getTitle()));
 		assertTrue(shown(priority), shown(priority).contains("[Dune]") && !shown(priority).contains("[Emma]"));
 		Toolbar toolbar = priority.findViewById(R.id.toolbar);
 		assertTrue(toolbar.getMenu().findItem(R.id.complete_all).isVisible());

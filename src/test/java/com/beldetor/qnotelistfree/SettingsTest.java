@@ -249,6 +249,8 @@ public class SettingsTest {
 		assertEquals(ThemeColors.getAccentColor(home), home.getWindow().getStatusBarColor());
 		Activity again = drawer(screens, home, 8);
 		assertEquals(after, ((ColorDrawable) again.findViewById(R.id.toolbar).getBackground()).getColor());
+		for (String key : new String[] {"preference_setup_synchronization", "preference_export_to_folder"})
+			assertEquals(key, ThemeColors.getAccentColor(home), tap(screens, again, key).getWindow().getStatusBarColor());
 	}
 
 	@Test

@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.beldetor.qnotelistfree.home.HomeActivity;
 
@@ -47,6 +50,8 @@ public class StartTest {
 		assertTrue(splash instanceof Splash_Activity);
 		assertTrue(((Splash_Activity) splash).getSupportFragmentManager()
 				.findFragmentById(R.id.main_layout) instanceof UpgradeBannerFragment);
+		CharSequence welcome = ((TextView) splash.findViewById(R.id.upgrade_banner_info)).getText();
+		assertEquals(1, ((Spanned) welcome).getSpans(0, welcome.length(), URLSpan.class).length);
 
 		Activity shown = AppStart.press(screens, splash, splash.getString(R.string.ok));
 		assertTrue(shown instanceof HomeActivity);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,11 +90,25 @@ public class UpgradeTest {
 		Activity upgrade = openUpgradeScreen();
 		assertTrue(upgrade instanceof ProSubscriptionActivity);
 		assertTrue(AppStart.describe(upgrade).contains("[1.49 *]"));
+		assertTrue(AppStart.describe(upgrade).contains("[4.99 *]"));
+		pressBuy(upgrade, R.id.upgrade_price_app_lock);
+		android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(upgrade.getString(R.string.ok), confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		confirm.dismiss();
 
 		pressBuy(upgrade, R.id.upgrade_price_markup);
 		waitFor(() -> false);
 		assertNull(ShadowToast.getTextOfLatestToast(), ShadowToast.getLatestToast());
 		assertFalse(ProState.getInstance(upgrade).isMarkupUnlocked());
+	}
+
+	@Test
+	public void promotionShowsTheRegularAndTheOfferPrice() throws Exception {
+		checkServer("subscriptioninfo/notelistsubscriptonversion.ver", "1",
+				"subscriptioninfo/notelistpromotionversion.ver", "1");
+		Activity upgrade = openUpgradeScreen();
+		waitFor(() -> AppStart.describe(upgrade).contains("[2.49 *]"));
+		assertTrue(AppStart.describe(upgrade), AppStart.describe(upgrade).contains("[4.99] [2.49 *]"));
 	}
 
 	@Test

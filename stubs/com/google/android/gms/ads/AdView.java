@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.ads.AdView (Google Mobile Ads SDK, not served by Maven Central):
-// an empty view that loads and shows no ad.
+// an empty view that loads and shows no ad, and so takes no room.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -9,6 +9,11 @@ public class AdView extends View {
 
     public AdView(Context context) {
         super(context);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
     }
 
     public void setAdUnitId(String adUnitId) {
