@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -228,14 +229,31 @@ public class AppLockTest {
 	}
 
 	@Test
-	public void screensOpenedFromSettingsLockAfterTheTimeout() throws Exception {
+	@Config(shadows = DriveSyncTest.HostSyncStatus.class)
+	public void syncAndExportScreensLockAfterTheTimeout() throws Exception {
 		AppLock.setPassword(AppStart.host(), "1234");
+		PreferenceManager.getDefaultSharedPreferences(AppStart.host()).edit()
+				.putString("preference_google_drive_sync_account", "user@example.com").commit();
+		SettingsTest.addNote(AppStart.host(), "Shopping");
 		List<Activity> screens = start(false);
 		pin(screens, StartTest.last(screens), "1234");
+		// a sync fails while the overview is in the background
+		PreferenceManager.getDefaultSharedPreferences(AppStart.host()).edit()
+				.putString("preference_google_drive_sync_error_log", "sync failed").commit();
+		Activity home = leaveAndReturn(screens, screens.get(screens.size() - 2), 0);
+		home.findViewById(R.id.wrapper).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertEquals(home.getString(R.string.ok), ((android.app.AlertDialog) confirm).getButton(Dialog.BUTTON_POSITIVE).getText().toString());
+		((android.app.AlertDialog) confirm).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Activity log = next(screens, home);
+		assertTrue(log instanceof SyncErrorLogActivity);
+		assertTrue(leaveAndReturn(screens, log, 61) instanceof LockActivity);
+		pin(screens, StartTest.last(screens), "1234");
+		log.finish();
 		Activity settings = settings(screens);
 		for (String key : new String[] {"preference_setup_synchronization", "preference_export_to_folder"}) {
-			Activity shown = SettingsTest.tap(screens, settings, key);
-			Activity lock = leaveAndReturn(screens, shown, 61);
+			Activity lock = leaveAndReturn(screens, SettingsTest.tap(screens, settings, key), 61);
 			assertTrue(key, lock instanceof LockActivity);
 			pin(screens, lock, "1234");
 		}
