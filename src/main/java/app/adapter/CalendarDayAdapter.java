@@ -44,10 +44,11 @@ public class CalendarDayAdapter extends CalendarBaseAdapter {
         }
         CalendarDay rangeStart = this.rangeStart;
         CalendarDay rangeEnd = this.rangeEnd;
-        // Either range bound alone is enough to match, so with only rangeStart set, every later
+        // Every range bound that is set must match, so with only rangeStart set, every later
         // day counts as selected.
-        if ((rangeStart != null && calendarDay.isOnOrAfter(rangeStart))
-                || (rangeEnd != null && calendarDay.isOnOrBefore(rangeEnd))
+        if (((rangeStart != null || rangeEnd != null)
+                && (rangeStart == null || calendarDay.isOnOrAfter(rangeStart))
+                && (rangeEnd == null || calendarDay.isOnOrBefore(rangeEnd)))
                 || (this.selection != null && this.selectionMap.containsKey(calendarDay))) {
             textView.setTextColor(CalendarColors.selectedTextColor);
             int selectedBackground = CalendarColors.selectedBackground;
