@@ -70,10 +70,11 @@ public abstract class SelectableListAdapter extends ArrayAdapter {
         }
         if (view2 == null) {
             LayoutInflater createInflater = createInflater();
-            // For type 1 with no reusable view, nothing is inflated, so view2 stays null and the
-            // following findViewById throws.
+            // For type 1 with no reusable view, the plain drop-down layout is inflated.
             if (itemViewType != 1) {
                 view2 = itemViewType != 2 ? createInflater.inflate(this.dropDownResId, (ViewGroup) null) : createInflater.inflate(2131492906, (ViewGroup) null);
+            } else {
+                view2 = createInflater.inflate(this.dropDownResId, (ViewGroup) null);
             }
         }
         if (itemViewType == 2) {
