@@ -196,6 +196,7 @@ public class AdController {
                 new c_2.a_2() {
                     @Override
                     public void a(e_2 formError) {
+                        listener.onFailure(formError.a());
                     }
                 }
         );
@@ -490,11 +491,16 @@ public class AdController {
                 }
                 if (isRequired) {
                     runConsentFlow(activity, listener);
+                } else if (listener != null) {
+                    listener.onSuccess();
                 }
             }
 
             @Override
             public void onFailure(String message) {
+                if (listener != null) {
+                    listener.onFailure(message);
+                }
             }
         });
     }
