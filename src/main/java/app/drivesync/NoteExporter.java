@@ -187,6 +187,10 @@ public abstract class NoteExporter extends NoteExporter2 {
             // share one stream, which is closed once.
             remindersCursor.moveToFirst();
             while (!remindersCursor.isAfterLast()) {
+                if (!remindersCursor.isFirst()) {
+                    stream.write("\n".getBytes());
+                    stream.flush();
+                }
                 writeReminder(remindersCursor, stream);
                 remindersCursor.moveToNext();
             }
@@ -229,8 +233,8 @@ public abstract class NoteExporter extends NoteExporter2 {
 
         stream.write(("created_date:" + String.valueOf(reminderCursor.getLong(9)) + "\n").getBytes());
         stream.flush();
-        // No newline follows the last field of a reminder, so the next reminder's guid line
-        // continues on that same line.
+        // No newline follows the last field of a reminder; writeReminders puts one between
+        // consecutive reminders.
         stream.write(("modified_date:" + String.valueOf(reminderCursor.getLong(8))).getBytes());
         stream.flush();
     }
