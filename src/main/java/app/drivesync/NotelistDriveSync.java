@@ -52,6 +52,7 @@ public class NotelistDriveSync {
 	
 	private List tempChanges = null;
 	private SyncSession syncControl = null;
+	private boolean keptLocalNote = false;
 
 	
 	public NotelistDriveSync(Context aContext, Drive service, ContentResolver aResolver, RootFoldersHelper aFolderIds, SyncSession aSyncSessionControl) {
@@ -1373,11 +1374,12 @@ public class NotelistDriveSync {
 				aValues.remove("auto_save_note_guid");
 			}
 
+			keptLocalNote = false;
 			Uri uri = upsertNote(aValues);
 
 			// Reminders are synced only after the note row exists, because they are keyed by its
 			// local id.
-			if ((pendingReminders != null) && (uri != null)) {
+			if ((pendingReminders != null) && (uri != null) && !keptLocalNote) {
 
 				syncReminders(pendingReminders, uri);
 			}
@@ -1513,6 +1515,7 @@ public class NotelistDriveSync {
 						// local note wins
 						
 						Log.i(TAG, "Conflict for note " + noteGuid + " resolved, keeping local version");
+						keptLocalNote = true;
 
 					} else {
 
