@@ -89,7 +89,7 @@ public class IntroFragment extends BaseFragment {
         // Runs before the adapter is set so the dots show page 0 as active on first display.
         updateDots(0);
 
-        this.adapter = new IntroPagerAdapter(getParentFragmentManager());
+        this.adapter = new IntroPagerAdapter(getChildFragmentManager());
         pager.setAdapter(adapter);
         pager.addOnPageChangeListener(pageChangeListener);
 
