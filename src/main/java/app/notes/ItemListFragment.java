@@ -81,6 +81,7 @@ public class ItemListFragment extends BaseFragment implements ItemLoader.LoadCal
         // replace the adapter.
         if (loader == null) return;
         loader = null;
+        if (getView() == null) return;
 
         this.items = list;
 
