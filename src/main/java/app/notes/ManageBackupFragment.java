@@ -551,7 +551,7 @@ public class ManageBackupFragment extends ListFragment {
                     errorMessage = "";
                 }
             } catch (IOException e) {
-                errorMessage = e.getMessage();
+                errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             cursorCache.clear();
 
@@ -604,8 +604,8 @@ public class ManageBackupFragment extends ListFragment {
                 progressDialog = null;
             }
 
-            // An IOException with a null message would make errorMessage null and make equals
-            // throw.
+            // An IOException with a null message falls back to the exception's text, so
+            // errorMessage is never null here.
             if (!errorMessage.equals("") && getActivity() != null) {
                 Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG)
                         .show();
@@ -688,7 +688,7 @@ public class ManageBackupFragment extends ListFragment {
                 }
 
             } catch (IOException e) {
-                errorMessage = e.getMessage();
+                errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
             }
 
             return null;
