@@ -365,9 +365,9 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
     public void onResume() {
         super.onResume();
 
-        // Views are looked up once per fragment. The null test on titleView means this lookup runs
-        // only on the first resume.
-        if(this.titleView == null) {
+        // Views are looked up again whenever the fragment's view has been created anew, so the
+        // fields never point at views of an earlier layout.
+        if(this.titleView != getView().findViewById(R.id.titleView)) {
             this.titleView = getView().findViewById(R.id.titleView);
             this.dateView = getView().findViewById(R.id.dateView);
             this.priorityView = getView().findViewById(R.id.priorityView);
