@@ -503,7 +503,11 @@ public class NoteHelper {
 		values.put("textcontent_markup", c.getString(2));
 		values.put("priority", c.getInt(3));
 		values.put("progress", 0);
-		values.put("planned_date", c.getLong(4));
+		if (c.isNull(4)) {
+			values.putNull("planned_date");
+		} else {
+			values.put("planned_date", c.getLong(4));
+		}
 		values.put("background_color", c.getString(5));
 		values.put("folder", folderId);
 		return context.getContentResolver().insert(NoteUris.CONTENT_URI, values) != null;
