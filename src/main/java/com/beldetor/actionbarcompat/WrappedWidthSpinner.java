@@ -25,7 +25,7 @@ public class WrappedWidthSpinner extends AppCompatSpinner {
 	 * choice and not the widest entry.
 	 */
 	int measureContentWidth(SpinnerAdapter adapter, Drawable background) {
-		if (adapter == null) {
+		if (adapter == null || getSelectedItemPosition() == INVALID_POSITION) {
 			return 0;
 		}
 
