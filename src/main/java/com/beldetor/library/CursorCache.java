@@ -51,7 +51,7 @@ public class CursorCache {
             if (cursors.containsKey(key)) {
                 Cursor result = (Cursor) cursors.get(key);
                 // A closed cached cursor is replaced by a fresh query using the new arguments.
-                if (result.isClosed()) {
+                if (result == null || result.isClosed()) {
                     cursors.remove(key);
                     result = context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
                     cursors.put(key, result);
