@@ -91,6 +91,9 @@ public class LazyLoadingRichTextView extends SpannableTextView {
 			
 			@Override
 			public void run() {
+				if (fullText == null) {
+					return;
+				}
 				int textLength = fullText.length();
 				if ((loadedLength + chunkSize) > textLength) {
 					append(fullText.subSequence(loadedLength, textLength));
