@@ -109,11 +109,11 @@ public abstract class SpanSafeEditText extends EditText {
     }
 
     /**
-     * Only a plain space counts; tabs and newlines still get a space added. The offset must be
-     * below the text length.
+     * Only a plain space counts; tabs and newlines still get a space added. Offsets outside the
+     * text also get a space added.
      */
     private boolean needsSpaceAt(CharSequence ss, int offset) {
-        if (offset < 0) return true;
+        if (offset < 0 || offset >= ss.length()) return true;
         char c = ss.charAt(offset);
         return c != ' ';
     }
