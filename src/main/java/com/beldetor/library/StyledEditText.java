@@ -208,11 +208,11 @@ public abstract class StyledEditText extends SpanSafeEditText {
 	}
 
 	/**
-	 * Compares against the raw selection end, not the position-ordered end, so with a reversed
-	 * selection this checks the anchor side.
+	 * Compares against the position-ordered selection end, so a reversed selection checks the same
+	 * side as a forward one.
 	 */
 	private boolean isSpanNotAtSelectionEnd(Spannable s, Object span) {
-		if (s.getSpanStart(span) == getSelectionEnd()) {
+		if (s.getSpanStart(span) == getSelectionEndByPosition()) {
 			return false;
 		}
 		return true;
