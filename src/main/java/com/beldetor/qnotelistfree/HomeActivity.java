@@ -192,6 +192,11 @@ public class HomeActivity extends BaseDrawerActivity implements FolderListFragme
 
 
             calendarShown = true;
+        }else{
+            calendarShown = false;
+            Fragment staleFragment = getSupportFragmentManager().findFragmentById(containerIdFor(5));
+            if (staleFragment != null)
+                getSupportFragmentManager().beginTransaction().remove(staleFragment).commit();
         }
 
         NoteListFragment noteListFragment = new NoteListFragment();
