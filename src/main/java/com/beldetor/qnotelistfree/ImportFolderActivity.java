@@ -29,7 +29,9 @@ public class ImportFolderActivity extends SyncAwareNotelistActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    showImportFragment();
+    if (savedInstanceState == null) {
+      showImportFragment();
+    }
   }
 
   /**
