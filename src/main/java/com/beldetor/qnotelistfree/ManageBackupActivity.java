@@ -238,6 +238,8 @@ public class ManageBackupActivity extends ThemedActivity {
           return;
         }
 
+        getContentResolver().takePersistableUriPermission(uri,
+            Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         prefsEditor.putString(ManageBackupFragment.BACKUP_PATH_PREF_KEY, uri.toString());
         prefsEditor.commit();
 
