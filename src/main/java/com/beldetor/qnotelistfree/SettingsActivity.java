@@ -43,8 +43,8 @@ import java.util.GregorianCalendar;
  */
 public class SettingsActivity extends ActionBarPreferenceActivity {
 	/**
-	 * Read once in onCreate and passed to disableSynchronization. It is not re-read after the
-	 * setup activity finishes, so it can be stale if an account is chosen there during this visit.
+	 * Read in onCreate and read again just before it is passed to disableSynchronization, so an
+	 * account chosen in the setup activity during this visit is used.
 	 */
 	private Account syncAccount;
 	@SuppressLint("NewApi")
@@ -57,14 +57,16 @@ public class SettingsActivity extends ActionBarPreferenceActivity {
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(false);
                 actionBar.setHomeButtonEnabled(true);
-                // The framework's own action bar title view is looked up by name. A null result
-                // from getIdentifier or findViewById would make the setPadding below throw.
+                // The framework's own action bar title view is looked up by name. When it is not
+                // found, the padding is skipped.
                 View action_bar_drawer_title = findViewById(getResources().getIdentifier("action_bar_title", "id", "android"));
                 float title_spacing_dp = 13.0F;
                 // 13dp is converted to pixels, so the left gap scales with screen density, e.g.
                 // 13dp is 26px at a density of 2.0.
                 int title_spacing_px = DisplayUtils.dpToPx(this, title_spacing_dp);
-                action_bar_drawer_title.setPadding(title_spacing_px, 0, 0, 0);
+                if (action_bar_drawer_title != null) {
+                    action_bar_drawer_title.setPadding(title_spacing_px, 0, 0, 0);
+                }
     		}
         }
 		
@@ -129,6 +131,7 @@ public class SettingsActivity extends ActionBarPreferenceActivity {
                     Intent i = new Intent(SettingsActivity.this, SetupGoogleDriveSynchronizationActivity.class);
                     startActivity(i);
                 } else {
+                    syncAccount = GoogleDriveSyncHelper.getSyncAccount(SettingsActivity.this);
                     GoogleDriveSyncHelper.disableSynchronization(SettingsActivity.this, syncAccount);
                 }
                 // After startActivity this still shows the old state, because setup has not
@@ -378,13 +381,13 @@ public class SettingsActivity extends ActionBarPreferenceActivity {
             upgradePreference.setSummary("");
             // remove upgrade link if user is pro
             PreferenceCategory upgradeCategory = (PreferenceCategory) findPreference("preference_category_upgrade");
-            if (upgradeCategory != null) {
+            PreferenceCategory modulCategory = (PreferenceCategory) findPreference("preference_category_other");
+            if (upgradeCategory != null && modulCategory != null) {
                 upgradeCategory.removePreference(upgradePreference);
                 PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference("preference_screen");
                 preferenceScreen.removePreference(upgradeCategory);
-                PreferenceCategory modulCategory = (PreferenceCategory) findPreference("preference_category_other");
-                // The upgrade entry is moved into "other", which onCreate only keeps when pro
-                // features exist, as they do in this branch. Order 1 sets its position among that
+                // The upgrade entry is moved into "other" only when onCreate kept that category;
+                // otherwise the upgrade category stays. Order 1 sets its position among that
                 // category's entries.
                 modulCategory.addPreference(upgradePreference);
                 upgradePreference.setOrder(1);
