@@ -168,9 +168,11 @@ public class NotelistBackgroundService extends JobIntentService {
         if ((reminderTime - nowMillis + minuteMillis) < (yearMillis * 2)) {
             if (Build.VERSION.SDK_INT >= 31) {
                 // From API 31 an exact alarm is set only when the app holds the permission;
-                // otherwise no alarm is scheduled at all.
+                // otherwise an inexact alarm is scheduled instead.
                 if (alarmMgr.canScheduleExactAlarms()) {
                     alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminderTime, alarmIntent);
+                } else {
+                    alarmMgr.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminderTime, alarmIntent);
                 }
             } else {
                 alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminderTime, alarmIntent);
