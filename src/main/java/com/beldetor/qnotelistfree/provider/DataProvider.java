@@ -337,7 +337,7 @@ public class DataProvider extends ContentProvider {
             break;
 		case REMINDER_ID:
 			qb.setTables("reminders");
-			qb.setProjectionMap(reminderViewProjectionMap);
+			qb.setProjectionMap(reminderProjectionMap);
 			qb.appendWhere("_id=" + uri.getPathSegments().get(1));
 			defaultOrderBy = "reminders.reminder_date DESC";
 			uriType = REMINDERS;
@@ -1272,7 +1272,7 @@ public class DataProvider extends ContentProvider {
                 }
             }
 
-			if (values.containsKey("progress")) {
+			if (values.containsKey("progress") && uriMatcher.match(uri) == NOTE_ID) {
                 //Check if the current value is different from the previous to see if there is an update for the completed date
 				SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
                 qb.setTables("notes");
