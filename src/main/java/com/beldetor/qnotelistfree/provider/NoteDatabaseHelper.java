@@ -284,12 +284,12 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper {
 	}
     
     /**
-     * Returns the position of the 8th newline, or of the last newline found if there are fewer.
-     * Returns 0 when there is none. The search starts at lineEndPos + 1, and a hit at index 0 is
-     * not counted. Example: "a\nb\nc" finds 1 and then 3, and returns 3.
+     * Returns the position of the 8th newline, or 0 if there are fewer.
+     * The search starts at lineEndPos + 1, and a hit at index 0 is
+     * not counted. Example: "a\nb\nc" finds 1 and then 3, and returns 0.
      */
     private int findPreviewLineEnd(String previewTextContent) {
-    	// position of the 8th line break, or of the last one found before it
+    	// position of the 8th line break, or 0 if there are fewer
         int lineCount = 0;
         int lineEndPos = 0;
         while (lineCount < 8) {
@@ -302,9 +302,9 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper {
             }
         }
     	
-    	// The caller cuts at this index, which drops the newline itself. For "a\nb\nc",
-    	// substring(0, 3) gives "a\nb".
-    	return lineEndPos;
+    	// The caller cuts at this index, which drops the newline itself. A return of 0
+    	// keeps the text whole.
+    	return lineCount < 8 ? 0 : lineEndPos;
     }
     
     /**
@@ -338,8 +338,8 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper {
 	        		// calculate a preview up to 8 lines long and max 700 chars
 	        		note = note.substring(0, Math.min(note.length(), 700));
                     int lineEndPos = findPreviewLineEnd(note);
-                    // A return of 0 means no line break was found, and the capped text is kept
-                    // whole.
+                    // A return of 0 means fewer than 8 line breaks were found, and the capped
+                    // text is kept whole.
                     if (lineEndPos > 0) {
                         note = note.substring(0, lineEndPos);
                     }
