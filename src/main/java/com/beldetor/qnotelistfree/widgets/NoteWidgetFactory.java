@@ -203,9 +203,8 @@ class NoteWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
         } else {
         	cursor.moveToFirst();
             textToStyle = cursor.getString(1);
-            // A null title from the database makes the later equals call throw, because title is
-            // then no longer the empty default.
-            title = cursor.getString(4);
+            // A null title from the database is kept as the empty default.
+            title = cursor.isNull(4) ? "" : cursor.getString(4);
             row.setOnClickFillInIntent(R.id.widget_note_row, createEditIntent(context, appWidgetId, noteId));
             
             // Check if string contains markup data and style the string with it.
