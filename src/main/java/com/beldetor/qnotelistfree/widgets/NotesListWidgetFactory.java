@@ -180,11 +180,13 @@ abstract class NotesListWidgetFactory implements RemoteViewsService.RemoteViewsF
 			if (note.getReminderDate() != null) hasReminder = true;
 			long addTimeToDate;
 			// A reminder takes priority over the planned date as the date shown on the card.
-			// Unboxing getPlannedDate throws if it is null.
+			// Without either date, the last edited date is shown.
 			if (hasReminder)
 				addTimeToDate = note.getReminderDate();
-			else
+			else if (note.getPlannedDate() != null)
 				addTimeToDate = note.getPlannedDate();
+			else
+				addTimeToDate = note.getEditedDate();
 
 			calendar.setTimeInMillis(addTimeToDate);
 			
