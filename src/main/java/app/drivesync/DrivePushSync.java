@@ -731,9 +731,8 @@ public class DrivePushSync
 	}
 
 	/**
-	 * Reminders are written back to back. Each one ends at its modified_date line with no trailing
-	 * newline, so with two or more reminders the next "guid:" text follows directly on that same
-	 * line.
+	 * Each reminder ends at its modified_date line with no trailing newline; a newline is put
+	 * between consecutive reminders, so each "guid:" line opens its own block.
 	 */
 	private String serializeReminders(Cursor remindersCursor) throws IOException
 	{
@@ -745,6 +744,10 @@ public class DrivePushSync
 			remindersCursor.moveToFirst();
 			while (!remindersCursor.isAfterLast())
 			{
+				if (!remindersCursor.isFirst())
+				{
+					remindersBuffer.write("\n".getBytes(DriveSyncManager.charsetName));
+				}
 				writeReminder(remindersCursor, remindersBuffer);
 				remindersCursor.moveToNext();
 			}
