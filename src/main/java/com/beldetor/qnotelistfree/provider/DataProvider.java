@@ -927,8 +927,8 @@ public class DataProvider extends ContentProvider {
     }
 
 	/**
-	 * Returns the index of the 8th newline, or the last newline found if there are fewer. With no
-	 * newline it returns 0. Example: for "a\nb\nc" it returns 3, the second newline.
+	 * Returns the index of the 8th newline, or 0 if there are fewer. Example: for "a\nb\nc" it
+	 * returns 0, so the text is kept whole.
 	 */
 	private int findPreviewCutoff(String markupTextcontent) {
 		int foundCutOffCount = 0;
@@ -938,7 +938,7 @@ public class DataProvider extends ContentProvider {
 			// and one there ends the search with 0.
 			int startIndex = markupTextcontent.indexOf("\n", founCutOffCharPosition + 1);
 			if(startIndex <= 0)
-				return founCutOffCharPosition;
+				return 0;
 			founCutOffCharPosition = startIndex;
 			foundCutOffCount++;
 		}
