@@ -160,8 +160,9 @@ public abstract class EventListAdapter extends ArrayAdapter {
         TextView dateTextView = (TextView) view.findViewById(2131296825);
         boolean hasReminder = note.getReminderDate() != null;
         // The reminder time, when present, replaces the planned date for the date columns, the
-        // overdue check and the time label.
-        long plannedDate = hasReminder ? note.getReminderDate() : note.getPlannedDate();
+        // overdue check and the time label. Without either date, the last edited date is shown.
+        long plannedDate = hasReminder ? note.getReminderDate()
+                : note.getPlannedDate() != null ? note.getPlannedDate() : note.getEditedDate();
         String title = note.getTitle();
         // Highlights every case-insensitive match, with no overlaps. For example, filter "aa" in
         // "aaaa" marks 0-2 and 2-4. Indices come from the lowercased text, so the spans assume
