@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import app.list.ListItem;
 import app.notes.PinFragment;
 import app.notes2.AppLock;
 import app.notes2.PasswordStore;
@@ -59,10 +58,7 @@ public class AppLockTest {
 	static Activity settings(List<Activity> screens) throws Exception {
 		Activity home = StartTest.last(screens);
 		for (Activity screen : screens) if (!screen.isFinishing()) home = screen;
-		ListView list = home.findViewById(R.id.drawer_list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (((ListItem) list.getAdapter().getItem(i)).getId() == 8) return AppStart.pressDrawerItem(screens, home, i);
-		throw new AssertionError("no settings in the drawer");
+		return SettingsTest.drawer(screens, home, 8);
 	}
 
 	/** Scrolls the settings list to the row with this title and presses it. */

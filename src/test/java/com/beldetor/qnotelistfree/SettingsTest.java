@@ -62,6 +62,11 @@ public class SettingsTest {
 	/** Taps the drawer entry with the given id (8 settings, 9 more apps, 13 folder 1). */
 	static Activity drawer(List<Activity> screens, Activity activity, int id) throws Exception {
 		ListView list = activity.findViewById(R.id.drawer_list);
+		// the menu is built off the main thread
+		for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			ListItem item = (ListItem) list.getAdapter().getItem(i);
 			if (item.getId() == id && (id != 13 || item.getStableId() == 1)) return AppStart.pressDrawerItem(screens, activity, i);
