@@ -340,6 +340,15 @@ public class CalendarAndRemindersTest {
 	}
 
 	@Test
+	public void withoutTheExactAlarmPermissionTheReminderStillGetsAnAlarm() throws Exception {
+		ShadowAlarmManager.setCanScheduleExactAlarms(false);
+		long soon = System.currentTimeMillis() + 3600000L;
+		insertNote("Soon", soon);
+		runQueuedWork(INIT, null);
+		assertEquals(soon, alarms().peekNextScheduledAlarm().getTriggerAtMs());
+	}
+
+	@Test
 	public void aReminderAsksForNotificationsWithARationaleWhenDeniedBefore() throws Exception {
 		List<Activity> screens = new java.util.ArrayList<>();
 		Activity cal = openCalendar(screens);

@@ -112,7 +112,7 @@ public class EditorTest {
 		home.findViewById(R.id.addButton).performClick();
 		idle();
 		EditNoteActivity editor = open(screens, shadowOf(home).getNextStartedActivity());
-		type(editor, "Shopping", "milk, bread");
+		type(editor, "Shopping", "milk\nbread");
 		Spinner folders = editor.getSupportActionBar().getCustomView().findViewById(R.id.folderSpinner);
 		folders.setSelection(1);
 		idle();
@@ -122,8 +122,10 @@ public class EditorTest {
 		String[][] rows = notes(editor, null);
 		assertEquals(1, rows.length);
 		assertEquals("Shopping", rows[0][0]);
-		assertEquals("milk, bread", rows[0][1]);
+		assertEquals("milk\nbread", rows[0][1]);
 		assertEquals(String.valueOf(folder), rows[0][3]);
+		idle();
+		assertTrue(AppStart.describe(home), AppStart.describe(home).contains("[milk\nbread]"));
 	}
 
 	@Test
