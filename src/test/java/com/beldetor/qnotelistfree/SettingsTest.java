@@ -35,9 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 
@@ -339,5 +341,12 @@ public class SettingsTest {
 		clickRow(row);
 		Intent web = shadowOf(more.getApplication()).getNextStartedActivity();
 		assertEquals(more.getString(R.string.store_web_url, pkg), web == null ? null : web.getDataString());
+
+		// Leaving before the list has loaded.
+		PausedExecutorService loads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(loads);
+		Robolectric.buildActivity(AffiliatesAppsActivity.class).setup().pause().stop().destroy();
+		loads.runAll();
+		ShadowLooper.idleMainLooper();
 	}
 }
