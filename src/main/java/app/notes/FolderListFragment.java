@@ -105,7 +105,7 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 		if(folders != null) 
 			getActivity().getContentResolver().unregisterContentObserver(folderObserver);
 		
-		// helper is null between i1 and n1, so no query starts while the fragment is stopped.
+		// helper is null between onPause and onResume, so no query starts while the fragment is stopped.
 		if(helper == null)
 			return;
 
@@ -176,7 +176,7 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// Requeries with the new order and persists it under the same key that n1 reads
+				// Requeries with the new order and persists it under the same key that onResume reads
 				// back.
 				sortOrder = pendingSortOrder;
 				restartFolderQuery();
@@ -433,7 +433,7 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 	 * Results that arrive after the fragment is removing or detached are dropped. A fresh adapter
 	 * is built on every load. The folder id saved before the reload is reselected only when
 	 * rememberSelection is set; otherwise -1 is reported. The observer is registered last, pairing
-	 * with the unregister in restartFolderQuery and i1.
+	 * with the unregister in restartFolderQuery and onPause.
 	 */
 	@Override
 	public void onFoldersLoaded(List folders) {
@@ -555,7 +555,7 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 	
 	/**
 	 * Reloads the sort order from preferences on each resume. It also recreates the cache and
-	 * starts the query that i1 cancelled.
+	 * starts the query that onPause cancelled.
 	 */
 	@Override
 	public void onResume() {
@@ -594,7 +594,7 @@ public class FolderListFragment extends BaseListFragment implements FolderQuery.
 	}
 
 	/**
-	 * Mirrors n1: cancels loading, keeps the selection for the next load, unregisters the
+	 * Mirrors onResume: cancels loading, keeps the selection for the next load, unregisters the
 	 * observer, and clears the cache. Setting folders to null marks the observer as unregistered.
 	 */
 	@Override

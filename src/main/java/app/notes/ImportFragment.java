@@ -270,7 +270,7 @@ public class ImportFragment extends BaseFragment {
 			this.folderId = spinner.getSelectedItemId();
 			resolver = getActivity().getContentResolver();			
 			
-			// Not cancelable, so the dialog stays up until onImportFinished or i1 dismisses it.
+			// Not cancelable, so the dialog stays up until onImportFinished or onPause dismisses it.
 			progressDialog = new ProgressDialog(getActivity(), 0);
 			progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			progressDialog.setMessage("importing notes");

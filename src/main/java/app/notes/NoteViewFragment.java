@@ -352,7 +352,7 @@ public class NoteViewFragment extends BaseFragment implements NoteHelper.CursorL
 
     @Override
     public void onPause() {
-        // Loads are cancelled on pause; n1 starts a fresh one when the fragment resumes.
+        // Loads are cancelled on pause; onResume starts a fresh one when the fragment resumes.
         if(this.loadTask != null) {
             this.loadTask.cancel(true);
             this.loadTask = null;

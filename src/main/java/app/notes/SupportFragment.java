@@ -26,7 +26,7 @@ import com.beldetor.qnotelistfree.SyncAwareNotelistActivity;
 public class SupportFragment extends BaseFragment {
     private ProState billingState = null;
     /**
-     * -1 means no unlock status has been received yet; n1 starts the check only while it is still
+     * -1 means no unlock status has been received yet; onResume starts the check only while it is still
      * -1, so a result of 0 to 4 stops any further checks.
      */
     private int unlockStatus = -1;
@@ -121,7 +121,7 @@ public class SupportFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        // Clearing the field here lets a newly created view start a fresh check in n1.
+        // Clearing the field here lets a newly created view start a fresh check in onResume.
         if (this.statusTask != null) {
             this.statusTask.cancel(false);
             this.statusTask = null;
