@@ -20,11 +20,11 @@ import java.net.URL;
 public class VersionCheckTask extends AsyncTask<String, Void, Integer> {
 
     private VersionCheckListener listener;
-    private String successText;
-    private String failureText;
+    private String productId;
+    private String promotionProductId;
 
     public interface VersionCheckListener {
-        void onTextReady(String message);
+        void onProductReady(String productId);
 
         void onFinished();
 
@@ -33,12 +33,12 @@ public class VersionCheckTask extends AsyncTask<String, Void, Integer> {
 
     private WeakReference contextRef;
 
-    public VersionCheckTask(Context context, VersionCheckListener listener, String successText, String failureText)
+    public VersionCheckTask(Context context, VersionCheckListener listener, String productId, String promotionProductId)
     {
         this.listener = listener;
         this.contextRef = new WeakReference(context);
-        this.successText = successText;
-        this.failureText = failureText;
+        this.productId = productId;
+        this.promotionProductId = promotionProductId;
     }
 
     /**
@@ -206,9 +206,7 @@ public class VersionCheckTask extends AsyncTask<String, Void, Integer> {
             if (!isCancelled()) {
                 switch(result) {
                     case 0:
-                        // notifyFailure sends successText and notifySuccess sends failureText; the
-                        // text each case shows follows those swapped names.
-                        notifyFailure();
+                        offerProduct();
                         break;
                     case 1:
                         showMessage(R.string.message_plus_version_equal);
@@ -217,7 +215,7 @@ public class VersionCheckTask extends AsyncTask<String, Void, Integer> {
                         showMessage(R.string.message_relevant_version_found);
                         break;
                     case 3: // The promotion version is available
-                        notifySuccess();
+                        offerPromotionProduct();
                         break;
                 }
             }
@@ -240,19 +238,19 @@ public class VersionCheckTask extends AsyncTask<String, Void, Integer> {
         }
     }
 
-    private void notifySuccess()
+    private void offerPromotionProduct()
     {
         if (this.listener != null)
         {
-            listener.onTextReady(failureText);
+            listener.onProductReady(promotionProductId);
         }
     }
 
-    private void notifyFailure()
+    private void offerProduct()
     {
         if (this.listener != null)
         {
-            listener.onTextReady(successText);
+            listener.onProductReady(productId);
         }
     }
 

@@ -60,7 +60,7 @@ public abstract class PurchaseActivity extends ThemedActivity {
     VersionCheckTask.VersionCheckListener upgradeListener = new VersionCheckTask.VersionCheckListener() {
 
         @Override
-        public void onTextReady(String productId) {
+        public void onProductReady(String productId) {
 
             if (billingClient != null) {
                 try {
