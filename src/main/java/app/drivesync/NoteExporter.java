@@ -74,7 +74,7 @@ public abstract class NoteExporter extends NoteExporter2 {
         // Content is always written; markup and metadata depend on the export flags from the base
         // class.
         writeNoteContent(noteCursor);
-        if (shouldExportNotes())
+        if (shouldExportMarkup())
             writeMarkup(noteCursor);
         if (shouldExportExtras())
             writeNoteMetadata(noteCursor);

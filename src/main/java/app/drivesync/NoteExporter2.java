@@ -197,7 +197,7 @@ public abstract class NoteExporter2 {
         return true;
     }
 
-    protected boolean shouldExportNotes() {
+    protected boolean shouldExportMarkup() {
         return true;
     }
 
@@ -239,8 +239,8 @@ public abstract class NoteExporter2 {
             }
         }
         int noteCount = 0;
-        // Notes are queried even when shouldExportNotes is false, since that flag is not checked
-        // here.
+        // Notes are always exported; shouldExportMarkup only decides whether their markup is
+        // written.
         Cursor notesCursor = cursorCache.getManagedQuery("notelistexport.notes", NoteUris.CONTENT_URI, noteColumns,
             "((notes.sync_deleted_permanently is null) OR (notes.sync_deleted_permanently = 0))", null, null);
         try {

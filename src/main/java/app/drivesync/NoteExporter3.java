@@ -91,7 +91,7 @@ public class NoteExporter3 extends NoteExporter {
         return false;
     }
     @Override
-    protected boolean shouldExportNotes() {
+    protected boolean shouldExportMarkup() {
         return false;
     }
     @Override
