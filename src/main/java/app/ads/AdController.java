@@ -526,7 +526,7 @@ public class AdController {
         editor.apply();
     }
 
-    public void showInterstitialAd(Activity activity, ShowCompleteListener listener) {
+    public void showConsentIfRequired(Activity activity, ShowCompleteListener listener) {
         checkConsentStatus(activity, new AdFlowListener() {
             @Override
             public void onSuccess() {

@@ -499,7 +499,7 @@ public abstract class PurchaseActivity extends ThemedActivity {
                 }
 
                 // Mark the ad settings as shown once completed
-                adController.showInterstitialAd(this, new AdController.ShowCompleteListener() {
+                adController.showConsentIfRequired(this, new AdController.ShowCompleteListener() {
                     @Override
                     public void onComplete() {
                         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(PurchaseActivity.this);
