@@ -1,5 +1,6 @@
 package app.adapter;
 
+import com.beldetor.qnotelistfree.R;
 import android.content.Context;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -22,8 +23,8 @@ public class CalendarDayAdapter extends CalendarBaseAdapter {
      * These field initializers run after the superclass constructor, so resources must already be
      * set by then.
      */
-    private final int markedColor = resources.getColor(2131099742);
-    private final int otherMonthColor = resources.getColor(2131099738);
+    private final int markedColor = resources.getColor(R.color.calendar_event_background);
+    private final int otherMonthColor = resources.getColor(R.color.calendar_other_month_text);
 
     public CalendarDayAdapter(Context context, int i, int i2, int i3, int i4, HashMap hashMap, HashMap hashMap2) {
         super(context, i, i2, i3, i4, hashMap, hashMap2);
@@ -54,13 +55,13 @@ public class CalendarDayAdapter extends CalendarBaseAdapter {
             int selectedBackground = CalendarColors.selectedBackground;
             // -1 means no custom selected background, so the built-in drawable is used.
             if (selectedBackground == -1) {
-                textView.setBackgroundResource(2131230935);
+                textView.setBackgroundResource(R.drawable.calendar_cell_disabled);
             } else {
                 textView.setBackgroundResource(selectedBackground);
             }
             // The selected day gets its own drawable on top of the range background.
             if (calendarDay.equals(getSelectedDay())) {
-                textView.setBackgroundResource(2131231190);
+                textView.setBackgroundResource(R.drawable.calendar_cell_selected_in_range);
             }
             plainDay = false;
         }
@@ -81,28 +82,28 @@ public class CalendarDayAdapter extends CalendarBaseAdapter {
                 List list = (List) hashMap.get(calendarDay);
                 // Up to three dots are shown: one for any entry, a second for more than one, a
                 // third for more than two. For example, a list of 2 shows the first two dots.
-                view.findViewById(2131296442).setVisibility(0);
+                view.findViewById(R.id.calendar_event_dot1).setVisibility(0);
                 if (list.size() > 1) {
-                    view.findViewById(2131296443).setVisibility(0);
+                    view.findViewById(R.id.calendar_event_dot2).setVisibility(0);
                 } else {
-                    view.findViewById(2131296443).setVisibility(8);
+                    view.findViewById(R.id.calendar_event_dot2).setVisibility(8);
                 }
                 if (list.size() > 2) {
-                    view.findViewById(2131296444).setVisibility(0);
+                    view.findViewById(R.id.calendar_event_dot3).setVisibility(0);
                 } else {
-                    view.findViewById(2131296444).setVisibility(8);
+                    view.findViewById(R.id.calendar_event_dot3).setVisibility(8);
                 }
             } else {
-                view.findViewById(2131296442).setVisibility(8);
-                view.findViewById(2131296443).setVisibility(8);
-                view.findViewById(2131296444).setVisibility(8);
+                view.findViewById(R.id.calendar_event_dot1).setVisibility(8);
+                view.findViewById(R.id.calendar_event_dot2).setVisibility(8);
+                view.findViewById(R.id.calendar_event_dot3).setVisibility(8);
             }
         }
         if (plainDay) {
             if (calendarDay.equals(getSelectedDay())) {
-                view.setBackgroundResource(2131230912);
+                view.setBackgroundResource(R.drawable.calendar_cell_selected);
             } else {
-                view.setBackgroundResource(2131230913);
+                view.setBackgroundResource(R.drawable.calendar_cell);
             }
         }
         textView.setText(calendarDay.getDayOfMonth() + "");
@@ -113,11 +114,11 @@ public class CalendarDayAdapter extends CalendarBaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         View cellView;
         if (view == null) {
-            cellView = this.inflater.inflate(2131492947, (ViewGroup) null);
+            cellView = this.inflater.inflate(R.layout.calendar_day_cell, (ViewGroup) null);
         } else {
             cellView = view;
         }
-        TextView textView = (TextView) cellView.findViewById(2131296449);
+        TextView textView = (TextView) cellView.findViewById(R.id.calendar_day_text);
         bindDay(i, textView, cellView);
         // The font is only applied to freshly inflated cells
         if (view == null) {

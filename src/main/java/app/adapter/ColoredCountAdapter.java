@@ -1,5 +1,6 @@
 package app.adapter;
 
+import com.beldetor.qnotelistfree.R;
 import android.content.Context;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -33,9 +34,9 @@ public abstract class ColoredCountAdapter extends MultiTypeListAdapter {
             } else {
                 textView.setText(String.valueOf(badgeCount));
                 if (t.getId() == 4) {
-                    textView.setBackgroundResource(2131231171);
+                    textView.setBackgroundResource(R.drawable.count_badge_priority);
                 } else {
-                    textView.setBackgroundResource(2131231169);
+                    textView.setBackgroundResource(R.drawable.count_badge);
                 }
                 textView.setVisibility(0);
             }
@@ -56,7 +57,7 @@ public abstract class ColoredCountAdapter extends MultiTypeListAdapter {
         if (trailingIcon > 0) {
             textView2.setText(String.valueOf(trailingIcon));
             if (t.getId() == 4) {
-                textView2.setBackgroundResource(2131231170);
+                textView2.setBackgroundResource(R.drawable.count_badge_priority_end);
             }
             textView2.setVisibility(0);
             return;

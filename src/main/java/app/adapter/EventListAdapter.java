@@ -1,5 +1,6 @@
 package app.adapter;
 
+import com.beldetor.qnotelistfree.R;
 import app.notes2.NoteHelper.Note;
 
 import android.content.Context;
@@ -39,29 +40,29 @@ public abstract class EventListAdapter extends ArrayAdapter {
     private String getMonthName(int calMonth) {
         switch (calMonth) {
             case 0:
-                return getContext().getString(2131820750);
+                return getContext().getString(R.string.january);
             case 1:
-                return getContext().getString(2131820725);
+                return getContext().getString(R.string.february);
             case 2:
-                return getContext().getString(2131820842);
+                return getContext().getString(R.string.march);
             case 3:
-                return getContext().getString(2131820587);
+                return getContext().getString(R.string.april);
             case 4:
-                return getContext().getString(2131820844);
+                return getContext().getString(R.string.may);
             case 5:
-                return getContext().getString(2131820752);
+                return getContext().getString(R.string.june);
             case 6:
-                return getContext().getString(2131820751);
+                return getContext().getString(R.string.july);
             case 7:
-                return getContext().getString(2131820588);
+                return getContext().getString(R.string.august);
             case 8:
-                return getContext().getString(2131821112);
+                return getContext().getString(R.string.september);
             case 9:
-                return getContext().getString(2131821001);
+                return getContext().getString(R.string.october);
             case 10:
-                return getContext().getString(2131820993);
+                return getContext().getString(R.string.november);
             case 11:
-                return getContext().getString(2131820706);
+                return getContext().getString(R.string.december);
             default:
                 return "";
         }
@@ -69,9 +70,9 @@ public abstract class EventListAdapter extends ArrayAdapter {
 
     private void loadColors(Context context) {
         Resources resources = context.getResources();
-        this.defaultTextColor = resources.getColor(2131099849);
-        this.secondaryTextColor = resources.getColor(2131099848);
-        this.highlightColor = resources.getColor(2131099871);
+        this.defaultTextColor = resources.getColor(R.color.note_list_primary_text);
+        this.secondaryTextColor = resources.getColor(R.color.note_list_secondary_text);
+        this.highlightColor = resources.getColor(R.color.search_highlight);
     }
 
     @Override
@@ -137,9 +138,9 @@ public abstract class EventListAdapter extends ArrayAdapter {
         if (convertView == null) {
             LayoutInflater createInflater = createInflater();
             if (itemViewType != 1) {
-                view = itemViewType != 2 ? createInflater.inflate(this.layoutResId, parent, false) : createInflater.inflate(2131493039, parent, false);
+                view = itemViewType != 2 ? createInflater.inflate(this.layoutResId, parent, false) : createInflater.inflate(R.layout.event_list_footer, parent, false);
             } else {
-                view = createInflater.inflate(2131493038, parent, false);
+                view = createInflater.inflate(R.layout.event_list_header, parent, false);
             }
         } else {
             view = convertView;
@@ -147,17 +148,17 @@ public abstract class EventListAdapter extends ArrayAdapter {
         Note note = (Note) getItem(position);
         // Header and footer rows show only the title.
         if (itemViewType == 1 || itemViewType == 2) {
-            ((TextView) view.findViewById(2131296830)).setText(note.getTitle());
+            ((TextView) view.findViewById(R.id.title_label)).setText(note.getTitle());
             return view;
         }
-        TextView titleTextView = (TextView) view.findViewById(2131296830);
-        TextView dayTextView = (TextView) view.findViewById(2131296821);
-        TextView weekDayTextView = (TextView) view.findViewById(2131296822);
-        TextView monthTextView = (TextView) view.findViewById(2131296823);
-        ImageView priorityImageView = (ImageView) view.findViewById(2131296827);
-        TextView descTextView = (TextView) view.findViewById(2131296826);
-        TextView timeTextView = (TextView) view.findViewById(2131296824);
-        TextView dateTextView = (TextView) view.findViewById(2131296825);
+        TextView titleTextView = (TextView) view.findViewById(R.id.title_label);
+        TextView dayTextView = (TextView) view.findViewById(R.id.row_day_of_month);
+        TextView weekDayTextView = (TextView) view.findViewById(R.id.row_weekday);
+        TextView monthTextView = (TextView) view.findViewById(R.id.row_month);
+        ImageView priorityImageView = (ImageView) view.findViewById(R.id.row_priority_image);
+        TextView descTextView = (TextView) view.findViewById(R.id.description_label);
+        TextView timeTextView = (TextView) view.findViewById(R.id.row_time);
+        TextView dateTextView = (TextView) view.findViewById(R.id.date_label);
         boolean hasReminder = note.getReminderDate() != null;
         // The reminder time, when present, replaces the planned date for the date columns, the
         // overdue check and the time label. Without either date, the last edited date is shown.
@@ -235,8 +236,8 @@ public abstract class EventListAdapter extends ArrayAdapter {
             }
         }
         int progress = note.getProgress();
-        ImageView reminderImageView = (ImageView) view.findViewById(2131296829);
-        ImageView doneImageView = (ImageView) view.findViewById(2131296819);
+        ImageView reminderImageView = (ImageView) view.findViewById(R.id.row_reminder_image);
+        ImageView doneImageView = (ImageView) view.findViewById(R.id.row_done_image);
         // Progress 1 means done: the done icon replaces the reminder icon.
         if (progress == 1) {
             reminderImageView.setVisibility(8);
@@ -247,10 +248,10 @@ public abstract class EventListAdapter extends ArrayAdapter {
                 // A reminder time in the past uses the other reminder drawable.
                 if (System.currentTimeMillis() > plannedDate) {
                     reminderImageView.setVisibility(0);
-                    reminderImageView.setImageResource(2131230986);
+                    reminderImageView.setImageResource(R.drawable.ic_reminder_missed);
                 } else {
                     reminderImageView.setVisibility(0);
-                    reminderImageView.setImageResource(2131230985);
+                    reminderImageView.setImageResource(R.drawable.ic_reminder);
                 }
             } else {
                 reminderImageView.setVisibility(8);
@@ -265,15 +266,15 @@ public abstract class EventListAdapter extends ArrayAdapter {
             if (priority != 6) {
                 if (priority == 8) {
                     priorityImageView.setVisibility(0);
-                    priorityImageView.setImageResource(2131230851);
+                    priorityImageView.setImageResource(R.drawable.priority_medium);
                 }
             } else {
                 priorityImageView.setVisibility(0);
-                priorityImageView.setImageResource(2131230849);
+                priorityImageView.setImageResource(R.drawable.priority_low);
             }
         } else {
             priorityImageView.setVisibility(0);
-            priorityImageView.setImageResource(2131230847);
+            priorityImageView.setImageResource(R.drawable.priority_high);
         }
         return view;
     }

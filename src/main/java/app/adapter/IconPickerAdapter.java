@@ -1,5 +1,6 @@
 package app.adapter;
 
+import com.beldetor.qnotelistfree.R;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
@@ -22,54 +23,54 @@ public class IconPickerAdapter extends ArrayAdapter {
      * requires an Activity context.
      */
     private View createIconView(int position, View convertView, ViewGroup parent) {
-        View view = ((Activity) getContext()).getLayoutInflater().inflate(2131493008, parent, false);
-        ImageView iconImageView = (ImageView) view.findViewById(2131296618);
+        View view = ((Activity) getContext()).getLayoutInflater().inflate(R.layout.icon_picker_item, parent, false);
+        ImageView iconImageView = (ImageView) view.findViewById(R.id.icon_picker_image);
         // An index outside 0..14 leaves the image at the layout default.
         switch ((Integer) getItem(position)) {
             case 0:
-                iconImageView.setImageDrawable(getContext().getResources().getDrawable(2131231045));
+                iconImageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_cust_notes));
                 break;
             case 1:
-                iconImageView.setImageDrawable(getContext().getResources().getDrawable(2131231053));
+                iconImageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_cust_books));
                 break;
             case 2:
-                iconImageView.setImageDrawable(getContext().getResources().getDrawable(2131230976));
+                iconImageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_cust_camera));
                 break;
             case 3:
-                iconImageView.setImageDrawable(getContext().getResources().getDrawable(2131231055));
+                iconImageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_cust_case));
                 break;
             case 4:
-                iconImageView.setImageDrawable(getContext().getResources().getDrawable(2131231065));
+                iconImageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_cust_coffee));
                 break;
             case 5:
-                iconImageView.setImageDrawable(getContext().getResources().getDrawable(2131231120));
+                iconImageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_cust_heart));
                 break;
             case 6:
-                iconImageView.setImageDrawable(getContext().getResources().getDrawable(2131230977));
+                iconImageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_cust_car));
                 break;
             case 7:
-                iconImageView.setImageDrawable(getContext().getResources().getDrawable(2131231097));
+                iconImageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_cust_music));
                 break;
             case 8:
-                iconImageView.setImageDrawable(getContext().getResources().getDrawable(2131231107));
+                iconImageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_cust_settings));
                 break;
             case 9:
-                iconImageView.setImageDrawable(getContext().getResources().getDrawable(2131231131));
+                iconImageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_cust_wallet));
                 break;
             case 10:
-                iconImageView.setImageDrawable(getContext().getResources().getDrawable(2131230991));
+                iconImageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_cust_coins));
                 break;
             case 11:
-                iconImageView.setImageDrawable(getContext().getResources().getDrawable(2131231047));
+                iconImageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_cust_mail));
                 break;
             case 12:
-                iconImageView.setImageDrawable(getContext().getResources().getDrawable(2131231042));
+                iconImageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_cust_calendar));
                 break;
             case 13:
-                iconImageView.setImageDrawable(getContext().getResources().getDrawable(2131231006));
+                iconImageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_cust_attach));
                 break;
             case 14:
-                iconImageView.setImageDrawable(getContext().getResources().getDrawable(2131231077));
+                iconImageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_cust_person));
                 break;
         }
         return view;

@@ -1,5 +1,6 @@
 package app.adapter;
 
+import com.beldetor.qnotelistfree.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,7 +73,7 @@ public abstract class SelectableListAdapter extends ArrayAdapter {
             LayoutInflater createInflater = createInflater();
             // For type 1 with no reusable view, the plain drop-down layout is inflated.
             if (itemViewType != 1) {
-                view2 = itemViewType != 2 ? createInflater.inflate(this.dropDownResId, (ViewGroup) null) : createInflater.inflate(2131492906, (ViewGroup) null);
+                view2 = itemViewType != 2 ? createInflater.inflate(this.dropDownResId, (ViewGroup) null) : createInflater.inflate(R.layout.folder_spinner_dropdown_header, (ViewGroup) null);
             } else {
                 view2 = createInflater.inflate(this.dropDownResId, (ViewGroup) null);
             }
@@ -80,12 +81,12 @@ public abstract class SelectableListAdapter extends ArrayAdapter {
         if (itemViewType == 2) {
             return view2;
         }
-        TextView textView = (TextView) view2.findViewById(2131296573);
+        TextView textView = (TextView) view2.findViewById(R.id.txtTitle);
         if (textView == null) {
             textView = (TextView) view2.findViewById(16908308);
         }
         textView.setText(((FolderItem) getItem(i)).getTitle());
-        TextView textView2 = (TextView) view2.findViewById(2131296572);
+        TextView textView2 = (TextView) view2.findViewById(R.id.txtCount);
         if (textView2 != null) {
             textView2.setText(String.valueOf(((FolderItem) getItem(i)).getItemCount()));
         }
@@ -124,9 +125,9 @@ public abstract class SelectableListAdapter extends ArrayAdapter {
         if (view == null) {
             LayoutInflater createInflater = createInflater();
             if (itemViewType != 1) {
-                view2 = itemViewType != 2 ? itemViewType != 3 ? createInflater.inflate(this.layoutResId, viewGroup, false) : createInflater.inflate(2131492977, viewGroup, false) : createInflater.inflate(2131492978, viewGroup, false);
+                view2 = itemViewType != 2 ? itemViewType != 3 ? createInflater.inflate(this.layoutResId, viewGroup, false) : createInflater.inflate(R.layout.folder_item_pinned, viewGroup, false) : createInflater.inflate(R.layout.folder_item_header, viewGroup, false);
             } else {
-                view2 = createInflater.inflate(2131492975, viewGroup, false);
+                view2 = createInflater.inflate(R.layout.folder_item_selected, viewGroup, false);
             }
         } else {
             view2 = view;
@@ -134,7 +135,7 @@ public abstract class SelectableListAdapter extends ArrayAdapter {
         if (itemViewType == 2) {
             return view2;
         }
-        TextView textView = (TextView) view2.findViewById(2131296573);
+        TextView textView = (TextView) view2.findViewById(R.id.txtTitle);
         if (textView == null) {
             textView = (TextView) view2.findViewById(16908308);
         }
@@ -143,7 +144,7 @@ public abstract class SelectableListAdapter extends ArrayAdapter {
         if (itemViewType == 1 || itemViewType == 3) {
             return view2;
         }
-        TextView textView2 = (TextView) view2.findViewById(2131296572);
+        TextView textView2 = (TextView) view2.findViewById(R.id.txtCount);
         if (textView2 != null) {
             textView2.setText(String.valueOf(((FolderItem) getItem(i)).getItemCount()));
         }

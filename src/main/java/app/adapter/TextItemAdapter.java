@@ -1,5 +1,6 @@
 package app.adapter;
 
+import com.beldetor.qnotelistfree.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +28,7 @@ public abstract class TextItemAdapter extends ArrayAdapter {
         }
         // An app-specific text id is tried first; the platform text1 id is the fallback. If
         // neither exists, the next setText throws.
-        TextView textView = (TextView) view.findViewById(2131296371);
+        TextView textView = (TextView) view.findViewById(R.id.backup_item_text);
         if (textView == null) {
             textView = (TextView) view.findViewById(16908308);
         }

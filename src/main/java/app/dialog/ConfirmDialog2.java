@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.beldetor.qnotelistfree.R;
 import android.app.AlertDialog.Builder;
 import android.app.Dialog;
 import android.content.Context;
@@ -18,8 +19,8 @@ public class ConfirmDialog2 {
      */
     protected OnDismissListener dismissListener;
     protected OnClickListener positiveListener;
-    protected int titleId = 2131821203;
-    protected int messageId = 2131820932;
+    protected int titleId = R.string.sync_errors_title;
+    protected int messageId = R.string.sync_errors_message;
 
     /**
      * Replaces the default title and message; returns this for chaining.
@@ -40,8 +41,8 @@ public class ConfirmDialog2 {
 
     public void showConfirmDialog(Context context) {
         String title = context.getString(titleId);
-        String positiveButton = context.getString(2131820613);
-        String negativeButton = context.getString(2131820595);
+        String positiveButton = context.getString(R.string.confirm_ok);
+        String negativeButton = context.getString(R.string.confirm_cancel);
         String message = context.getString(messageId);
 
         Dialog dialog = new Builder(context)

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.beldetor.qnotelistfree.R;
 import android.content.Context;
 
 import java.io.File;
@@ -18,7 +19,7 @@ public class FileSummaryDialog extends SummaryDialog {
     protected String readSummary(Context context) throws IOException {
         File summary = new File(path, "summary");
         if (!summary.exists())
-            throw new IOException(context.getString(2131820717));
+            throw new IOException(context.getString(R.string.error_invalid_backup));
         InputStream is = new FileInputStream(summary);
         try {
             return parseSummary(context, is);

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.beldetor.qnotelistfree.R;
 import android.app.AlertDialog.Builder;
 import android.app.Dialog;
 import android.content.Context;
@@ -18,9 +19,9 @@ public class InfoDialog2 {
     protected OnClickListener positiveListener;
 
     public void showInfoDialog(Context context) {
-        String title = context.getString(2131821194);
-        String positiveButton = context.getString(2131820603);
-        String message = context.getString(2131821126);
+        String title = context.getString(R.string.sync_info_title);
+        String positiveButton = context.getString(R.string.info_ok);
+        String message = context.getString(R.string.sync_info_message);
 
         Dialog dialog = new Builder(context)
                 .setTitle(title)

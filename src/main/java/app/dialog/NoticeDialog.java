@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.beldetor.qnotelistfree.R;
 import android.app.AlertDialog.Builder;
 import android.app.Dialog;
 import android.content.Context;
@@ -18,9 +19,9 @@ public class NoticeDialog {
     protected OnClickListener positiveListener;
 
     public void showNoticeDialog(Context context) {
-        String title = context.getString(2131821161);
-        String positiveButton = context.getString(2131820603);
-        String message = context.getString(2131820931);
+        String title = context.getString(R.string.sync_notice_title);
+        String positiveButton = context.getString(R.string.info_ok);
+        String message = context.getString(R.string.sync_notice_message);
 
         Dialog dialog = new Builder(context)
                 .setTitle(title)

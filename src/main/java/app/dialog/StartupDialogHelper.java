@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.beldetor.qnotelistfree.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -39,9 +40,9 @@ public class StartupDialogHelper {
         if(!prefs.getBoolean("startup_screen_update_dialog_shown", false)) {
 
             String title = context
-                    .getString(2131821063);
+                    .getString(R.string.startup_title);
             String message = context
-                    .getString(2131820928);
+                    .getString(R.string.startup_message);
 
             // An empty message string disables the dialog; the shown flag is not set in that case,
             // so it is checked again next time.
@@ -52,7 +53,7 @@ public class StartupDialogHelper {
                     .setTitle(title)
                     .setMessage(message)
                     .setPositiveButton(
-                            res.getString(2131820654),
+                            res.getString(R.string.startup_home),
                             new DialogInterface.OnClickListener() {
                                 // The positive choice stores startup screen "1", then restarts
                                 // from Splash_Activity so the new setting takes effect.
@@ -77,7 +78,7 @@ public class StartupDialogHelper {
                                 }
                             })
                     .setNegativeButton(
-                            res.getString(2131820653),
+                            res.getString(R.string.startup_folders),
                             new DialogInterface.OnClickListener() {
                                 // The negative choice mirrors the positive one but stores startup
                                 // screen "2".

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.beldetor.qnotelistfree.R;
 import android.content.Context;
 
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class SummaryTextLoader extends SummaryDialog {
 		// A missing or nonexistent file is reported as an IOException so callers handle it like a
 		// read failure.
 		if (summary == null || !summary.exists()) throw new IOException(
-				context.getString(2131820717));
+				context.getString(R.string.error_invalid_backup));
 		InputStream is = context.getContentResolver().openInputStream(summary.getUri());
 		try {
 			return parseSummary(context, is);

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.beldetor.qnotelistfree.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,9 +37,9 @@ public class WidgetTrialDialog {
         if(!prefs.getBoolean("widget_trial_dialog_shown", false)) {
 
             String title = context
-                    .getString(2131821183);
+                    .getString(R.string.widget_trial_title);
             String message = context
-                    .getString(2131820949);
+                    .getString(R.string.widget_trial_message);
 
             // An empty message disables the dialog without marking it shown, so the check repeats
             // on later calls.
@@ -49,7 +50,7 @@ public class WidgetTrialDialog {
                     .setTitle(title)
                     .setMessage(message)
                     .setPositiveButton(
-                            res.getString(2131820638),
+                            res.getString(R.string.widget_trial_ok),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,

@@ -1,5 +1,6 @@
 package app.drivesync;
 
+import com.beldetor.qnotelistfree.R;
 import android.content.Context;
 import android.net.Uri;
 
@@ -77,7 +78,7 @@ public class FileImporter extends NoteImporter {
         String headerFile = rootPath + "/summary";
         File file = new File(headerFile);
         // The missing summary is reported with a message from a resource id.
-        if(!file.exists()) throw new IOException(context.getString(2131820717));
+        if(!file.exists()) throw new IOException(context.getString(R.string.error_invalid_backup));
         else {
             FileInputStream headerStream = new FileInputStream(file);
             try {

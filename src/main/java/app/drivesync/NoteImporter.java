@@ -1,5 +1,6 @@
 package app.drivesync;
 
+import com.beldetor.qnotelistfree.R;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
@@ -220,10 +221,10 @@ public abstract class NoteImporter extends NoteImporter2 {
                 // get version
                 if (fieldName.equals("version")) {
                     if (fieldValue.equals(""))
-                        throw new IOException(context.getString(2131820717));
+                        throw new IOException(context.getString(R.string.error_invalid_backup));
                     // validate format version
                     if (!isCompatibleVersion(fieldValue))
-                        throw new IOException(context.getString(2131820717));
+                        throw new IOException(context.getString(R.string.error_invalid_backup));
                     // version ok, break
                     break;
                 }
@@ -232,7 +233,7 @@ public abstract class NoteImporter extends NoteImporter2 {
         }
         // leave if we didn't find any version
         if (line == null)
-            throw new IOException(context.getString(2131820717));
+            throw new IOException(context.getString(R.string.error_invalid_backup));
     }
 
     protected void importFolder(Context context, InputStream in, String guid) throws IOException {

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.beldetor.qnotelistfree.R;
+
 /**
  * Utility class containing resource IDs for the app.
  */
@@ -9,6 +11,6 @@ public abstract class ResourceIds {
     static {
         // The value is assigned in a static initializer, not as a constant expression, so other
         // classes do not inline it at compile time.
-        RESOURCE_ID = 2131165268;
+        RESOURCE_ID = R.dimen.ad_container_min_height;
     }
 }

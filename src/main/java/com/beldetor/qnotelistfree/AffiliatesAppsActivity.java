@@ -31,7 +31,7 @@ public class AffiliatesAppsActivity extends ThemedActivity {
         fragment.setArguments(arguments);
         // Replaces whatever fragment is in the container, so calling this again swaps in a fresh
         // list rather than stacking one.
-        getSupportFragmentManager().beginTransaction().replace(2131296725, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.list_container, fragment).commit();
     }
 
     @Override

@@ -38,7 +38,7 @@ public class AppLockPreferencesActivity extends SyncAwareNotelistActivity {
         Bundle arguments = new Bundle();
 
         fragment.setArguments(arguments);
-        getSupportFragmentManager().beginTransaction().replace(2131296645, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
 
     }
 

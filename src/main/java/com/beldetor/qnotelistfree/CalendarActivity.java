@@ -115,7 +115,7 @@ public class CalendarActivity extends FolderDrawerActivity
         // button.
         listFragment.setUseActivityViews(true);
         getSupportFragmentManager().beginTransaction()
-                .replace(2131296788, listFragment)
+                .replace(R.id.notelist, listFragment)
                 .commit();
     }
 
@@ -164,7 +164,7 @@ public class CalendarActivity extends FolderDrawerActivity
         if (getIntent().hasExtra("isRootActivity") && getIntent().getBooleanExtra("isRootActivity", false)) {
             setupDrawer();
         } else {
-            View view = findViewById(2131296716);
+            View view = findViewById(R.id.left_drawer);
             if (view != null) {
                 ViewGroup parent = (ViewGroup) view.getParent();
                 parent.removeView(view);
@@ -287,7 +287,7 @@ public class CalendarActivity extends FolderDrawerActivity
                                 public void onClick(View v) {
                                     // The fragment is looked up again at click time, because the
                                     // one held in listFragment may be replaced after recreation.
-                                    CalendarNoteListFragment noteListFragment = (CalendarNoteListFragment) getSupportFragmentManager().findFragmentById(2131296788);
+                                    CalendarNoteListFragment noteListFragment = (CalendarNoteListFragment) getSupportFragmentManager().findFragmentById(R.id.notelist);
                                     if (noteListFragment != null) {
                                         noteListFragment.createNote();
 
@@ -407,7 +407,7 @@ public class CalendarActivity extends FolderDrawerActivity
 
         // The home item only shows when the calendar is the start screen, and is hidden while the
         // drawer is open.
-        MenuItem homeItem = menu.findItem(2131296733);
+        MenuItem homeItem = menu.findItem(R.id.menu_sync);
         if (!usesStartupScreen()) {
             homeItem.setVisible(false);
         } else {

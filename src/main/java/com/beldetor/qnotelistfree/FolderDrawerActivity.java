@@ -256,7 +256,7 @@ public abstract class FolderDrawerActivity extends com.beldetor.qnotelistfree.Sy
         // A null task means the load was cancelled or replaced, so late results are dropped.
         if (refreshTask==null) return;
         refreshTask = null;
-        ListView drawerList = (ListView) drawerLayout.findViewById(2131296717);
+        ListView drawerList = (ListView) drawerLayout.findViewById(R.id.drawer_list);
         drawerFolders = folders;
         drawerAdapter = new ColoredCountAdapter(this, R.layout.folder_list_item,drawerFolders) {
             @Override

@@ -141,7 +141,7 @@ public abstract class WidgetFolderPickerActivity extends com.beldetor.qnotelistf
             throw new SelectableListAdapter.NoSelectionException();
         }
 
-        folderAdapter = new FolderSpinnerAdapter(this, R.layout.home_screen_spinner_selector_item, 2131492908, folders);
+        folderAdapter = new FolderSpinnerAdapter(this, R.layout.home_screen_spinner_selector_item, R.layout.home_screen_spinner_dropdown_item, folders);
         LayoutInflater inflater = (LayoutInflater) actionBar.getThemedContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View customNav = inflater.inflate(R.layout.home_screen_spinner, null);
         folderSpinner = (Spinner) customNav.findViewById(R.id.folderSpinner);

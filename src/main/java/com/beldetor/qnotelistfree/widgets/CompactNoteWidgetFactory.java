@@ -57,7 +57,7 @@ class CompactNoteWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
     private AppWidgetManager appWidgetManager = null;
     
 	private int getTextColor(Context context) {
-		return context.getResources().getColor(2131099898);
+		return context.getResources().getColor(R.color.widget_note_text);
 	}
     protected PendingIntent createConfigPendingIntent(final Context context, final int mAppWidgetId) {
         Intent configIntent = new Intent(context, ConfigureCompactNoteWidgetActivity.class);
@@ -111,7 +111,7 @@ class CompactNoteWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
     public RemoteViews getViewAt(int position) {
     	// The settings are reloaded on every row request, so a note chosen again in the
     	// configuration screen shows up without a new factory.
-    	settings = WidgetPreferences.load(context, appWidgetId, context.getString(2131821067));
+    	settings = WidgetPreferences.load(context, appWidgetId, context.getString(R.string.widget_compact_note_key_prefix));
     	
         // Run the provider queries under this app's own identity.
         long token = Binder.clearCallingIdentity();
@@ -131,9 +131,9 @@ class CompactNoteWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
         int availableTextWidth = 0;
         try {
 	        Resources res = context.getResources();
-	        float widgetPadding = res.getDimension(2131165394);
-	        float listPadding = res.getDimension(2131165393);
-	        float progressBarHeight = res.getDimension(2131165391);
+	        float widgetPadding = res.getDimension(R.dimen.widget_padding);
+	        float listPadding = res.getDimension(R.dimen.widget_list_padding);
+	        float progressBarHeight = res.getDimension(R.dimen.widget_progress_bar_height);
 	        
 	        // appWidgetManager is set in onCreate; if it is still null, the catch below leaves
 	        // both sizes at 0 and padding is skipped.
@@ -163,7 +163,7 @@ class CompactNoteWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
         
         RemoteViews row = new RemoteViews(
                 context.getPackageName(),
-                2131492956);
+                R.layout.compact_note_widget_row);
                 
         // Do we have notes?
         if ((cursor != null) && (cursor.moveToFirst())) {
@@ -183,7 +183,7 @@ class CompactNoteWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
             	}
             }
         } else {
-        	textToStyle = context.getString(2131820948);
+        	textToStyle = context.getString(R.string.widget_no_note_selected);
         	row.setOnClickPendingIntent(R.id.widget_note_row, createConfigPendingIntent(context, appWidgetId));
         }
         
@@ -195,7 +195,7 @@ class CompactNoteWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
 		        // An off-screen TextView with the same text appearance as the widget text measures
 		        // how tall the text will be. RemoteViews cannot report this itself.
 		        TextView tmpText = new TextView(context);
-		        tmpText.setTextAppearance(context, 2131886581);
+		        tmpText.setTextAppearance(context, R.style.WidgetNoteBodyText);
 		        tmpText.setText(textToStyle);
 				int widthSpec = View.MeasureSpec.makeMeasureSpec(0,
 						View.MeasureSpec.UNSPECIFIED);
@@ -209,7 +209,7 @@ class CompactNoteWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
 					// Add one empty line to calculate its height and then add as many lines as possible to fill the entire widget space 
 			        CharSequence tmpStringWithOneEmptyLine = TextUtils.concat(textToStyle, "\n");
 			        tmpText = new TextView(context);
-			        tmpText.setTextAppearance(context, 2131886581);
+			        tmpText.setTextAppearance(context, R.style.WidgetNoteBodyText);
 			        tmpText.setText(tmpStringWithOneEmptyLine);
 			        widthSpec = View.MeasureSpec.makeMeasureSpec(0,
 							View.MeasureSpec.UNSPECIFIED);

@@ -57,7 +57,7 @@ class NoteWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
     private AppWidgetManager appWidgetManager = null;
     
 	private int getTextColor(Context context) {
-		return context.getResources().getColor(2131099898);
+		return context.getResources().getColor(R.color.widget_note_text);
 	}
 	
 	/**
@@ -66,9 +66,9 @@ class NoteWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
 	 * body.
 	 */
 	private int measureTitleHeight(CharSequence title, int availableTextWidth) {
-		float headerRowPadding = context.getResources().getDimension(2131165393);
+		float headerRowPadding = context.getResources().getDimension(R.dimen.widget_list_padding);
 		TextView tmpText = new TextView(context);
-        tmpText.setTextAppearance(context, 2131886583);
+        tmpText.setTextAppearance(context, R.style.WidgetNoteTitleText);
         tmpText.setText(title);
         // Single-line mode keeps a long title measured at one line's height, to match the title
         // view in the layout.
@@ -141,7 +141,7 @@ class NoteWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
     public RemoteViews getViewAt(int position) {
     	// The settings are reloaded on every call, so a change to the chosen note shows on the
     	// next refresh.
-    	settings = WidgetPreferences.load(context, appWidgetId, context.getString(2131821070));
+    	settings = WidgetPreferences.load(context, appWidgetId, context.getString(R.string.widget_note_key_prefix));
     	
         // Run the provider queries under this app's own identity.
         long token = Binder.clearCallingIdentity();
@@ -162,9 +162,9 @@ class NoteWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
         int availableTextWidth = 0;
         try {
 	        Resources res = context.getResources();
-	        float widgetPadding = res.getDimension(2131165394);
-	        float listPadding = res.getDimension(2131165393);
-	        float progressBarHeight = res.getDimension(2131165391);
+	        float widgetPadding = res.getDimension(R.dimen.widget_padding);
+	        float listPadding = res.getDimension(R.dimen.widget_list_padding);
+	        float progressBarHeight = res.getDimension(R.dimen.widget_progress_bar_height);
 	        
 	        // If appWidgetManager is still null because onCreate has not run, the catch leaves the
 	        // sizes at 0 and padding is skipped.
@@ -191,14 +191,14 @@ class NoteWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
         
         RemoteViews row = new RemoteViews(
                 context.getPackageName(),
-                2131493102);
+                R.layout.note_widget_row);
         // A separate copy of the height is kept so the title's height can be subtracted from the
         // space left for the note body.
         int availableTextHeightForNotes = availableTextHeight;
                 
         // Do we have notes?
         if (cursor.getCount() == 0) {
-        	textToStyle = context.getString(2131820948);
+        	textToStyle = context.getString(R.string.widget_no_note_selected);
         	row.setOnClickPendingIntent(R.id.widget_note_row, createConfigPendingIntent(context, appWidgetId));
         } else {
         	cursor.moveToFirst();
@@ -240,7 +240,7 @@ class NoteWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
 	        		availableTextHeightForNotes -= measureTitleHeight(title, availableTextWidth);
 	        	
 		        TextView tmpText = new TextView(context);
-		        tmpText.setTextAppearance(context, 2131886581);
+		        tmpText.setTextAppearance(context, R.style.WidgetNoteBodyText);
 		        tmpText.setText(textToStyle);
 				int widthSpec = View.MeasureSpec.makeMeasureSpec(0,
 						View.MeasureSpec.UNSPECIFIED);
@@ -252,7 +252,7 @@ class NoteWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
 					// Add one empty line to calculate its height and then add as many lines as possible to fill the entire widget space 
 			        CharSequence tmpStringWithOneEmptyLine = TextUtils.concat(textToStyle, "\n");
 			        tmpText = new TextView(context);
-			        tmpText.setTextAppearance(context, 2131886581);
+			        tmpText.setTextAppearance(context, R.style.WidgetNoteBodyText);
 			        tmpText.setText(tmpStringWithOneEmptyLine);
 			        widthSpec = View.MeasureSpec.makeMeasureSpec(0,
 							View.MeasureSpec.UNSPECIFIED);

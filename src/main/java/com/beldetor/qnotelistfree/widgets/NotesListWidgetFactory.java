@@ -53,29 +53,29 @@ abstract class NotesListWidgetFactory implements RemoteViewsService.RemoteViewsF
 	private String getMonthName(int month) {
 		switch (month) {
 		case Calendar.JANUARY:
-			return context.getString(2131820750);
+			return context.getString(R.string.january);
 		case Calendar.FEBRUARY:
-			return context.getString(2131820725);
+			return context.getString(R.string.february);
 		case Calendar.MARCH:
-			return context.getString(2131820842);
+			return context.getString(R.string.march);
 		case Calendar.APRIL:
-			return context.getString(2131820587);
+			return context.getString(R.string.april);
 		case Calendar.MAY:
-			return context.getString(2131820844);
+			return context.getString(R.string.may);
 		case Calendar.JUNE:
-			return context.getString(2131820752);
+			return context.getString(R.string.june);
 		case Calendar.JULY:
-			return context.getString(2131820751);
+			return context.getString(R.string.july);
 		case Calendar.AUGUST:
-			return context.getString(2131820588);
+			return context.getString(R.string.august);
 		case Calendar.SEPTEMBER:
-			return context.getString(2131821112);
+			return context.getString(R.string.september);
 		case Calendar.OCTOBER:
-			return context.getString(2131821001);
+			return context.getString(R.string.october);
 		case Calendar.NOVEMBER:
-			return context.getString(2131820993);
+			return context.getString(R.string.november);
 		case Calendar.DECEMBER:
-			return context.getString(2131820706);
+			return context.getString(R.string.december);
 		}
 		return "";
 	}
@@ -155,7 +155,7 @@ abstract class NotesListWidgetFactory implements RemoteViewsService.RemoteViewsF
 		long token = Binder.clearCallingIdentity();
 
 		RemoteViews row = new RemoteViews(context.getPackageName(),
-				2131493040);
+				R.layout.notes_list_widget_row);
 		
 		String noteText;
 
@@ -223,14 +223,14 @@ abstract class NotesListWidgetFactory implements RemoteViewsService.RemoteViewsF
 				row.setTextColor(R.id.note_list_card_day, noteColor);
 				row.setTextColor(R.id.note_list_card_dayofweek, noteColor);
 			} else {
-				int primaryTextColor = context.getResources().getColor(2131099849);  
+				int primaryTextColor = context.getResources().getColor(R.color.note_list_primary_text);  
 				row.setTextColor(
 						R.id.note_list_title,
 						primaryTextColor);
 				row.setTextColor(R.id.note_list_card_day, primaryTextColor);
 
 					
-				int secondaryTextColor = context.getResources().getColor(2131099848);
+				int secondaryTextColor = context.getResources().getColor(R.color.note_list_secondary_text);
 				row.setTextColor(R.id.note_list_text,
 						secondaryTextColor);
 
@@ -253,13 +253,13 @@ abstract class NotesListWidgetFactory implements RemoteViewsService.RemoteViewsF
 						row.setViewVisibility(R.id.note_task_progress,
 								View.VISIBLE);
 						row.setImageViewResource(R.id.note_task_progress,
-								2131230986);
+								R.drawable.ic_reminder_missed);
 					} else {
 						// show normal reminder symbol
 						row.setViewVisibility(R.id.note_task_progress,
 								View.VISIBLE);
 						row.setImageViewResource(R.id.note_task_progress,
-								2131230985);
+								R.drawable.ic_reminder);
 					}
 				} else {
 					// hide symbol if there's no reminder set
@@ -281,22 +281,22 @@ abstract class NotesListWidgetFactory implements RemoteViewsService.RemoteViewsF
 			case 4:
 				row.setViewVisibility(R.id.note_list_priority, View.VISIBLE);
 				row.setImageViewResource(R.id.note_list_priority,
-						2131230847);
+						R.drawable.priority_high);
 				break;
 			case 6:
 				row.setViewVisibility(R.id.note_list_priority, View.VISIBLE);
 				row.setImageViewResource(R.id.note_list_priority,
-						2131230849);
+						R.drawable.priority_low);
 				break;
 			case 8:
 				row.setViewVisibility(R.id.note_list_priority, View.VISIBLE);
 				row.setImageViewResource(R.id.note_list_priority,
-						2131230851);
+						R.drawable.priority_medium);
 				break;
 			}
 		}
 		else {
-			noteText = context.getString(2131820948);
+			noteText = context.getString(R.string.widget_no_note_selected);
 			row.setOnClickPendingIntent(R.id.widget_notes_list_row, createConfigPendingIntent(context, appWidgetId));
 		}
 		
@@ -330,7 +330,7 @@ abstract class NotesListWidgetFactory implements RemoteViewsService.RemoteViewsF
 	public void onDataSetChanged() {
 		// Run the provider queries under this app's own identity.
 		long token = Binder.clearCallingIdentity();
-		settings = WidgetPreferences.load(context, appWidgetId, context.getString(2131821069), getListType());
+		settings = WidgetPreferences.load(context, appWidgetId, context.getString(R.string.default_prefs_widgets), getListType());
 		long dataID = settings.getAsLong("NOTE_LIST_WIDGET_KEY_FOLDER_ID");
 		// This may be null if the setting is absent; it is passed to the loader unchanged.
 		Boolean hideCompletedItems = settings.getAsBoolean("WIDGET_KEY_HIDE_COMPLETED_ITEMS");
