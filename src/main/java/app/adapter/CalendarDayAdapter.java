@@ -28,7 +28,7 @@ public class CalendarDayAdapter extends CalendarBaseAdapter {
 
     public CalendarDayAdapter(Context context, int i, int i2, int i3, int i4, HashMap hashMap, HashMap hashMap2) {
         super(context, i, i2, i3, i4, hashMap, hashMap2);
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     /**
@@ -82,21 +82,21 @@ public class CalendarDayAdapter extends CalendarBaseAdapter {
                 List list = (List) hashMap.get(calendarDay);
                 // Up to three dots are shown: one for any entry, a second for more than one, a
                 // third for more than two. For example, a list of 2 shows the first two dots.
-                view.findViewById(R.id.calendar_event_dot1).setVisibility(0);
+                view.findViewById(R.id.calendar_event_dot1).setVisibility(View.VISIBLE);
                 if (list.size() > 1) {
-                    view.findViewById(R.id.calendar_event_dot2).setVisibility(0);
+                    view.findViewById(R.id.calendar_event_dot2).setVisibility(View.VISIBLE);
                 } else {
-                    view.findViewById(R.id.calendar_event_dot2).setVisibility(8);
+                    view.findViewById(R.id.calendar_event_dot2).setVisibility(View.GONE);
                 }
                 if (list.size() > 2) {
-                    view.findViewById(R.id.calendar_event_dot3).setVisibility(0);
+                    view.findViewById(R.id.calendar_event_dot3).setVisibility(View.VISIBLE);
                 } else {
-                    view.findViewById(R.id.calendar_event_dot3).setVisibility(8);
+                    view.findViewById(R.id.calendar_event_dot3).setVisibility(View.GONE);
                 }
             } else {
-                view.findViewById(R.id.calendar_event_dot1).setVisibility(8);
-                view.findViewById(R.id.calendar_event_dot2).setVisibility(8);
-                view.findViewById(R.id.calendar_event_dot3).setVisibility(8);
+                view.findViewById(R.id.calendar_event_dot1).setVisibility(View.GONE);
+                view.findViewById(R.id.calendar_event_dot2).setVisibility(View.GONE);
+                view.findViewById(R.id.calendar_event_dot3).setVisibility(View.GONE);
             }
         }
         if (plainDay) {

@@ -30,7 +30,7 @@ public abstract class ColoredCountAdapter extends MultiTypeListAdapter {
         if (textView != null) {
             // A badge count of zero or less hides the badge.
             if (badgeCount <= 0 || t.getId() == 13) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             } else {
                 textView.setText(String.valueOf(badgeCount));
                 if (t.getId() == 4) {
@@ -38,7 +38,7 @@ public abstract class ColoredCountAdapter extends MultiTypeListAdapter {
                 } else {
                     textView.setBackgroundResource(R.drawable.count_badge);
                 }
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             }
         }
         if (textView3 != null) {
@@ -46,7 +46,7 @@ public abstract class ColoredCountAdapter extends MultiTypeListAdapter {
             if (t.getId() == 13) {
                 super.bindCounter(textView, textView2, textView3, t);
             } else {
-                textView3.setVisibility(8);
+                textView3.setVisibility(View.GONE);
             }
         }
         if (textView2 == null) {
@@ -59,10 +59,10 @@ public abstract class ColoredCountAdapter extends MultiTypeListAdapter {
             if (t.getId() == 4) {
                 textView2.setBackgroundResource(R.drawable.count_badge_priority_end);
             }
-            textView2.setVisibility(0);
+            textView2.setVisibility(View.VISIBLE);
             return;
         }
-        textView2.setVisibility(8);
+        textView2.setVisibility(View.GONE);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.adapter;
 
+import android.text.Spanned;
 import com.beldetor.qnotelistfree.R;
 import app.notes2.NoteHelper.Note;
 
@@ -173,8 +174,7 @@ public abstract class EventListAdapter extends ArrayAdapter {
             String lowerCase = title.toLowerCase();
             int indexOf = lowerCase.indexOf(this.filterText.toLowerCase());
             while (indexOf > -1) {
-                // 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-                spannableString.setSpan(new BackgroundColorSpan(this.highlightColor), indexOf, indexOf + this.filterText.length(), 33);
+                spannableString.setSpan(new BackgroundColorSpan(this.highlightColor), indexOf, indexOf + this.filterText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 indexOf = lowerCase.indexOf(this.filterText.toLowerCase(), indexOf + this.filterText.length());
             }
             titleTextView.setText(spannableString);
@@ -183,16 +183,16 @@ public abstract class EventListAdapter extends ArrayAdapter {
         }
         if (hasReminder) {
             timeTextView.setText(DateFormat.getTimeFormat(getContext()).format(Long.valueOf(plannedDate)));
-            timeTextView.setVisibility(0);
+            timeTextView.setVisibility(View.VISIBLE);
         } else {
-            timeTextView.setVisibility(8);
+            timeTextView.setVisibility(View.GONE);
         }
         if (this.filterText != null && this.filterText.length() > 0) {
             Spannable spannableString2 = new SpannableString(note.getPreview());
             String lowerCase2 = note.getPreview().toLowerCase();
             int indexOf2 = lowerCase2.indexOf(this.filterText.toLowerCase());
             while (indexOf2 > -1) {
-                spannableString2.setSpan(new BackgroundColorSpan(this.highlightColor), indexOf2, indexOf2 + this.filterText.length(), 33);
+                spannableString2.setSpan(new BackgroundColorSpan(this.highlightColor), indexOf2, indexOf2 + this.filterText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 indexOf2 = lowerCase2.indexOf(this.filterText.toLowerCase(), indexOf2 + this.filterText.length());
             }
             descTextView.setText(spannableString2);
@@ -203,12 +203,10 @@ public abstract class EventListAdapter extends ArrayAdapter {
         dayTextView.setText(String.format("%td", this.calendar));
         // Layouts without a month view put the weekday and month on two lines in the weekday view.
         if (monthTextView != null) {
-            // Field 7 is DAY_OF_WEEK and style 1 is SHORT, giving the short weekday name in the
-            // default locale.
-            weekDayTextView.setText(this.calendar.getDisplayName(7, 1, Locale.getDefault()));
-            monthTextView.setText(getMonthName(this.calendar.get(2)));
+            weekDayTextView.setText(this.calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault()));
+            monthTextView.setText(getMonthName(this.calendar.get(Calendar.MONTH)));
         } else {
-            weekDayTextView.setText(this.calendar.getDisplayName(7, 1, Locale.getDefault()) + "\n" + getMonthName(this.calendar.get(2)));
+            weekDayTextView.setText(this.calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault()) + "\n" + getMonthName(this.calendar.get(Calendar.MONTH)));
         }
         String editedDate = DateFormat.getDateFormat(getContext()).format(new Date(note.getEditedDate()));
         if (dateTextView != null) {
@@ -240,40 +238,40 @@ public abstract class EventListAdapter extends ArrayAdapter {
         ImageView doneImageView = (ImageView) view.findViewById(R.id.row_done_image);
         // Progress 1 means done: the done icon replaces the reminder icon.
         if (progress == 1) {
-            reminderImageView.setVisibility(8);
-            doneImageView.setVisibility(0);
+            reminderImageView.setVisibility(View.GONE);
+            doneImageView.setVisibility(View.VISIBLE);
         } else {
-            doneImageView.setVisibility(8);
+            doneImageView.setVisibility(View.GONE);
             if (hasReminder) {
                 // A reminder time in the past uses the other reminder drawable.
                 if (System.currentTimeMillis() > plannedDate) {
-                    reminderImageView.setVisibility(0);
+                    reminderImageView.setVisibility(View.VISIBLE);
                     reminderImageView.setImageResource(R.drawable.ic_reminder_missed);
                 } else {
-                    reminderImageView.setVisibility(0);
+                    reminderImageView.setVisibility(View.VISIBLE);
                     reminderImageView.setImageResource(R.drawable.ic_reminder);
                 }
             } else {
-                reminderImageView.setVisibility(8);
+                reminderImageView.setVisibility(View.GONE);
             }
         }
         int priority = note.getPriority();
         // Priorities 0-2 use INVISIBLE, so they keep the icon's space. Any value other than 0, 1,
         // 2, 4, 6 or 8 leaves the recycled visibility and image unchanged.
         if (priority == 0 || priority == 1 || priority == 2) {
-            priorityImageView.setVisibility(4);
+            priorityImageView.setVisibility(View.INVISIBLE);
         } else if (priority != 4) {
             if (priority != 6) {
                 if (priority == 8) {
-                    priorityImageView.setVisibility(0);
+                    priorityImageView.setVisibility(View.VISIBLE);
                     priorityImageView.setImageResource(R.drawable.priority_medium);
                 }
             } else {
-                priorityImageView.setVisibility(0);
+                priorityImageView.setVisibility(View.VISIBLE);
                 priorityImageView.setImageResource(R.drawable.priority_low);
             }
         } else {
-            priorityImageView.setVisibility(0);
+            priorityImageView.setVisibility(View.VISIBLE);
             priorityImageView.setImageResource(R.drawable.priority_high);
         }
         return view;

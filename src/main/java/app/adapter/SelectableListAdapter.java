@@ -64,7 +64,7 @@ public abstract class SelectableListAdapter extends ArrayAdapter {
         View view2;
         int itemViewType = getItemViewType(i);
         // Header rows are never recycled. Other rows are recycled only if they have a text1 view.
-        if (itemViewType == 2 || view == null || view.findViewById(16908308) == null) {
+        if (itemViewType == 2 || view == null || view.findViewById(android.R.id.text1) == null) {
             view2 = null;
         } else {
             view2 = view;
@@ -83,7 +83,7 @@ public abstract class SelectableListAdapter extends ArrayAdapter {
         }
         TextView textView = (TextView) view2.findViewById(R.id.txtTitle);
         if (textView == null) {
-            textView = (TextView) view2.findViewById(16908308);
+            textView = (TextView) view2.findViewById(android.R.id.text1);
         }
         textView.setText(((FolderItem) getItem(i)).getTitle());
         TextView textView2 = (TextView) view2.findViewById(R.id.txtCount);
@@ -137,7 +137,7 @@ public abstract class SelectableListAdapter extends ArrayAdapter {
         }
         TextView textView = (TextView) view2.findViewById(R.id.txtTitle);
         if (textView == null) {
-            textView = (TextView) view2.findViewById(16908308);
+            textView = (TextView) view2.findViewById(android.R.id.text1);
         }
         textView.setText(((FolderItem) getItem(i)).getTitle());
         // Selected and pinned layouts have no count text, so binding stops after the title.

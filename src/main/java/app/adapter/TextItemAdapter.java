@@ -30,7 +30,7 @@ public abstract class TextItemAdapter extends ArrayAdapter {
         // neither exists, the next setText throws.
         TextView textView = (TextView) view.findViewById(R.id.backup_item_text);
         if (textView == null) {
-            textView = (TextView) view.findViewById(16908308);
+            textView = (TextView) view.findViewById(android.R.id.text1);
         }
         textView.setText((CharSequence) getItem(i));
         return view;

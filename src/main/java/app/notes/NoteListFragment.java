@@ -703,12 +703,12 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 
 			View sortIcon = getView().findViewById(R.id.sortIconView);
 			if (sortIcon != null) {
-				sortIcon.setVisibility(8);
+				sortIcon.setVisibility(View.GONE);
 			}
 
 			View optionsBar = getView().findViewById(R.id.optionsBar);
 			if (optionsBar != null) {
-				optionsBar.setVisibility(8);
+				optionsBar.setVisibility(View.GONE);
 			}
 		} else {
 			View optionsLbl = getView().findViewById(R.id.list_sorting);
@@ -891,7 +891,7 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 			return;
 		}
 		if (folderId == -6) {
-			listLabel.setVisibility(8);
+			listLabel.setVisibility(View.GONE);
 			return;
 		}
 
@@ -953,7 +953,7 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 				if ((sortOrder != 1) || (folderId == -7) || (folderId == -8) || (folderId == -9)
 						|| (folderId == -5)) {
 					if (dateLbl != null) {
-						dateLbl.setVisibility(0);
+						dateLbl.setVisibility(View.VISIBLE);
 					} else {
 						titleLbl.setMaxLines(2);
 					}
@@ -964,7 +964,7 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 					}
 				} else {
 					if (dateLbl != null) {
-						dateLbl.setVisibility(8);
+						dateLbl.setVisibility(View.GONE);
 					} else {
 						titleLbl.setMaxLines(1);
 					}
@@ -975,7 +975,7 @@ public class NoteListFragment extends BaseListFragment implements NoteHelper.Not
 				}
 
 				if ((sortOrder != 4) && (folderId != -5) && (progressLbl != null)) {
-					progressLbl.setVisibility(8);
+					progressLbl.setVisibility(View.GONE);
 				}
 			}
 

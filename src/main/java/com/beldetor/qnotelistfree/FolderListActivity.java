@@ -148,8 +148,7 @@ public class FolderListActivity
 
   /**
    * Handles the folder list becoming empty or non-empty. With no extra panes it does nothing,
-   * since the single-pane layout has no header views to toggle. setVisibility(8) is GONE and 0 is
-   * VISIBLE.
+   * since the single-pane layout has no header views to toggle.
    */
   @Override
   public void setEmptyState(boolean paramBoolean)
@@ -158,30 +157,30 @@ public class FolderListActivity
       return;
 
     if (paramBoolean) {
-      findViewById(R.id.togglelistButtonImageButton).setVisibility(8);
+      findViewById(R.id.togglelistButtonImageButton).setVisibility(View.GONE);
 
       if (this.hasNotePane) {
-        findViewById(R.id.toggleNoteListButton).setVisibility(8);
+        findViewById(R.id.toggleNoteListButton).setVisibility(View.GONE);
       }
 
       TextView headerView = (TextView)findViewById(R.id.headerViewTextView);
       headerView.setText(getString(R.string.welcome_screen2_headline));
-      headerView.setVisibility(0);
+      headerView.setVisibility(View.VISIBLE);
 
       TextView textView = (TextView)findViewById(R.id.headerInfoTextView);
       textView.setText(getString(R.string.welcome_screen2_body));
-      textView.setVisibility(0);
+      textView.setVisibility(View.VISIBLE);
 
       findViewById(R.id.mainlayout).setBackgroundColor(getResources().getColor(R.color.green));
 
       applyStatusBarColor(getPrimaryColor());
     } else {
-      findViewById(R.id.headerViewTextView).setVisibility(8);
-      findViewById(R.id.headerInfoTextView).setVisibility(8);
+      findViewById(R.id.headerViewTextView).setVisibility(View.GONE);
+      findViewById(R.id.headerInfoTextView).setVisibility(View.GONE);
 
-      findViewById(R.id.togglelistButtonImageButton).setVisibility(0);
+      findViewById(R.id.togglelistButtonImageButton).setVisibility(View.VISIBLE);
       if (this.hasNotePane)
-        findViewById(R.id.toggleNoteListButton).setVisibility(0);
+        findViewById(R.id.toggleNoteListButton).setVisibility(View.VISIBLE);
     }
   }
 
@@ -196,19 +195,19 @@ public class FolderListActivity
       return;
 
     if (paramBoolean) {
-      findViewById(R.id.togglelistButtonImageButton).setVisibility(8);
+      findViewById(R.id.togglelistButtonImageButton).setVisibility(View.GONE);
 
       if (this.hasNotePane) {
-        findViewById(R.id.toggleNoteListButton).setVisibility(8);
+        findViewById(R.id.toggleNoteListButton).setVisibility(View.GONE);
       }
 
       TextView headerView = (TextView)findViewById(R.id.headerViewTextView);
       headerView.setText(getString(R.string.empty_folder_headline));
-      headerView.setVisibility(0);
+      headerView.setVisibility(View.VISIBLE);
 
       TextView textView = (TextView)findViewById(R.id.headerInfoTextView);
       textView.setText(getString(R.string.empty_folder_body));
-      textView.setVisibility(0);
+      textView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -511,7 +510,7 @@ public class FolderListActivity
     }
 
     if (this.floatingButton != null)
-      this.floatingButton.setVisibility(0);
+      this.floatingButton.setVisibility(View.VISIBLE);
   }
 
   /**

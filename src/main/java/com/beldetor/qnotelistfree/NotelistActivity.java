@@ -754,7 +754,7 @@ public class NotelistActivity extends FolderDrawerActivity
 		}
 
         if (overlayHelper != null) {
-            overlayHelper.setVisibility(0);
+            overlayHelper.setVisibility(View.VISIBLE);
         }
 
 		// folderId is refreshed from the intent on each resume, so a change made while paused

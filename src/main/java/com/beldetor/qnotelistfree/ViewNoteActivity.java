@@ -257,7 +257,7 @@ public class ViewNoteActivity extends FolderDrawerActivity implements
 		
 		//Show Floating Menu Button
 		if (this.floatingMenu != null) {
-			this.floatingMenu.setVisibility(0);
+			this.floatingMenu.setVisibility(View.VISIBLE);
 		}
 
 		this.adManager.resumeBanner();
