@@ -114,7 +114,7 @@ public class CalendarDayAdapter extends CalendarBaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         View cellView;
         if (view == null) {
-            cellView = this.inflater.inflate(R.layout.calendar_day_cell, (ViewGroup) null);
+            cellView = this.inflater.inflate(R.layout.calendar_day_cell, null);
         } else {
             cellView = view;
         }

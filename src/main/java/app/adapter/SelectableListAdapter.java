@@ -73,9 +73,9 @@ public abstract class SelectableListAdapter extends ArrayAdapter {
             LayoutInflater createInflater = createInflater();
             // For type 1 with no reusable view, the plain drop-down layout is inflated.
             if (itemViewType != 1) {
-                view2 = itemViewType != 2 ? createInflater.inflate(this.dropDownResId, (ViewGroup) null) : createInflater.inflate(R.layout.folder_spinner_dropdown_header, (ViewGroup) null);
+                view2 = itemViewType != 2 ? createInflater.inflate(this.dropDownResId, null) : createInflater.inflate(R.layout.folder_spinner_dropdown_header, null);
             } else {
-                view2 = createInflater.inflate(this.dropDownResId, (ViewGroup) null);
+                view2 = createInflater.inflate(this.dropDownResId, null);
             }
         }
         if (itemViewType == 2) {

@@ -24,7 +24,7 @@ public abstract class TextItemAdapter extends ArrayAdapter {
     @Override // android.widget.ArrayAdapter
     public View getView(int i, View view, ViewGroup viewGroup) {
         if (view == null) {
-            view = createInflater().inflate(this.style, (ViewGroup) null);
+            view = createInflater().inflate(this.style, null);
         }
         // An app-specific text id is tried first; the platform text1 id is the fallback. If
         // neither exists, the next setText throws.

@@ -699,13 +699,13 @@ public class NotelistDriveSync {
 			// its guid.
 			if (key.equals("guid")) {
 				if (aValues != null) {
-					result.add((ContentValues) aValues);
+					result.add(aValues);
 				}
 
 				aValues = new ContentValues();
 			}
 
-			putReminderField(key, value, (ContentValues) aValues);
+			putReminderField(key, value, aValues);
 
 			line = bufferedReader.readLine();
 
@@ -717,7 +717,7 @@ public class NotelistDriveSync {
 				aValues.putNull("dismissed_date");
 			}
 
-			result.add((ContentValues) aValues);
+			result.add(aValues);
 		}
 
 		return result;
