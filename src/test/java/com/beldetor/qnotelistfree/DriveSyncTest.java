@@ -62,6 +62,7 @@ import app.notes.DeleteNote;
 import com.beldetor.qnotelistfree.provider.DataProvider;
 import contract.FolderUris;
 import contract.NoteUris;
+import contract.RemindersContract;
 import drivestub.DriveStubServer;
 
 /** Drive sync from the app's start against the loopback Drive stand-in (stubs/drivestub). */
@@ -295,6 +296,53 @@ public class DriveSyncTest {
 		runQueuedSync();
 		assertEquals("{Books=a novel, Shopping=milk, bread}", notes().toString());
 		assertEquals(Arrays.asList(1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0), statuses);
+	}
+
+	@Test
+	public void aNewerLocalNoteKeepsItsRemindersOverTheDrivesCopy() throws Exception {
+		List<Activity> screens = AppStart.launch(null);
+		Activity home = StartTest.last(screens);
+		turnSyncOn(screens, "user@example.com");
+		runQueuedSync();
+		long later = System.currentTimeMillis() + 86400000L;
+		long id = CalendarAndRemindersTest.insertNote("Call", later);
+		pressSync(screens, home);
+		runQueuedSync();
+
+		// device B gets the note and edits it
+		switchDevice("deviceA", null);
+		screens = AppStart.launch(null);
+		home = StartTest.last(screens);
+		turnSyncOn(screens, "user@example.com");
+		runQueuedSync();
+		ContentValues edit = new ContentValues();
+		edit.put("textcontent", "about the trip");
+		context.getContentResolver().update(noteUri("Call"), edit, null, null);
+		pressSync(screens, home);
+		runQueuedSync();
+
+		// device A then moves its reminder and edits the note: its newer note wins, reminder and all
+		switchDevice("deviceB", "deviceA");
+		screens = AppStart.launch(null);
+		Uri reminder;
+		try (Cursor c = context.getContentResolver().query(RemindersContract.CONTENT_URI, new String[] {"_id"},
+				"reminders.note = ?", new String[] {"" + id}, null)) {
+			assertTrue(c.moveToFirst());
+			reminder = ContentUris.withAppendedId(RemindersContract.CONTENT_URI, c.getLong(0));
+		}
+		ContentValues moved = new ContentValues();
+		moved.put("reminder_date", later + 3600000L);
+		context.getContentResolver().update(reminder, moved, null, null);
+		ContentValues edited = new ContentValues();
+		edited.put("textcontent", "call the office");
+		context.getContentResolver().update(noteUri("Call"), edited, null, null);
+		pressSync(screens, StartTest.last(screens));
+		runQueuedSync();
+		assertEquals("call the office", notes().get("Call"));
+		try (Cursor c = context.getContentResolver().query(reminder, new String[] {"reminder_date"}, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(later + 3600000L, c.getLong(0));
+		}
 	}
 
 	@Test
