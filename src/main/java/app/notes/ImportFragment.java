@@ -228,7 +228,7 @@ public class ImportFragment extends BaseFragment {
 				}
 			}
 			catch(IOException e) {
-				resultMessage = e.getMessage();
+				resultMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 			
 			return null;
