@@ -55,7 +55,7 @@ public abstract class CalendarBaseAdapter extends BaseAdapter {
         }
         CalendarDay start = (CalendarDay) d.get("startDate");
         if (start == null)
-            start = Z1.d_2.h(rows, new CalendarDay(year, month, 1), firstDayOfWeek);
+            start = CalendarDates.blockStart(rows, new CalendarDay(year, month, 1), firstDayOfWeek);
         for (int i = 0; i < rows * 7; i++)
             days.add(start.plusDays(i));
     }

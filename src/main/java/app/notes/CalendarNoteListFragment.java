@@ -18,6 +18,8 @@ import java.util.List;
 
 import app.notes2.NoteHelper;
 
+import calendarview.CalendarDates;
+import calendarview.CalendarGridFragment;
 import datetime.CalendarDay;
 
 /**
@@ -31,7 +33,7 @@ public class CalendarNoteListFragment extends NoteListFragment {
     }
 
     private OnMonthChangedListener monthListener;
-    private Z1.a_2 calendarView;
+    private CalendarGridFragment calendarView;
     private int selectedYear;
     private int selectedMonth;
 
@@ -89,9 +91,9 @@ public class CalendarNoteListFragment extends NoteListFragment {
         super.onViewCreated(view, savedInstanceState);
         if (!hasCalendarView(view))
             return;
-        Z1.a_2 calendarView = (Z1.a_2) getChildFragmentManager().findFragmentById(R.id.calendar_container);
+        CalendarGridFragment calendarView = (CalendarGridFragment) getChildFragmentManager().findFragmentById(R.id.calendar_container);
         if (calendarView == null) {
-            calendarView = new Z1.a_2();
+            calendarView = new CalendarGridFragment();
             getChildFragmentManager().beginTransaction().replace(R.id.calendar_container, calendarView).commitNow();
         }
         configureCalendar(calendarView);
@@ -126,7 +128,7 @@ public class CalendarNoteListFragment extends NoteListFragment {
     private void loadPlannedDays() {
         if (calendarView == null || getActivity() == null)
             return;
-        CalendarDay start = Z1.d_2.h(6, new CalendarDay(selectedYear, selectedMonth, 1),
+        CalendarDay start = CalendarDates.blockStart(6, new CalendarDay(selectedYear, selectedMonth, 1),
                 Calendar.getInstance().getFirstDayOfWeek());
         NoteHelper.loadNotes(getActivity(), NoteHelper.DATE_RANGE, null, "", start.toCalendar().getTimeInMillis(),
                 start.plusDays(42).toCalendar().getTimeInMillis() - 1, false, new NoteHelper.NotesLoadedListener() {
@@ -149,7 +151,7 @@ public class CalendarNoteListFragment extends NoteListFragment {
                 });
     }
 
-    protected void configureCalendar(Z1.a_2 calendarView) {
+    protected void configureCalendar(CalendarGridFragment calendarView) {
         calendarView.setMonth(selectedYear, selectedMonth);
         calendarView.setShowTitle(showDateLabel());
         if (getArguments().containsKey("dateselected")) {
@@ -157,7 +159,7 @@ public class CalendarNoteListFragment extends NoteListFragment {
             day.setTimeInMillis(getArguments().getLong("dateselected"));
             calendarView.setSelectedDay(CalendarDay.from(day));
         }
-        calendarView.setListener(new Z1.a_2.Listener() {
+        calendarView.setListener(new CalendarGridFragment.Listener() {
             @Override
             public void onDaySelected(CalendarDay day) {
                 getArguments().putLong("dateselected", day.toCalendar().getTimeInMillis());

@@ -4,6 +4,9 @@ import app.notes.CalendarNoteListFragment;
 
 import app.notes2.ActivityLauncher;
 
+import calendarview.CalendarDates;
+import calendarview.CalendarGridFragment;
+
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -77,19 +80,19 @@ public class MonthHeaderFragment extends CalendarNoteListFragment {
     }
 
     @Override
-    protected void configureCalendar(Z1.a_2 calendarView) {
+    protected void configureCalendar(CalendarGridFragment calendarView) {
         super.configureCalendar(calendarView);
 
         // Only layouts that are neither wide nor extra wide take this branch, which uses the
         // current time and the locale's first day of the week.
         if (!((HomeActivity) getActivity()).isWideLayout() && !((HomeActivity) getActivity()).isExtraWideLayout()) {
-            calendarView.W2(1);
+            calendarView.setRowCount(1);
 
             Calendar timeCalendar = Calendar.getInstance();
-            calendarView.Y2(Z1.d_2.h(1, Z1.d_2.c(timeCalendar.getTime()), timeCalendar.getFirstDayOfWeek()));
+            calendarView.setStartDate(CalendarDates.blockStart(1, CalendarDates.dayOf(timeCalendar.getTime()), timeCalendar.getFirstDayOfWeek()));
         } else {
             // Either wide or extra wide layout
-            calendarView.W2(6);
+            calendarView.setRowCount(6);
 
         }
     }

@@ -1,4 +1,4 @@
-package Z1;
+package calendarview;
 
 import android.os.Bundle;
 import android.text.format.DateFormat;
@@ -24,7 +24,7 @@ import datetime.CalendarDay;
  * Month calendar: a grid of CalendarDayAdapter cells, one week row or a full month (6 rows), with
  * previous/next paging.
  */
-public class a_2 extends Fragment {
+public class CalendarGridFragment extends Fragment {
 
     public interface Listener {
         void onDaySelected(CalendarDay day);
@@ -44,20 +44,20 @@ public class a_2 extends Fragment {
     private GridView grid;
     private TextView title;
 
-    public a_2() {
+    public CalendarGridFragment() {
         Calendar now = Calendar.getInstance();
         year = now.get(Calendar.YEAR);
         month = now.get(Calendar.MONTH) + 1;
     }
 
     /** Number of week rows: 1 shows one week, 6 a full month. */
-    public void W2(int rows) {
+    public void setRowCount(int rows) {
         this.rows = rows;
         refresh();
     }
 
     /** First day shown (week mode). */
-    public void Y2(CalendarDay startDate) {
+    public void setStartDate(CalendarDay startDate) {
         this.startDate = startDate;
         refresh();
     }
