@@ -71,12 +71,8 @@ public abstract class SelectableListAdapter extends ArrayAdapter {
         }
         if (view2 == null) {
             LayoutInflater createInflater = createInflater();
-            // For type 1 with no reusable view, the plain drop-down layout is inflated.
-            if (itemViewType != 1) {
-                view2 = itemViewType != 2 ? createInflater.inflate(this.dropDownResId, null) : createInflater.inflate(R.layout.folder_spinner_dropdown_header, null);
-            } else {
-                view2 = createInflater.inflate(this.dropDownResId, null);
-            }
+            // Headers get their own layout; every other type, the selected one too, the plain drop-down.
+            view2 = itemViewType != 2 ? createInflater.inflate(this.dropDownResId, null) : createInflater.inflate(R.layout.folder_spinner_dropdown_header, null);
         }
         if (itemViewType == 2) {
             return view2;
