@@ -319,10 +319,7 @@ public class EditNoteFragment extends BaseFragment
         public void onClick(View v) {
 
             // Removing the reminder resets the time of day to midnight on the current planned day.
-            // The value read from the cursor is overwritten right away, but getCalendar below
-            // depends on plannedDate, so the day comes from the stored date.
             reminder = null;
-            plannedDate = noteCursor.getLong(7);
             Calendar lCal = new GregorianCalendar(getYear(), getMonth(),
                     getDay(), 0, 0);
             plannedDate = lCal.getTimeInMillis();

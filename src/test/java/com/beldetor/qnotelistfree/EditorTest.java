@@ -197,6 +197,20 @@ public class EditorTest {
 		assertEquals(1, reminders.getCount());
 		reminders.close();
 
+		// the day is moved, then the reminder removed: the new day stays, at midnight
+		editor = open(screens, edit(1));
+		editor.findViewById(R.id.date).performClick();
+		idle();
+		date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2030, 4, 10);
+		date.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		idle();
+		editor.findViewById(R.id.delete_reminder_image).performClick();
+		editor.onBackPressed();
+		planned.setTimeInMillis(Long.parseLong(notes(editor, null)[0][6]));
+		assertEquals(10, planned.get(java.util.Calendar.DAY_OF_MONTH));
+		assertEquals(0, planned.get(java.util.Calendar.HOUR_OF_DAY));
+
 		// a new note left untouched is deleted again
 		editor = open(screens, new Intent(Intent.ACTION_INSERT, NoteUris.CONTENT_URI));
 		editor.onBackPressed();
