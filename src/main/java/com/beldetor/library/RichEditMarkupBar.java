@@ -461,7 +461,7 @@ public class RichEditMarkupBar extends RelativeLayout {
         // Only the first button of each group becomes the anchor for the next group.
         previousId = ((ImageButton)buttons.get( i)).getId();
         count = 1;
-        left = 0;
+        left = ( count == columns) ? 1 : 0;
       } else {
         if ( getFill_Orientation() == 0) {
           // A rule value of 0 removes the parent-alignment rules, so only the relative rules
@@ -506,12 +506,16 @@ public class RichEditMarkupBar extends RelativeLayout {
   protected void onLayout(boolean changed, int l, int t, int r, int b) {
     super.onLayout(changed, l, t, r, b);
 
-    // Rules are applied again on every layout pass, because onMeasure may have changed columns.
-    layoutButtons();
+    // Rules are applied again when the size changed, because onMeasure may have changed columns;
+    // on every pass, the new rules would ask for a layout again each time.
+    if ( changed) {
+      layoutButtons();
+    }
   }
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+    int lastColumns = columns;
     int widthMode = MeasureSpec.getMode(widthMeasureSpec);
     int widthSize = MeasureSpec.getSize(widthMeasureSpec);
     int heightMode = MeasureSpec.getMode(heightMeasureSpec);
@@ -532,16 +536,19 @@ public class RichEditMarkupBar extends RelativeLayout {
     paddingWidth = getPaddingTop() + getPaddingBottom();
     paddingHeight = getPaddingLeft() + getPaddingRight();
     if ( getFill_Orientation() == 0) {//horizontal == 0, vertical == 1
-      if ( widthMode == MeasureSpec.EXACTLY) {
+      if ( heightMode == MeasureSpec.EXACTLY) {
         // A third of a button is added as slack before dividing; for example with 86 px buttons, a
-        // 28 px slack, zero padding and 200 px gives floor(228/86) = 2. This check tests the width
-        // mode but then divides the height size.
+        // 28 px slack, zero padding and 200 px gives floor(228/86) = 2.
         columns = (int) Math.floor( (double) (heightSize + hPadding - paddingWidth) / hSize);
       }
     } else {
-      if ( heightMode == MeasureSpec.EXACTLY) {
+      if ( widthMode == MeasureSpec.EXACTLY) {
         columns = (int) Math.floor( (double) (widthSize + wPadding - paddingHeight) / wSize);
       }
+    }
+    // New rules before measuring, so the bar is not measured once with the old groups.
+    if ( columns != lastColumns) {
+      layoutButtons();
     }
     super.onMeasure( widthMeasureSpec, heightMeasureSpec);
   }

@@ -17,9 +17,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -77,6 +80,14 @@ public class EditorTest {
 		}
 		c.close();
 		return rows;
+	}
+
+	/** A shown markup bar lays its buttons out in one row. */
+	static void bar(Activity editor, int id) {
+		ViewGroup bar = editor.findViewById(id);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertEquals(bar.getChildAt(0).getTop(), bar.getChildAt(4).getTop());
+		assertTrue(bar.getChildAt(4).getLeft() > bar.getChildAt(0).getLeft());
 	}
 
 	static void idle() {
@@ -238,9 +249,23 @@ public class EditorTest {
 
 		// the test's own purchase unlocks the markup
 		BillingClient.recordTestPurchase("upgrade_markup");
+		PreferenceManager.getDefaultSharedPreferences(editor).edit().putBoolean("preference_auto_hide_markupbar", true).commit();
 		editor = open(screens, edit(1));
 		assertTrue(editor.isMarkupUnlocked());
 		text = editor.findViewById(R.id.editContent);
+		text.requestFocus();
+		text.setSelection(0, 4);
+		idle();
+		bar(editor, R.id.markup_bar_keyboard);
+		// with auto-hide on, a swipe to the left shows the top bar
+		text.setSelection(0);
+		long now = SystemClock.uptimeMillis();
+		for (int x = 250; x >= 50; x -= 100) {
+			text.dispatchTouchEvent(MotionEvent.obtain(now, now + 250 - x, x == 250 ? MotionEvent.ACTION_DOWN
+					: x == 50 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, 100, 0));
+		}
+		idle();
+		bar(editor, R.id.markup_bar_main);
 		text.setSelection(0, 4);
 		text.setBoldState(true); // what the bar's bold button does
 		editor.onBackPressed();
