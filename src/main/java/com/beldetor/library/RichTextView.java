@@ -31,8 +31,10 @@ public class RichTextView extends TextView {
 	 * @param formattedText string representation of the spans
 	 */
 	public void setSpansFromString(String formattedText) {
-		// The cast assumes the text is already Spannable, for example when the view uses a
-		// spannable buffer type. Otherwise it throws ClassCastException.
+		// Plain text is set again as spannable first, so the spans have a text to go on.
+		if (!(getText() instanceof Spannable)) {
+			setText(getText(), BufferType.SPANNABLE);
+		}
 		SpanSerializer.deserialize((Spannable) getText(), formattedText);
 	}
 

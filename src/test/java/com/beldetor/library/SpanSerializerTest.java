@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Typeface;
 import android.text.SpannableString;
+import android.text.Spanned;
 
 import com.beldetor.library.markupspans.MarkupForegroundColorSpan;
 import com.beldetor.library.markupspans.MarkupStyleSpan;
@@ -11,6 +12,7 @@ import com.beldetor.library.markupspans.MarkupStyleSpan;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpanSerializerTest {
@@ -32,5 +34,11 @@ public class SpanSerializerTest {
 		assertEquals(-65536, red[0].getForegroundColor());
 		assertEquals(9, loaded.getSpanStart(red[0]));
 		assertEquals(markup, SpanSerializer.serialize(loaded));
+
+		// a view holding plain text takes the same markup
+		RichTextView view = new RichTextView(RuntimeEnvironment.getApplication());
+		view.setText("bold and red");
+		view.setSpansFromString(markup);
+		assertEquals(1, ((Spanned) view.getText()).getSpans(0, 12, MarkupStyleSpan.class).length);
 	}
 }
