@@ -37,6 +37,7 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.beldetor.qnotelistfree.R;
 import com.beldetor.qnotelistfree.widgets.Compact_Note_Widget_Provider;
 import com.beldetor.qnotelistfree.widgets.Note_Widget_Provider;
+import com.beldetor.qnotelistfree.widgets.Recent_Note_List_Widget_Provider;
 import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
@@ -227,6 +228,9 @@ public abstract class PurchaseActivity extends ThemedActivity {
         this.sendBroadcast(intent);
         intent = new Intent(this, Compact_Note_Widget_Provider.class);
         intent.setAction(getString(R.string.widget_action_compact_note_list_requery));
+        this.sendBroadcast(intent);
+        intent = new Intent(this, Recent_Note_List_Widget_Provider.class);
+        intent.setAction(getString(R.string.widget_action_recent_note_list_requery));
         this.sendBroadcast(intent);
     }
 

@@ -370,6 +370,7 @@ public class WidgetsTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("", info(id));
 		assertEquals("", info(compact));
+		assertEquals("", info(recent));
 		assertEquals("Work", text(rows(Note_Widget_Service.class, id).get(0), R.id.title));
 	}
 }
