@@ -8,7 +8,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
 
 /**
- * The master password, kept as a salted hash in the default preferences like the app lock PIN.
+ * The master password, kept in the default preferences as a salted hash that PBKDF2 derives slowly.
  */
 public abstract class PasswordStore {
 	private static final String HASH_KEY = "master_password_hash";
@@ -27,7 +27,7 @@ public abstract class PasswordStore {
 			return false;
 		}
 		try {
-			return PasswordHasher.hash(password, prefs.getString(SALT_KEY, ""), "SHA-256").equals(hash);
+			return PasswordHasher.hash(password, prefs.getString(SALT_KEY, ""), PasswordHasher.SLOW_ALGORITHM).equals(hash);
 		} catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException(e);
 		}
@@ -37,7 +37,7 @@ public abstract class PasswordStore {
 		String salt = UUID.randomUUID().toString().replace('-', '0');
 		try {
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-			editor.putString(HASH_KEY, PasswordHasher.hash(password, salt, "SHA-256"));
+			editor.putString(HASH_KEY, PasswordHasher.hash(password, salt, PasswordHasher.SLOW_ALGORITHM));
 			editor.putString(SALT_KEY, salt);
 			editor.putString(HINT_KEY, hint);
 			editor.commit();
