@@ -12,9 +12,12 @@ public abstract class SpannableTextView extends TextView {
 	}
 
 		/**
-		 * Expects the text to be Spannable; the cast fails for plain text.
+		 * Plain text is set again as spannable first, so the spans have a text to go on.
 		 */
 		public void setSpansFromString(String spansString) {
+			if (!(getText() instanceof Spannable)) {
+				setText(getText(), BufferType.SPANNABLE);
+			}
 			Spannable spannable = (Spannable) getText();
 			SpanSerializer.deserialize(spannable, spansString);
 		}

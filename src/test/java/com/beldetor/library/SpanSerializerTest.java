@@ -35,10 +35,14 @@ public class SpanSerializerTest {
 		assertEquals(9, loaded.getSpanStart(red[0]));
 		assertEquals(markup, SpanSerializer.serialize(loaded));
 
-		// a view holding plain text takes the same markup
+		// views holding plain text take the same markup
 		RichTextView view = new RichTextView(RuntimeEnvironment.getApplication());
 		view.setText("bold and red");
 		view.setSpansFromString(markup);
 		assertEquals(1, ((Spanned) view.getText()).getSpans(0, 12, MarkupStyleSpan.class).length);
+		SpannableTextView lazy = new LazyLoadingRichTextView(RuntimeEnvironment.getApplication(), null);
+		lazy.setText("bold and red");
+		lazy.setSpansFromString(markup);
+		assertEquals(1, ((Spanned) lazy.getText()).getSpans(0, 12, MarkupStyleSpan.class).length);
 	}
 }
