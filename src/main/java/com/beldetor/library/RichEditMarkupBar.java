@@ -506,8 +506,8 @@ public class RichEditMarkupBar extends RelativeLayout {
   protected void onLayout(boolean changed, int l, int t, int r, int b) {
     super.onLayout(changed, l, t, r, b);
 
-    // Rules are applied again when the size changed, because onMeasure may have changed columns;
-    // on every pass, the new rules would ask for a layout again each time.
+    // Rules are applied on the first layout and when the size changed; on every pass, the new
+    // rules would ask for a layout again each time.
     if ( changed) {
       layoutButtons();
     }
